@@ -1,0 +1,8 @@
+package ads.manager;
+
+/**
+ * Reports only whether an ad operation succeeded.
+ */
+public interface AdStatusListener {
+    void onAdStatus(boolean success);
+}

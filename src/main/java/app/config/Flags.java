@@ -1,0 +1,6 @@
+package app.config;
+
+public class Flags {
+  public static boolean strict;
+  public static boolean verbose;
+}

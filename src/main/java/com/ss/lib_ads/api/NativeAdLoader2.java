@@ -1,0 +1,437 @@
+package com.ss.lib_ads.api;
+
+import ads.manager.AdViewListener;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.ss.lib_ads.R;
+import com.ss.lib_ads.utils.ActivityProvider;
+import com.ss.lib_ads.utils.AdLog;
+import com.ss.lib_ads.utils.ScreenUtils;
+import com.ss.lib_ads.view.GroupImageLayout;
+import com.xiaomi.ad.mediation.MMAdConfig;
+import com.xiaomi.ad.mediation.MMAdError;
+import com.xiaomi.ad.mediation.MMAdImage;
+import com.xiaomi.ad.mediation.feedad.MMAdFeed;
+import com.xiaomi.ad.mediation.feedad.MMFeedAd;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps a queue of requests and a cache of loaded feed ads; each finished load, success or
+ * failure, answers the head of the queue.
+ */
+final class NativeAdLoader2 {
+    /**
+     * Entries are added in load order and taken from index 0, so the oldest cached ad is used
+     * first.
+     */
+    private List<CachedNativeAd> cachedAds;
+    /**
+     * Requests with a callback and showOnEnd want a view; entries with a null callback only
+     * reserve a load to refill the cache.
+     */
+    private List<NativeAdRequest> requestQueue;
+
+    public String tag = "NativeAdEx";
+    private Context context;
+    private View view = null;
+    private MMAdFeed feedAd;
+    private Activity activity;
+    private String slotId;
+    private ViewGroup contentView;
+    private ViewGroup rootView;
+    private ViewGroup containerView;
+    private TextView titleView, subtitleView;
+    private final long requestTimeoutMillis = 5000;
+
+    private final long cacheExpireMillis = 1800000;
+    private long lastRequestTime;
+    private String lastError;
+
+    private boolean loading = false;
+    /**
+     * Overwritten by loadAd when it is given a count of 1 or more.
+     */
+    private int maxCachedAds = 3;
+    private String key;
+
+    public class CachedNativeAd {
+        public View view;
+        public MMFeedAd feedAd;
+        public long createdTime;
+        public long shownTime;
+
+        public CachedNativeAd(MMFeedAd ads) {
+            feedAd = ads;
+            this.view = null;
+            this.createdTime = System.currentTimeMillis();
+            this.shownTime = 0L;
+        }
+    }
+
+    public class NativeAdRequest {
+        public AdViewListener callback;
+        public boolean showOnEnd;
+
+        public NativeAdRequest(AdViewListener callback, boolean showOnEnd) {
+            this.callback = callback;
+            this.showOnEnd = showOnEnd;
+        }
+    }
+
+    public NativeAdLoader2() {
+        cachedAds = new ArrayList<>();
+        requestQueue = new ArrayList<>();
+    }
+
+    /**
+     * Starts at most one load at a time. It skips loading when no request is waiting and the cache
+     * is full; a busy load also makes it return, and the next result continues the chain.
+     */
+    private void loadNativeAd(Context ctx) {
+
+        AdLog.log(tag, "loadExpressDrawNativeAd mAdRequestQueue:" + requestQueue.size() + "  mNativeAdList:" + cachedAds.size());
+        if (requestQueue.size() == 0 && cachedAds.size() >= maxCachedAds) {
+            AdLog.log(tag, "loadExpressDrawNativeAd mAdRequestQueue:" + requestQueue.size() + "  mNativeAdList:" + cachedAds.size());
+            return;
+        }
+
+        if (loading) {
+            AdLog.log(tag, "loadExpressDrawNativeAd is loading");
+            return;
+        }
+        AdLog.log(tag, "loadExpressDrawNativeAd=" + slotId);
+        // A new MMAdFeed is created for every load using the current slotId.
+        feedAd = new MMAdFeed(ctx, slotId);
+        feedAd.onCreate();
+
+        MMAdConfig adConfig = new MMAdConfig();
+        adConfig.imageWidth = 240;
+        adConfig.imageHeight = 240;
+        adConfig.adCount = 1;
+        adConfig.setFeedActivity(activity == null ? ActivityProvider.getCurrentActivity() : activity);
+
+        feedAd.load(adConfig, new MMAdFeed.FeedAdListener() {
+            @Override
+            public void onFeedAdLoadError(MMAdError error) {
+                loading = false;
+                String strError = "onNativeAdLoadFail:" + error.toString();
+                AdLog.log(tag, strError);
+                // activity must be non-null here; the failure is passed back on the UI thread.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        returnAdView(strError);
+                    }
+                });
+            }
+
+            @Override
+            public void onFeedAdLoaded(List<MMFeedAd> mmFeedAds) {
+                loading = false;
+                AdLog.log(tag, "onNativeAdLoaded");
+                if (mmFeedAds != null && mmFeedAds.size() > 0) {
+                    MMFeedAd feedAd = mmFeedAds.get(0);
+
+                    if (feedAd != null) {
+                        CachedNativeAd ads = new CachedNativeAd(feedAd);
+                        cachedAds.add(ads);
+                        // Success runs returnAdView on the thread that delivered this callback,
+                        // unlike the failure path.
+                        returnAdView("");
+                    } else {
+                        returnAdView("NO_AD");
+                    }
+                } else {
+                    returnAdView("NO_AD");
+                }
+            }
+        });
+
+        int adViewWidth = ScreenUtils.getScreenWidth(activity);
+        int adViewHeight = ScreenUtils.getScreenHeight(activity);
+        AdLog.log(tag, "adViewWidth:" + adViewWidth + "  adViewHeight:" + adViewHeight);
+        lastRequestTime = System.currentTimeMillis();
+        // Set after load() is called, so a result delivered synchronously inside load() would
+        // leave loading stuck at true.
+        loading = true;
+    }
+
+    /**
+     * Removes the first request. A shown request gets a view, an error or "no cache"; a prefetch
+     * request only triggers the next load. Loads stop once the queue is empty and the cache holds
+     * maxCachedAds.
+     */
+    private synchronized void returnAdView(String errorMsg) {
+
+        AdLog.log(tag, "ReturnAdView mAdRequestQueue:" + requestQueue.size() + "  mNativeAdList:" + cachedAds.size());
+        if (requestQueue.size() > 0) {
+
+            NativeAdRequest ari = requestQueue.remove(0);
+            if (ari.callback != null && ari.showOnEnd) {
+                // On failure the cache is not touched and the error goes to the caller; loading
+                // continues only while requests remain, so an empty queue ends the chain.
+                if (!TextUtils.isEmpty(errorMsg)) {
+                    ari.callback.onAdViewShown(null, errorMsg);
+                    if (requestQueue.size() > 0) {
+                        loadNativeAd(context);
+                    }
+                    return;
+                }
+
+                AdLog.log(tag, "ari.showByEnd:" + ari.showOnEnd);
+                CachedNativeAd ads = null;
+                if (cachedAds.size() > 0) {
+                    ads = cachedAds.remove(0);
+                }
+                if (ads != null) {
+
+                    // A cached ad is used only once; it is removed before its view is built.
+                    View view = createNativeAdView(ads.feedAd,ari.callback);
+                    AdLog.log(tag, "GetNativeAdView atNativeAdView:" + view.hashCode());
+                    ari.callback.onAdViewShown(view, "");
+                } else {
+                    ari.callback.onAdViewShown(null, "no cache");
+                }
+            } else {
+                if (requestQueue.size() > 0) {
+                    loadNativeAd(context);
+                }
+                return;
+            }
+        }
+
+        // Reached after a shown request is answered and when the queue is empty, so the cache
+        // keeps refilling until it reaches maxCachedAds.
+        loadNativeAd(context);
+    }
+
+    /**
+     * Inflates the insert layout and fills it by pattern type: 1 to 3 show a single image with the
+     * icon as fallback, 4 shows several images and 5 shows a video.
+     */
+    private View createNativeAdView(MMFeedAd feedAdObj, AdViewListener listener) {
+        RelativeLayout nativeAdView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.xiaomi_native_insert, null);
+        GroupImageLayout adImg = nativeAdView.findViewById(R.id.xiaomi_insert_img);
+        TextView title = nativeAdView.findViewById(R.id.xiaomi_insert_title);
+        TextView subTitle = nativeAdView.findViewById(R.id.xiaomi_insert_subtitle);
+        ImageView icon = nativeAdView.findViewById(R.id.xiaomi_insert_icon);
+        ImageView logo = nativeAdView.findViewById(R.id.xiaomi_insert_logo);
+        TextView actionButton = nativeAdView.findViewById(R.id.xiaomi_insert_action);
+        FrameLayout videoContainer = nativeAdView.findViewById(R.id.xiaomi_video_ly);
+
+
+        List<MMAdImage> imageList = feedAdObj.getImageList();
+        if (imageList != null) {
+            AdLog.log(tag, "l=" + imageList.size());
+        }
+        AdLog.log(tag, "getPatternType=" + feedAdObj.getPatternType());
+        switch (feedAdObj.getPatternType()) {
+            case 1:
+            case 2:
+            case 3:
+                if (feedAdObj.getImageList() != null
+                        && feedAdObj.getImageList().size() > 0
+                        && !TextUtils.isEmpty(feedAdObj.getImageList().get(0).getUrl())) {
+                    MMAdImage img = feedAdObj.getImageList().get(0);
+                    adImg.showSingleImage(img.getUrl(), img.getWidth(), img.getHeight());
+                } else {
+                    // Assumes getIcon() is non-null whenever there is no image list.
+                    if (!TextUtils.isEmpty(feedAdObj.getIcon().getUrl())) {
+                        MMAdImage img = feedAdObj.getIcon();
+                        adImg.showSingleImage(img.getUrl(), img.getWidth(), img.getHeight());
+                    } else {
+                        AdLog.log(tag, "返回图片数组异常");
+                    }
+                }
+                break;
+            case 4:
+                if (feedAdObj.getImageList() != null
+                        && feedAdObj.getImageList().size() > 0) {
+                    List<String> urlList = new ArrayList<>();
+
+                    for (MMAdImage adImage : feedAdObj.getImageList()) {
+                        if (adImage == null || TextUtils.isEmpty(adImage.getUrl())) {
+                            continue;
+                        }
+
+                        urlList.add(adImage.getUrl());
+                    }
+                    adImg.setData(urlList);
+                    break;
+                }
+                // With no image list, case 4 runs into case 5 and shows the video view instead.
+                AdLog.log(tag, "返回图片数组异常1");
+                // without images the video view is shown instead
+            case 5:
+                videoContainer.setVisibility(View.VISIBLE);
+                videoContainer.addView(feedAdObj.getVideoView(context), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                break;
+            default:
+                break;
+        }
+
+        // Empty texts get fixed placeholder strings, so the layout never shows a blank button or
+        // title.
+        actionButton.setText(TextUtils.isEmpty(feedAdObj.getCTAText()) ? "查看更多" : feedAdObj.getCTAText());
+        title.setText(TextUtils.isEmpty(feedAdObj.getTitle()) ? "这是一条广告" : feedAdObj.getTitle());
+        subTitle.setText(TextUtils.isEmpty(feedAdObj.getDescription()) ? "这是一条广告" : feedAdObj.getDescription());
+
+        icon.setBackgroundColor(Color.WHITE);
+        if (feedAdObj.getAdLogo() != null) {
+            logo.setImageBitmap(feedAdObj.getAdLogo());
+        }
+
+        Glide.with(context).load(feedAdObj.getIcon().getUrl()).into(icon);
+
+        List<View> clickViews = new ArrayList<>();
+        List<View> creativeViews = new ArrayList<>();
+        creativeViews.add(nativeAdView);
+        clickViews.add(actionButton);
+
+        // The whole layout counts as creative and only the action button is passed as a click
+        // view.
+        feedAdObj.registerView(
+                context,
+                nativeAdView,
+                nativeAdView,
+                creativeViews,
+                clickViews,
+                null,
+                new MMFeedAd.FeedAdInteractionListener() {
+                    @Override
+                    public void onAdClicked(MMFeedAd ad) {
+                        AdLog.log(tag, "onAdClicked");
+                        if (listener != null) {
+                            listener.onAdReady();
+                        }
+                    }
+
+                    @Override
+                    public void onAdShown(MMFeedAd ad) {
+                        AdLog.log(tag, "onAdImpressed");
+                        if (listener != null) {
+                            listener.onAdValue(0.0);
+                        }
+                    }
+
+                    @Override
+                    public void onAdError(MMFeedAd ad, MMAdError error) {
+                        AdLog.log(tag, "onAdError");
+                        if (listener != null) {
+                            listener.onAdViewMessage(error.toString());
+                        }
+                    }
+                },
+                new MMFeedAd.FeedAdVideoListener() {
+                    @Override
+                    public void onVideoStart() {
+                        AdLog.log(tag, "onVideoStart");
+                    }
+
+                    @Override
+                    public void onProgressUpdate(long current, long duration) {
+                        AdLog.log(tag, "onProgressUpdate");
+                    }
+
+                    @Override
+                    public void onVideoPause() {
+                        AdLog.log(tag, "onVideoPause");
+                    }
+
+                    @Override
+                    public void onVideoResume() {
+                        AdLog.log(tag, "onVideoResume");
+                    }
+
+                    @Override
+                    public void onVideoCompleted() {
+                        AdLog.log(tag, "onVideoCompleted");
+                    }
+
+                    @Override
+                    public void onVideoError(MMAdError error) {
+                        AdLog.log(tag, "onVideoError=" + error.toString());
+                    }
+
+                    @Override
+                    public void onVideoLoaded(int duration) {
+                        AdLog.log(tag, "onVideoLoaded");
+                    }
+                });
+        return nativeAdView;
+    }
+
+    /**
+     * A null callback returns early, but the activity, context, slot id and key have already been
+     * overwritten.
+     */
+    public void getNativeAdView(Activity ctx, String key, String slotId, AdViewListener callback) {
+        activity = ctx;
+        this.context = ctx;
+        this.slotId = slotId;
+        this.key = key;
+        if (callback == null) return;
+
+        AdLog.log(tag, "getNativeAdView mAdRequestQueue:" + requestQueue.size() + "  mNativeAdList:" + cachedAds.size());
+
+        int screenWidth = ScreenUtils.getScreenWidth(activity);
+        AdLog.log(tag, "screenWidth:" + screenWidth);
+        // Queued before any load or reply, so the next result is given to this request in order.
+        requestQueue.add(new NativeAdRequest(callback, true));
+        if (cachedAds.size() == 0) {
+            AdLog.log(tag, "getNativeAdView mNativeAdList.size() == 0");
+            loadNativeAd(ctx);
+        } else {
+            AdLog.log(tag, "getNativeAdView mNativeAdList.size() > 0");
+            // With a cached ad this request is answered at once; a prefetch entry then refills the
+            // cache if it is below the limit.
+            returnAdView("");
+            if (cachedAds.size() < maxCachedAds) {
+                requestQueue.add(new NativeAdRequest(null, false));
+                loadNativeAd(ctx);
+            }
+        }
+    }
+
+    /**
+     * Queues one prefetch for every free cache slot. Example: limit 3 with 1 cached queues 2
+     * loads, which run one after another.
+     */
+    public void loadAd(Context ctx, String slotId, int maxCachedAdsCount) {
+        if (ctx == null) return;
+        context = ctx;
+
+        this.slotId = slotId;
+        if (ctx instanceof Activity) {
+            activity = (Activity) ctx;
+        }
+        // The cast throws ClassCastException for a context that is not an Activity.
+        int screenWidth = ScreenUtils.getScreenWidth((Activity) ctx);
+        AdLog.log(tag, "loadAd: screenWidth:" + screenWidth);
+
+        if (maxCachedAdsCount >= 1) maxCachedAds = maxCachedAdsCount;
+        if (cachedAds.size() < maxCachedAds) {
+            int n = maxCachedAds - cachedAds.size();
+            if (n > 0) {
+                for (int i = 0; i < n; i++) {
+                    requestQueue.add(new NativeAdRequest(null, false));
+                }
+                loadNativeAd(ctx);
+            }
+        }
+    }
+}
