@@ -37,10 +37,10 @@ public class BaseActivity extends AppCompatActivity {
         // 初始化 ImmersionBar
         immersionBar = ImmersionBar.with(this);
         immersionBar
-                .Oooooo0(true)
-                .Oooo0o0(android.R.color.white)
-                .Oooo0oO(true)
-                .OooOooO();
+                .fitsSystemWindows(true)
+                .statusBarColor(android.R.color.white)
+                .statusBarDarkFont(true)
+                .init();
 
         hideSystemUi();
 
