@@ -288,7 +288,7 @@ public final class AdsManager {
 
     public boolean isSdkReady() {
         AdPlatform adPlatform = AdPlatform.create(this.platformType);
-        return adPlatform.isSdkInitialized();
+        return adPlatform.isInitialized();
     }
 
     /**

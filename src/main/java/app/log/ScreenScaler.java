@@ -31,11 +31,10 @@ public final class ScreenScaler {
         float baseRatio = orientation == Configuration.ORIENTATION_PORTRAIT ? 16f / 9 : 9f / 16;
         int currentW, currentH;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            currentW = metrics.widthPixels;
-            currentH = metrics.heightPixels;
+            currentW = metrics.heightPixels;
+            currentH = metrics.widthPixels;
         } else {
-            // In landscape the pair is swapped, so currentRatio is height over width here and
-            // width over height in portrait.
+            // currentRatio is height over width in both orientations, like baseRatio.
             currentW = metrics.heightPixels;
             currentH = metrics.widthPixels;
         }
@@ -49,7 +48,7 @@ public final class ScreenScaler {
             scaleH = metrics.heightPixels / (float) baseH;
             scaleW = metrics.widthPixels / (float) baseW;
         }
-        // Example portrait 1080x2400: currentRatio 0.45 < 1.78, so scale = 2400/1280 = 1.875.
+        // Example portrait 1080x2400: currentRatio 2.22 >= 1.78, so scale = 1080/720 = 1.5.
         if (currentRatio < baseRatio) {
             scale = scaleH;
         } else {

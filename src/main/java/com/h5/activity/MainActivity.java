@@ -415,17 +415,17 @@ public class MainActivity extends BaseActivity {
         webView = findViewById(R.id.mWebView);
         loadGame();
         StartupHelper.init(this);
-        // Runs the banner task every 10,000 ms, after a first delay of 10,000 ms. A repeatCount of
+        // Runs the banner task every 10,000 ms, after a first delay of 10,000 ms. A count of
         // -1 is passed as given.
-        BannerAds.Task task = new BannerAds.Task();
-        task.intervalMillis = 10000L;
-        task.repeatCount = -1;
-        task.name = "asb";
-        BannerAds.start(task, 10000L);
+        BannerAds.AdSlot task = new BannerAds.AdSlot();
+        task.delay = 10000L;
+        task.count = -1;
+        task.type = "asb";
+        BannerAds.addSlot(task, 10000L);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AdsManager.getInstance().isEnabled()) {
+                if (AdsManager.getInstance().isInitialized()) {
                     MainActivity.showDelayedAds(MainActivity.this);
                 }
             }
@@ -586,7 +586,7 @@ public class MainActivity extends BaseActivity {
         @JavascriptInterface
         public void ja_showFullVideo() {
             AppHelper.logDebug("j2a_showFullVideo");
-            AdManager.showInteractionVideoAd();
+            AdManager.ShowInteractionVideoAd();
         }
 
         @JavascriptInterface
@@ -604,7 +604,7 @@ public class MainActivity extends BaseActivity {
             AppHelper.logDebug("ja_showReward " + name);
             AdManager.setResultCallback(new ResultCallback() {
                 @Override
-                public void onResult(String s, boolean b) {
+                public void notifyResult(String s, boolean b) {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

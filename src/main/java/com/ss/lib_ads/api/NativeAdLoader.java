@@ -310,7 +310,7 @@ final class NativeAdLoader {
             public void onAdClicked(MMFeedAd mmFeedAd) {
                 AdLog.d(logTag, "onAdClicked");
                 if (listener != null) {
-                    listener.onAdViewClicked();
+                    listener.onAdReady();
                 }
             }
 
@@ -318,7 +318,7 @@ final class NativeAdLoader {
             public void onAdError(MMFeedAd mmFeedAd, MMAdError mmAdError) {
                 AdLog.d(logTag, "onAdError");
                 if (listener != null) {
-                    listener.onAdViewError(mmAdError.toString());
+                    listener.onAdError(mmAdError.toString());
                 }
             }
 
@@ -327,7 +327,7 @@ final class NativeAdLoader {
                 AdLog.d(logTag, "onAdImpressed");
                 if (listener != null) {
                     // Impressions are always reported with 0.0.
-                    listener.onAdViewImpression(0.0);
+                    listener.onAdValue(0.0);
                 }
             }
         }, new MMFeedAd.FeedAdVideoListener() {

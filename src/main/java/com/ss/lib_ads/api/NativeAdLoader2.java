@@ -332,7 +332,7 @@ final class NativeAdLoader2 {
                     public void onAdError(MMFeedAd ad, MMAdError error) {
                         AdLog.log(tag, "onAdError");
                         if (listener != null) {
-                            listener.onAdViewMessage(error.toString());
+                            listener.onAdError(error.toString());
                         }
                     }
                 },

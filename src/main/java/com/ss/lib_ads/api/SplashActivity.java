@@ -86,7 +86,7 @@ public class SplashActivity extends FragmentActivity {
                 AdLog.d(logTag, "SplashActivity onAdShow");
                 adShown = true;
                 updateProgress(99);
-                AdListenerHolder.getInstance().notifyShow(0.0);
+                AdListenerHolder.getInstance().notifyValue(0.0);
             }
 
             @Override

@@ -26,7 +26,7 @@ public class DataBlock {
     }
 
     public static void writeToFile(File target, boolean preserveTimeStamp) throws FrsException, IOException {
-        BlockWriter.write(target, 1296648281, false);
+        BlockWriter.write(target, 1296648281, preserveTimeStamp);
     }
 
     public int getVersion() {

@@ -1,0 +1,1 @@
+window.gameapi = window.gameapi || {};
