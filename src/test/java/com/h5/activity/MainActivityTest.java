@@ -200,8 +200,9 @@ public class MainActivityTest {
         controller.pause();
         idle(15000);
         assertFalse(BannerAds.bannerShowing);
+        // One tick ran at start; nine more reach the slot's first 10 s.
         controller.resume();
-        idle(9500);
+        idle(8500);
         assertFalse(BannerAds.bannerShowing);
         idle(1000);
         assertTrue(BannerAds.bannerShowing);
