@@ -1,8 +1,8 @@
 package app.log;
 
-import android.app.ActivityManager;
 import android.content.Context;
-import android.os.Process;
+
+import app.splash.SplashManager;
 
 /**
  * 进程相关工具
@@ -10,15 +10,6 @@ import android.os.Process;
 public class ProcessUtils {
     // 当前进程名，主进程即包名
     public static String getProcessName(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        int pid = Process.myPid();
-        if (am.getRunningAppProcesses() != null) {
-            for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
-                if (info.pid == pid) {
-                    return info.processName;
-                }
-            }
-        }
-        return "";
+        return SplashManager.getCurrentProcessName(context);
     }
 }

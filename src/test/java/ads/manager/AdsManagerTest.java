@@ -160,7 +160,7 @@ public class AdsManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(events.toString(), events.indexOf("onAdReward:0.0") >= 0);
-        assertTrue(events.toString(), events.indexOf("onAdResume") > events.indexOf("onAdReward:0.0"));
+        assertTrue(events.toString(), events.indexOf("onAdPlay") > events.indexOf("onAdReward:0.0"));
     }
 
     @Test

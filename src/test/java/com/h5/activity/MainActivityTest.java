@@ -174,6 +174,33 @@ public class MainActivityTest {
     }
 
     @Test
+    public void interstitialKeepsItsGapAndVideoPlaysThrough() {
+        initAds(null);
+        start();
+        MainActivity.AndroidBridge bridge = (MainActivity.AndroidBridge) web.getJavascriptInterface("androidBridge");
+        AdManager.interactionShowing = AdManager.videoPlaying = false;
+        AdManager.lastInteractionTime = AdManager.lastVideoTime = 0;
+        bridge.ja_showInterstitial();
+        idle(1000);
+        // Shown and closed again, so the next one waits only for the 60 s gap.
+        assertTrue(AdManager.lastInteractionTime > 0);
+        assertFalse(AdManager.interactionShowing);
+        long inGap = AdManager.setLastInteractionTime(AdManager.nowSeconds() - 30);
+        bridge.ja_showInterstitial();
+        idle(1000);
+        assertEquals(inGap, AdManager.lastInteractionTime);
+        AdManager.setLastInteractionTime(AdManager.nowSeconds() - 61);
+        bridge.ja_showInterstitial();
+        idle(1000);
+        assertTrue(AdManager.lastInteractionTime >= AdManager.nowSeconds() - 1);
+
+        bridge.ja_showFullVideo();
+        idle(1000);
+        assertTrue(AdManager.lastVideoTime > 0);
+        assertFalse(AdManager.videoPlaying);
+    }
+
+    @Test
     public void deviceInfoAndGameStorageBridges() {
         start();
         MainActivity.AdManagerBridge ads = (MainActivity.AdManagerBridge) web.getJavascriptInterface("admanager");

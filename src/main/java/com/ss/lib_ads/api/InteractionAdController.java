@@ -36,7 +36,7 @@ class InteractionAdController {
             @Override
             public void onAdClicked(MMFullScreenInterstitialAd iAd) {
                 if(mCallback != null){
-                    mCallback.onAdPlay();
+                    mCallback.onAdPause();
                 }
             }
             @Override
@@ -46,7 +46,7 @@ class InteractionAdController {
                 mShowing = false;
                 adLoaded = false;
                 if(mCallback != null){
-                    mCallback.onAdResume();
+                    mCallback.onAdPlay();
                 }
                 if(mI_Ad != null){
                     mI_Ad.onDestroy();
@@ -126,7 +126,7 @@ class InteractionAdController {
                     }
                 }
                 if(mCallback != null){
-                    mCallback.onAdPause();
+                    mCallback.onAdResume();
                 }
             }
         });
