@@ -184,7 +184,7 @@ public final class AdsManager {
      **/
     public boolean isSlotReady(String slotName) {
         AdPlatform adPlatform = AdPlatform.create(platformType);
-        return adPlatform.isFullVideoShown(slotName);
+        return adPlatform.isFullVideoShown(getSlotId(slotName));
     }
 
     public String getPackageName() {

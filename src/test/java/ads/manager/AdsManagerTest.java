@@ -157,7 +157,11 @@ public class AdsManagerTest {
     @Test
     public void tryShowInterstitialDrivesListener() {
         assertTrue(ads.tryShowInterstitial("interaction", activity, 100, 100, recorder(AdInteractListener.class, events)));
+        // The load answers and the ad goes on screen; it counts as shown until it closes.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(ads.isSlotReady("interaction"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ads.isSlotReady("interaction"));
 
         assertTrue(events.toString(), events.indexOf("onAdReward:0.0") >= 0);
         assertTrue(events.toString(), events.indexOf("onAdPlay") > events.indexOf("onAdReward:0.0"));
