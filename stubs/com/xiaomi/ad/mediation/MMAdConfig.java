@@ -1,4 +1,4 @@
-// Stand-in for the ad mediation SDK: the settings of one ad request, and the activity and container the ad is for.
+// Stand-in for the ad mediation SDK: the settings of one ad request and the container the ad is shown in; the plain ads here need no activity.
 package com.xiaomi.ad.mediation;
 
 import android.app.Activity;
@@ -15,27 +15,21 @@ public class MMAdConfig {
     public int rewardCount;
     public String rewardName;
     public String userId;
-    private Activity activity;
     private ViewGroup container;
 
     public void setBannerActivity(Activity activity) {
-        this.activity = activity;
     }
 
     public void setFeedActivity(Activity activity) {
-        this.activity = activity;
     }
 
     public void setInsertActivity(Activity activity) {
-        this.activity = activity;
     }
 
     public void setRewardVideoActivity(Activity activity) {
-        this.activity = activity;
     }
 
     public void setSplashActivity(Activity activity) {
-        this.activity = activity;
     }
 
     public void setBannerContainer(ViewGroup container) {
