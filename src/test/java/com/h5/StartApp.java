@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,11 +27,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The start: `mvn -B test -Dtest=StartApp`. Robolectric, the host here, creates the application from
- * the manifest and launches the launcher activity; a user agrees to the privacy dialog and sign-in
- * leads to the game screen. Screens are written to target/screens/.
+ * the manifest and launches the launcher activity; a user agrees to the privacy dialog, sign-in
+ * leads to the storage-permission request, and once the user grants it, to the game screen. Screens
+ * are written to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +50,16 @@ public class StartApp {
 
         ((AlertDialog) privacy).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The system's permission screen: the user grants what the launch screen asks for.
+        Intent request = shadowOf(launch).getNextStartedActivity();
+        String[] asked = shadowOf(launch).getLastRequestedPermission().requestedPermissions;
+        System.out.println("The launch screen asks for " + String.join(", ", asked) + "; the user grants them");
+        shadowOf(launch.getApplication()).grantPermissions(asked);
+        int[] granted = new int[asked.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        shadowOf(launch).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
         Intent next = shadowOf(launch).getNextStartedActivity();
         System.out.println("After sign-in the launch screen starts " + next.getComponent().getClassName());
 

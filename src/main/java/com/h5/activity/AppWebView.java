@@ -369,6 +369,11 @@ public class AppWebView extends Activity {
         }
 
         public void startDownload(String url) {
+            try {
+                AppWebView.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (Exception e) {
+                Log.d(TAG, "startDownload: " + e);
+            }
         }
     }
 
@@ -381,6 +386,7 @@ public class AppWebView extends Activity {
             Intent data = new Intent();
             data.putExtra("rewards", num);
             AppWebView.this.setResult(2, data);
+            AppWebView.this.finish();
         }
 
         @JavascriptInterface
@@ -393,6 +399,7 @@ public class AppWebView extends Activity {
             Intent data = new Intent();
             data.putExtra("jumpTo", jumpTo);
             AppWebView.this.setResult(3, data);
+            AppWebView.this.finish();
         }
     }
 }

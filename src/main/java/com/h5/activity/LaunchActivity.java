@@ -64,7 +64,7 @@ public class LaunchActivity extends Activity {
 
     //同意用户协议
     public void onPrivacyAgreed() {
-        initAndGotoMain();
+        requestPermissions();
     }
 
     //重置权限请求状态
@@ -189,11 +189,10 @@ public class LaunchActivity extends Activity {
     @SuppressLint("ResourceType")
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        this.setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);               // 隐藏状态栏
         super.onCreate(savedInstanceState);
         resetPermissionState();
         this.initSplashView();
-        // Called after setContentView, so it may not change views already inflated.
-        this.setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);               // 隐藏状态栏
         PrivacyManager.checkPrivacy(this, new PrivacyManager.PrivacyCallback() {
             @Override
             public void onResult(boolean readyToRequestPermission, boolean shouldInitUmeng) {

@@ -49,6 +49,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Map;
 
 public class MainActivity extends BaseActivity {
@@ -186,8 +187,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Line breaks are dropped while reading. A script that relies on a newline to end a statement,
-     * such as a // comment or a missing semicolon, changes meaning after this. A read error
+     * Each line keeps its line break, so a // comment still ends at its line. A read error
      * returns whatever was read so far.
      */
     public String readStreamAsString(InputStream inputStream) {
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity {
         String line;
         try {
             while ((line = reader.readLine()) != null) {
-                string.append(line);
+                string.append(line).append('\n');
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity {
                     return super.shouldInterceptRequest(view, request);
                 } else {
 
-                    // Requests under "/Assets/" are handed on with the path rewritten to
+                    // Requests under "/Assets/" are answered from the path rewritten to
                     // lower-case "/assets/". Every other getter forwards to the original request,
                     // so only the URL differs.
                     WebResourceRequest newRequest = request;
@@ -309,6 +309,12 @@ public class MainActivity extends BaseActivity {
                         };
                     }
 
+                    if (newRequest != request) {
+                        WebResourceResponse response = fetchResource(newRequest.getUrl().toString());
+                        if (response != null) {
+                            return response;
+                        }
+                    }
                     return super.shouldInterceptRequest(view, newRequest);
                 }
 
@@ -388,6 +394,22 @@ public class MainActivity extends BaseActivity {
         return null;
     }
 
+
+    /**
+     * Opens the URL and hands on its stream with its type; null on any IOException, such as a
+     * 404, and the caller then falls back to the WebView's own load.
+     */
+    public WebResourceResponse fetchResource(String url) {
+        try {
+            URLConnection connection = new URL(url).openConnection();
+            InputStream inputStream = connection.getInputStream();
+            String type = connection.getContentType();
+            return new WebResourceResponse(type == null ? null : type.split(";")[0].trim(), null, inputStream);
+        } catch (IOException ex) {
+            AppHelper.logInfo("shouldInterceptRequest ex:" + ex.toString());
+        }
+        return null;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -45,15 +47,27 @@ public class AppWebViewTest {
         web.getWebViewClient().onPageFinished(activity.webView, "http://localhost/help.html");
         assertEquals(View.GONE, view(activity, "dialog_loading").getVisibility());
 
-        AppWebView.JsBridge js = (AppWebView.JsBridge) web.getJavascriptInterface("wb_js_object");
-        js.giveReward("5");
-        assertEquals(2, shadowOf(activity).getResultCode());
-        assertEquals("5", shadowOf(activity).getResultIntent().getStringExtra("rewards"));
-        js.jumpTo("shop");
-        assertEquals(3, shadowOf(activity).getResultCode());
-        js.goback();
+        js(activity).goback();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    private static AppWebView.JsBridge js(AppWebView activity) {
+        return (AppWebView.JsBridge) shadowOf(activity.webView).getJavascriptInterface("wb_js_object");
+    }
+
+    @Test
+    public void rewardAndJumpFinishWithTheirResults() {
+        AppWebView rewarded = launch("linkUrl", "http://localhost/");
+        js(rewarded).giveReward("5");
+        assertTrue(rewarded.isFinishing());
+        assertEquals(2, shadowOf(rewarded).getResultCode());
+        assertEquals("5", shadowOf(rewarded).getResultIntent().getStringExtra("rewards"));
+        AppWebView jumped = launch("linkUrl", "http://localhost/");
+        js(jumped).jumpTo("shop");
+        assertTrue(jumped.isFinishing());
+        assertEquals(3, shadowOf(jumped).getResultCode());
+        assertEquals("shop", shadowOf(jumped).getResultIntent().getStringExtra("jumpTo"));
     }
 
     @Test
@@ -80,12 +94,17 @@ public class AppWebViewTest {
     }
 
     @Test
-    public void downloadStartAsksToConfirm() {
+    public void confirmedDownloadGoesToTheSystem() {
         AppWebView activity = launch("linkUrl", "http://localhost/");
         shadowOf(activity.webView).getDownloadListener()
                 .onDownloadStart("http://localhost/a.apk", "ua", "", "application/octet-stream", 10);
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("Confirm the download?", dialog.getMessage().toString());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Confirm the download?", shadowOf(dialog).getMessage().toString());
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://localhost/a.apk", view.getDataString());
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.WindowManager;
 
 import com.gquan.gdhcr.mi.R;
 import com.umeng.commonsdk.UMConfigure;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,7 +41,9 @@ import app.login.XiaomiLogin;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
     private static final String[] PERMS = LaunchActivity.storagePermissions;
-    private static final int[] DENIED = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String REQUEST_PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String REQUEST_PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     @Before
     public void setUp() {
@@ -59,17 +64,36 @@ public class LaunchActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void agreeSignsInAndOpensGame() {
-        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        assertNotNull(activity.splashImage);
+    // The system answers the storage request that the round has just made, as a user chose.
+    private static void answer(LaunchActivity activity, int result) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(REQUEST_PERMISSIONS, request.getAction());
+        Intent data = new Intent().putExtra(REQUEST_PERMISSIONS_NAMES, PERMS)
+                .putExtra(REQUEST_PERMISSIONS_RESULTS, new int[]{result, result});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
+    }
+
+    // Agrees in the privacy dialog; sign-in leads to the permission round, which asks the system.
+    private static LaunchActivity agree(ActivityController<LaunchActivity> controller) {
         AlertDialog privacy = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(privacy.isShowing());
         privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        LaunchActivity activity = controller.get();
+        assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
+        return activity;
+    }
+
+    @Test
+    public void agreeSignsInAndOpensGameOnceStorageIsGranted() {
+        LaunchActivity activity = agree(Robolectric.buildActivity(LaunchActivity.class).setup());
+        assertNotNull(activity.splashImage);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertTrue(PrivacySettings.isPrivacyAgreed());
         assertTrue(UMConfigure.initialized);
         assertTrue(XiaomiLogin.isLoggedIn());
+        shadowOf(activity.getApplication()).grantPermissions(PERMS);
+        answer(activity, PackageManager.PERMISSION_GRANTED);
         assertStartedMain(activity);
     }
 
@@ -90,6 +114,7 @@ public class LaunchActivityTest {
     public void signInFailureIsRetriedThenOpensGame() {
         // Agreed at an earlier start: no dialog, sign-in begins in onCreate.
         PrefStore.getDefault().putBoolean2("isAgreePrivacy", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
         System.setProperty("stub.mi.login.code", "-12");
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).create().get();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -106,16 +131,14 @@ public class LaunchActivityTest {
 
     @Test
     public void refusalDialogAsksAgainOnlyAfterInterval() {
-        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        LaunchActivity activity = agree(Robolectric.buildActivity(LaunchActivity.class).setup());
         ShadowActivity shadow = shadowOf(activity);
         for (String p : PERMS) {
             shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
         }
-        activity.requestPermissions();
         ShadowActivity.PermissionsRequest first = shadow.getLastRequestedPermission();
-        assertEquals(100, first.requestCode);
 
-        activity.onRequestPermissionsResult(100, PERMS, DENIED);
+        answer(activity, PackageManager.PERMISSION_DENIED);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         // The refusal lies longer ago than the interval: confirm asks the system again.
@@ -127,7 +150,7 @@ public class LaunchActivityTest {
         assertNotSame(first, second);
 
         // Refused again just now: confirm goes on to the game without asking.
-        activity.onRequestPermissionsResult(100, PERMS, DENIED);
+        answer(activity, PackageManager.PERMISSION_DENIED);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
         assertSame(second, shadow.getLastRequestedPermission());
         assertStartedMain(activity);
@@ -136,10 +159,9 @@ public class LaunchActivityTest {
     @Test
     public void permanentRefusalOpensAppSettingsAndGoesOnWhenGranted() {
         ActivityController<LaunchActivity> controller = Robolectric.buildActivity(LaunchActivity.class).setup();
-        LaunchActivity activity = controller.get();
-        activity.requestPermissions();
+        LaunchActivity activity = agree(controller);
         // No rationale: "don't ask again" was ticked, only the settings page can grant.
-        activity.onRequestPermissionsResult(100, PERMS, DENIED);
+        answer(activity, PackageManager.PERMISSION_DENIED);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());

@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -27,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -138,21 +138,24 @@ public class MainActivityTest {
     public void requestsAreRewrittenAndHuhuJsIsPatched() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = "var a=1;HUHU_showLoadAd();var b=2;".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.endsWith("huhu.js") ? "// huhu sdk v2\nvar ready = true;\nHUHU_showLoadAd();" : "png").getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(path.contains("/Assets/") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         try {
             start();
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/js/huhu.js";
-            assertEquals("var a=1;var b=2;", read(web.getWebViewClient().shouldInterceptRequest(view, request(url)).getData()));
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            assertEquals("// huhu sdk v2\nvar ready = true;\n\n",
+                    read(web.getWebViewClient().shouldInterceptRequest(view, request(base + "/js/huhu.js")).getData()));
 
-            ShadowLog.clear();
-            web.getWebViewClient().shouldInterceptRequest(view, request("http://localhost/game/Assets/a.png"));
-            assertTrue(ShadowLog.getLogsForTag("AppHelper").stream()
-                    .anyMatch(l -> l.msg.equals("shouldInterceptRequest new url=http://localhost/game/assets/a.png")));
+            // Only the lower-case path is served: the answer comes from the rewritten URL.
+            WebResourceResponse asset = web.getWebViewClient().shouldInterceptRequest(view, request(base + "/game/Assets/a.png"));
+            assertEquals("image/png", asset.getMimeType());
+            assertEquals("png", read(asset.getData()));
         } finally {
             server.stop(0);
         }

@@ -35,20 +35,26 @@ public class ImageLoader {
                         if (imageView == null) {
                             return false;
                         }
-                        // FIT_XY stretches the image to the box computed below, so the source
-                        // aspect ratio is ignored.
-                        if (imageView.getScaleType() != ImageView.ScaleType.FIT_XY) {
-                            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                        }
-                        ViewGroup.LayoutParams params = imageView.getLayoutParams();
-                        AdLog.log("GroupImageLayout getWidth="+imageView.getWidth()+",getHeight="+imageView.getHeight());
-                        AdLog.log("GroupImageLayout params.width="+params.width+",params.height="+params.height);
-                        // 按 1.78 的宽高比计算内容高度
-                        final int w = (int) ((imageView.getWidth()-imageView.getPaddingLeft()-imageView.getPaddingRight()) / 1.78f);
-                        // Padding is added back so the inner content area keeps the 1.78 ratio.
-                        params.height = w + imageView.getPaddingTop() + imageView.getPaddingBottom();
-                        AdLog.log("GroupImageLayout1 params.width="+params.width+",params.height="+params.height);
-                        imageView.setLayoutParams(params);
+                        // Glide calls this on its own thread; the view is changed on its own.
+                        imageView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // FIT_XY stretches the image to the box computed below, so the source
+                                // aspect ratio is ignored.
+                                if (imageView.getScaleType() != ImageView.ScaleType.FIT_XY) {
+                                    imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+                                }
+                                ViewGroup.LayoutParams params = imageView.getLayoutParams();
+                                AdLog.log("GroupImageLayout getWidth="+imageView.getWidth()+",getHeight="+imageView.getHeight());
+                                AdLog.log("GroupImageLayout params.width="+params.width+",params.height="+params.height);
+                                // 按 1.78 的宽高比计算内容高度
+                                final int w = (int) ((imageView.getWidth()-imageView.getPaddingLeft()-imageView.getPaddingRight()) / 1.78f);
+                                // Padding is added back so the inner content area keeps the 1.78 ratio.
+                                params.height = w + imageView.getPaddingTop() + imageView.getPaddingBottom();
+                                AdLog.log("GroupImageLayout1 params.width="+params.width+",params.height="+params.height);
+                                imageView.setLayoutParams(params);
+                            }
+                        });
                         return false;
                     }
                 })
