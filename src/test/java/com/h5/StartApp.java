@@ -2,7 +2,6 @@ package com.h5;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.h5.activity.LaunchActivity;
+import com.h5.activity.LaunchActivityTest;
 import com.h5.activity.MainActivity;
 
 import org.junit.Test;
@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Arrays;
 
 /**
  * The start: `mvn -B test -Dtest=StartApp`. Robolectric, the host here, creates the application from
@@ -44,22 +43,17 @@ public class StartApp {
     public void start() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity launch = Robolectric.buildActivity(LaunchActivity.class, launcher).setup().get();
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, launcher).setup().get();
         Dialog privacy = ShadowDialog.getLatestDialog();
         screen(launch.getWindow().getDecorView(), privacy.getWindow().getDecorView(), "launch.png");
 
         ((AlertDialog) privacy).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // The system's permission screen: the user grants what the launch screen asks for.
-        Intent request = shadowOf(launch).getNextStartedActivity();
         String[] asked = shadowOf(launch).getLastRequestedPermission().requestedPermissions;
         System.out.println("The launch screen asks for " + String.join(", ", asked) + "; the user grants them");
         shadowOf(launch.getApplication()).grantPermissions(asked);
-        int[] granted = new int[asked.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        shadowOf(launch).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted));
+        LaunchActivityTest.answer(launch, PackageManager.PERMISSION_GRANTED);
         Intent next = shadowOf(launch).getNextStartedActivity();
         System.out.println("After sign-in the launch screen starts " + next.getComponent().getClassName());
 

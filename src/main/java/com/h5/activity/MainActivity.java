@@ -307,14 +307,12 @@ public class MainActivity extends BaseActivity {
                             }
 
                         };
-                    }
-
-                    if (newRequest != request) {
                         WebResourceResponse response = fetchResource(newRequest.getUrl().toString());
                         if (response != null) {
                             return response;
                         }
                     }
+
                     return super.shouldInterceptRequest(view, newRequest);
                 }
 

@@ -64,8 +64,9 @@ public class LaunchActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // The system answers the storage request that the round has just made, as a user chose.
-    private static void answer(LaunchActivity activity, int result) {
+    // The system answers the storage request that the round has just made, as a user chose; the
+    // start run answers through it too.
+    public static void answer(LaunchActivity activity, int result) {
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(REQUEST_PERMISSIONS, request.getAction());
         Intent data = new Intent().putExtra(REQUEST_PERMISSIONS_NAMES, PERMS)
