@@ -60,6 +60,7 @@ public final class AdsManager {
     private long startTime = 0L;
 
     private List<PlatformConfig> mSupportPlatforms = new ArrayList<>();
+    private LockScreenReceiver mReceiver;
 
     private AdsManager() {
     }
@@ -312,14 +313,16 @@ public final class AdsManager {
             }
         }
         // The receiver listens for screen on, screen off and user present, at the highest
-        // priority. It is registered once on each initAds call and is never unregistered here.
+        // priority. It is registered on the first initAds call only and is never unregistered here.
         IntentFilter screenFilter = new IntentFilter();
         screenFilter.addAction(Intent.ACTION_SCREEN_ON);
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenFilter.addAction(Intent.ACTION_USER_PRESENT);
         screenFilter.setPriority(Integer.MAX_VALUE);
-        LockScreenReceiver mReceiver = new LockScreenReceiver();
-        app.registerReceiver(mReceiver, screenFilter);
+        if (mReceiver == null) {
+            mReceiver = new LockScreenReceiver();
+            app.registerReceiver(mReceiver, screenFilter);
+        }
 
         // A non-empty configSource is parsed as a fastjson array of PlatformConfig. A null or
         // empty one goes to AdConfigLoader instead, so passing "" means "load the bundled

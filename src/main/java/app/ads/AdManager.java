@@ -283,12 +283,13 @@ public class AdManager {
     }
 
     /**
-     * One dialog is created on first use and kept, bound to the activity that was current then;
+     * One dialog is created on first use and kept while its activity stays the current one;
      * later calls only change its message and show it again.
      */
     public static void showLoading(String s) {
-        if (loadingDialog == null) {
+        if (loadingDialog == null || loadingDialog.getOwnerActivity() != AppHelper.getCurrentActivity()) {
             loadingDialog = new ProgressDialog(AppHelper.getCurrentActivity());
+            loadingDialog.setOwnerActivity(AppHelper.getCurrentActivity());
             loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }
         loadingDialog.setMessage(s);

@@ -90,7 +90,6 @@ public class XiaomiLogin {
 						final int MSG_INVALID_USER_TOKEN = -18004;
 
 						switch (code) {
-						case MSG_PROGRESS_RUNNING:
 						case MSG_LOGIN_CANCEL:
 						case MSG_LOGIN_FAIL:
 							if (callback != null) {
@@ -105,8 +104,9 @@ public class XiaomiLogin {
 								callback.onSuccess("");
 							}
 							break;
-						// This code reports neither success nor failure, so login() waits and does
-						// not retry.
+						// These codes report neither success nor failure, so login() waits for the
+						// login already running and does not retry.
+						case MSG_PROGRESS_RUNNING:
 						case MSG_LOGIN_ACTION_EXECUTED:
 							break;
 						case MSG_INVALID_USER_TOKEN:

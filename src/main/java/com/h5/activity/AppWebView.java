@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -280,8 +281,8 @@ public class AppWebView extends Activity {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                //设置允许加载混合模式的https和http
-                pageWebView.getSettings().setMixedContentMode(0);
+                //不加载混合模式的https和http
+                pageWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
             handler.cancel();//证书无效时不加载
         }
@@ -309,7 +310,9 @@ public class AppWebView extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             loadErrorState = 0;
-            if (url.startsWith("http:") || url.startsWith("https:")) {
+            // Only the link's own host stays in this view, which holds the JS bridge.
+            if ((url.startsWith("http:") || url.startsWith("https:"))
+                    && TextUtils.equals(Uri.parse(getIntent().getStringExtra("linkUrl")).getHost(), Uri.parse(url).getHost())) {
                 return false;
             }
             // Otherwise allow the OS to handle it

@@ -123,6 +123,7 @@ public class LaunchActivity extends Activity {
             String fileName = "launcherRes" + File.separator + "launcher-land.jpg";
             InputStream inputStream = getAssets().open(fileName);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             // decodeStream returns null for an undecodable asset; the layout then shows no splash
             // image.
             if (bitmap != null) {

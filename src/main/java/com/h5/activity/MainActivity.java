@@ -158,6 +158,7 @@ public class MainActivity extends BaseActivity {
                 // The bytes are decoded with the platform default charset.
                 byte[] buffer = new byte[inputStream.available()];
                 inputStream.read(buffer);
+                inputStream.close();
                 hookScript = new String(buffer);
             }
         } catch (IOException e) {
@@ -376,6 +377,8 @@ public class MainActivity extends BaseActivity {
             InputStream inputStream = connection.getInputStream();
 
             String content = this.readStreamAsString(inputStream);
+            inputStream.close();
+            connection.disconnect();
             AppHelper.logInfo("content:" + content);
             // 在获取到资源内容后，修改其内容
 

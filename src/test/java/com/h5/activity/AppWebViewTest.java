@@ -1,6 +1,7 @@
 package com.h5.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
+import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -68,6 +72,19 @@ public class AppWebViewTest {
         assertTrue(jumped.isFinishing());
         assertEquals(3, shadowOf(jumped).getResultCode());
         assertEquals("shop", shadowOf(jumped).getResultIntent().getStringExtra("jumpTo"));
+    }
+
+    @Test
+    public void otherHostsGoToTheSystemAndCertErrorsAllowNoMixedContent() {
+        AppWebView activity = launch("linkUrl", "http://localhost/help.html");
+        WebViewClient client = shadowOf(activity.webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "http://localhost/next.html"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://example.com/"));
+        assertEquals("https://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        client.onReceivedSslError(activity.webView, new SslErrorHandler(), null);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
     }
 
     @Test

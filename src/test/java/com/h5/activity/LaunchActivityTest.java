@@ -131,6 +131,19 @@ public class LaunchActivityTest {
     }
 
     @Test
+    public void signInAlreadyRunningIsNotStartedAgain() {
+        PrefStore.getDefault().putBoolean2("isAgreePrivacy", true);
+        System.setProperty("stub.mi.login.code", "-18008");
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).create().get();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 5; i++) {
+            looper.runOneTask();
+        }
+        assertEquals(0, XiaomiLogin.getCounter());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void refusalDialogAsksAgainOnlyAfterInterval() {
         LaunchActivity activity = agree(Robolectric.buildActivity(LaunchActivity.class).setup());
         ShadowActivity shadow = shadowOf(activity);

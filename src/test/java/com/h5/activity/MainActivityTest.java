@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,19 @@ public class MainActivityTest {
         bridge.ja_showReward(true);
         idle(1000);
         assertEquals(REWARD_FAIL, web.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void rewardLoadingDialogBelongsToTheCurrentGameScreen() {
+        initAds(null);
+        ActivityController<MainActivity> first = start();
+        ((MainActivity.AndroidBridge) web.getJavascriptInterface("androidBridge")).ja_showReward(true);
+        idle(1000);
+        first.pause().stop().destroy();
+        start();
+        ((MainActivity.AndroidBridge) web.getJavascriptInterface("androidBridge")).ja_showReward(true);
+        idle(1000);
+        assertSame(activity, AdManager.loadingDialog.getOwnerActivity());
     }
 
     @Test
