@@ -4,6 +4,8 @@ import ads.manager.AdViewListener;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,7 +115,16 @@ final class NativeAdLoader {
         AdLog.d(logTag, "getNativeAdView mAdRequestQueue:" + adRequestQueue.size() + "  mNativeAdList:" + nativeAdList.size());
         int adViewWidth = ScreenUtils.getScreenWidth(this.activity);
         AdLog.d(logTag, "screenWidth:" + adViewWidth);
-        adRequestQueue.add(new NativeAdRequest(listener, true));
+        // Display requests go ahead of the prefetch entries, so the next cached ad serves them.
+        int index = 0;
+        while (index < adRequestQueue.size() && adRequestQueue.get(index).isRealRequest) {
+            index++;
+        }
+        adRequestQueue.add(index, new NativeAdRequest(listener, true));
+        // Ads cached longer than cacheExpireMillis are dropped rather than shown.
+        while (nativeAdList.size() > 0 && System.currentTimeMillis() - nativeAdList.get(0).createTime > cacheExpireMillis) {
+            nativeAdList.remove(0);
+        }
 
         if (nativeAdList.size() == 0) {
             AdLog.d(logTag, "getNativeAdView mNativeAdList.size() == 0");
@@ -145,8 +156,7 @@ final class NativeAdLoader {
         if (context instanceof Activity) {
             this.activity = (Activity) context;
         }
-        // The cast runs even when context is not an Activity.
-        int adViewWidth = ScreenUtils.getScreenWidth((Activity) context);
+        int adViewWidth = context.getResources().getDisplayMetrics().widthPixels;
         AdLog.d(logTag, "loadAd: screenWidth:" + adViewWidth);
         if (count >= 1) {
             this.maxCacheCount = count;
@@ -196,9 +206,9 @@ final class NativeAdLoader {
                 loading = false;
                 final String errorInfoStr = "onNativeAdLoadFail:" + errorInfo.toString();
                 AdLog.d(logTag, errorInfoStr);
-                // The failure is posted to the UI thread through the stored activity, because
-                // returnAdView may notify listeners and build views.
-                activity.runOnUiThread(new Runnable() {
+                // The failure is posted to the main thread, because returnAdView may notify
+                // listeners and build views; loadAd may have been given no activity.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         returnAdView(errorInfoStr);
@@ -228,7 +238,7 @@ final class NativeAdLoader {
         });
 
         new HashMap<String, Object>();
-        int adViewWidth = ScreenUtils.getScreenWidth(activity);
+        int adViewWidth = context.getResources().getDisplayMetrics().widthPixels;
         AdLog.d(logTag, "adViewWidth:" + adViewWidth + "  adViewHeight:" + adViewWidth);
 
         // loading becomes true only after load() is issued. Both callbacks reset it to false.
@@ -276,17 +286,21 @@ final class NativeAdLoader {
                 listener.onAdViewShown(null, "no cache");
             }
         }
-        // Even after serving, a new load is tried. loadNativeAd itself returns when nothing is
-        // queued and the cache is full, or when a load is already running.
-        loadNativeAd(context);
+        // After a success a new load is tried. loadNativeAd itself returns when nothing is
+        // queued and the cache is full, or when a load is already running. A failure with nothing
+        // queued ends the chain until the next request.
+        if (TextUtils.isEmpty(errorInfo)) {
+            loadNativeAd(context);
+        }
     }
 
     /**
      * 组装广告视图
      */
     private View buildAdView(final MMFeedAd feedAd, final AdViewListener listener) {
-        // Inflation and the lookups of adContainer and ctaView happen only on the first build.
-        if (developView == null) {
+        // Inflation and the lookups of adContainer and ctaView happen on the first build and
+        // whenever the previous view is still attached to a container.
+        if (developView == null || developView.getParent() != null) {
             AdLog.d(logTag, "mDevelopView==null");
             developView = LayoutInflater.from(context).inflate(R.layout.view_native_ad, null);
             adContainer = developView.findViewById(R.id.view_ad_view);
@@ -445,7 +459,8 @@ final class NativeAdLoader {
                 imgIcon.setVisibility(View.GONE);
                 setComposImgVisibility(View.GONE);
                 View videoView = feedAd.getVideoView(context);
-                // The SDK video view fills the container.
+                // The SDK video view replaces the previous ad's and fills the container.
+                adVideoContainer.removeAllViews();
                 adVideoContainer.addView(videoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 break;
             }

@@ -5,6 +5,8 @@ import ads.manager.AdViewListener;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -130,8 +132,9 @@ final class NativeAdLoader2 {
                 loading = false;
                 String strError = "onNativeAdLoadFail:" + error.toString();
                 AdLog.log(tag, strError);
-                // activity must be non-null here; the failure is passed back on the UI thread.
-                activity.runOnUiThread(new Runnable() {
+                // The failure is passed back on the main thread; loadAd may have been given no
+                // activity.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         returnAdView(strError);
@@ -161,8 +164,8 @@ final class NativeAdLoader2 {
             }
         });
 
-        int adViewWidth = ScreenUtils.getScreenWidth(activity);
-        int adViewHeight = ScreenUtils.getScreenHeight(activity);
+        int adViewWidth = ctx.getResources().getDisplayMetrics().widthPixels;
+        int adViewHeight = ctx.getResources().getDisplayMetrics().heightPixels;
         AdLog.log(tag, "adViewWidth:" + adViewWidth + "  adViewHeight:" + adViewHeight);
         lastRequestTime = System.currentTimeMillis();
         // Set after load() is called, so a result delivered synchronously inside load() would
@@ -173,7 +176,7 @@ final class NativeAdLoader2 {
     /**
      * Removes the first request. A shown request gets a view, an error or "no cache"; a prefetch
      * request only triggers the next load. Loads stop once the queue is empty and the cache holds
-     * maxCachedAds.
+     * maxCachedAds, or a load fails with the queue empty.
      */
     private synchronized void returnAdView(String errorMsg) {
 
@@ -215,8 +218,11 @@ final class NativeAdLoader2 {
         }
 
         // Reached after a shown request is answered and when the queue is empty, so the cache
-        // keeps refilling until it reaches maxCachedAds.
-        loadNativeAd(context);
+        // keeps refilling until it reaches maxCachedAds; a failure with nothing queued ends the
+        // chain until the next request.
+        if (TextUtils.isEmpty(errorMsg)) {
+            loadNativeAd(context);
+        }
     }
 
     /**
@@ -390,8 +396,17 @@ final class NativeAdLoader2 {
 
         int screenWidth = ScreenUtils.getScreenWidth(activity);
         AdLog.log(tag, "screenWidth:" + screenWidth);
-        // Queued before any load or reply, so the next result is given to this request in order.
-        requestQueue.add(new NativeAdRequest(callback, true));
+        // Queued before any load or reply and ahead of the prefetch entries, so the next cached
+        // ad or result is given to this request in order.
+        int index = 0;
+        while (index < requestQueue.size() && requestQueue.get(index).showOnEnd) {
+            index++;
+        }
+        requestQueue.add(index, new NativeAdRequest(callback, true));
+        // Ads cached longer than cacheExpireMillis are dropped rather than shown.
+        while (cachedAds.size() > 0 && System.currentTimeMillis() - cachedAds.get(0).createdTime > cacheExpireMillis) {
+            cachedAds.remove(0);
+        }
         if (cachedAds.size() == 0) {
             AdLog.log(tag, "getNativeAdView mNativeAdList.size() == 0");
             loadNativeAd(ctx);
@@ -419,8 +434,7 @@ final class NativeAdLoader2 {
         if (ctx instanceof Activity) {
             activity = (Activity) ctx;
         }
-        // The cast throws ClassCastException for a context that is not an Activity.
-        int screenWidth = ScreenUtils.getScreenWidth((Activity) ctx);
+        int screenWidth = ctx.getResources().getDisplayMetrics().widthPixels;
         AdLog.log(tag, "loadAd: screenWidth:" + screenWidth);
 
         if (maxCachedAdsCount >= 1) maxCachedAds = maxCachedAdsCount;
