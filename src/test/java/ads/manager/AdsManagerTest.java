@@ -116,6 +116,17 @@ public class AdsManagerTest {
     }
 
     @Test
+    public void getNativeViewAgainOnSameActivityKeepsOneBanner() {
+        View banner = ads.getNativeView("banner", activity, null, 100, -1, recorder(AdProgressListener.class, events));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(banner == ads.getNativeView("banner", activity, null, 100, -1, recorder(AdProgressListener.class, events)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ((ViewGroup) banner).getChildCount());
+        assertEquals(1, ((ViewGroup) ((ViewGroup) banner).getChildAt(0)).getChildCount());
+    }
+
+    @Test
     public void createViewFillsNativeInsert() {
         FrameLayout container = new FrameLayout(activity);
         activity.addContentView(container, new ViewGroup.LayoutParams(400, 300));
@@ -165,6 +176,17 @@ public class AdsManagerTest {
 
         assertTrue(events.toString(), events.indexOf("onAdReward:0.0") >= 0);
         assertTrue(events.toString(), events.indexOf("onAdPlay") > events.indexOf("onAdReward:0.0"));
+    }
+
+    @Test
+    public void interstitialAskedWhileLoadingShowsToLatestListener() {
+        List<String> first = new ArrayList<>();
+        ads.showInterstitial("interaction", activity, 100, 100, recorder(AdInteractListener.class, first), true);
+        assertFalse(ads.tryShowInterstitial("interaction", activity, 100, 100, recorder(AdInteractListener.class, events)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(events.toString(), events.contains("onAdReward:0.0") && events.contains("onAdPlay"));
+        assertFalse(first.toString(), first.contains("onAdReward:0.0"));
     }
 
     @Test

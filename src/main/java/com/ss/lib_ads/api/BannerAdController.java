@@ -39,13 +39,14 @@ public class BannerAdController {
         int w = activity.getResources().getDisplayMetrics().widthPixels;
         AdLog.d(logTag, "loadad w="+w);
         final MMAdConfig adConfig = new MMAdConfig();
-        // Each load wraps the banner in a fresh centred child, which closeAd clears with
-        // removeAllViews.
+        // Each load wraps the banner in a fresh centred child that replaces the previous one;
+        // closeAd clears it with removeAllViews.
         FrameLayout adContainer = new FrameLayout(activity);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;
         adContainer.setLayoutParams(layoutParams);
+        expressContainer.removeAllViews();
         expressContainer.addView(adContainer);
         adConfig.supportDeeplink = true;
         adConfig.imageWidth = 640;
@@ -54,7 +55,7 @@ public class BannerAdController {
         // The banner view is always requested at 360 by 54, regardless of screen width.
         adConfig.viewWidth = 360;
         adConfig.viewHeight = 54;
-        AdLog.d(logTag,"loadAd viewWidth:" + adConfig.viewHeight + "," + adConfig.viewHeight);
+        AdLog.d(logTag,"loadAd viewWidth:" + adConfig.viewWidth + "," + adConfig.viewHeight);
         adConfig.setBannerContainer(adContainer);
         adConfig.setBannerActivity(activity);
         bannerLoader.load(adConfig, new MMAdBanner.BannerAdListener() {
@@ -157,6 +158,9 @@ public class BannerAdController {
             @Override
             public void onAdRenderFail(int errCode, String errMsg) {
                 AdLog.d(logTag,"onAdRenderFail code=" + errCode + ",msg=" + errMsg);
+                if(callback != null){
+                    callback.onAdFailed("onAdRenderFail code=" + errCode + ",msg=" + errMsg);
+                }
             }
 
             @Override
@@ -243,7 +247,7 @@ public class BannerAdController {
             resizeView(widthPercent,topPercent,realViewSize);
         }else {
             // Same activity with a caller container: adopt it without resizing; with no container
-            // and one already present, the existing one is reused unchanged.
+            // and one already present, the existing one is reused and loadAd replaces its banner.
             if(container != null){
                 expressContainer = container;
                 expressContainer.bringToFront();
@@ -256,7 +260,7 @@ public class BannerAdController {
                 resizeView(widthPercent,topPercent,realViewSize);
             }
         }
-        // loadAd adds a new child to expressContainer, so the container must be set before this
+        // loadAd puts a new child in expressContainer, so the container must be set before this
         // call.
         loadAd();
         setContainerVisible(true);

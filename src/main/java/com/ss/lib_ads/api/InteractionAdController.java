@@ -41,8 +41,8 @@ class InteractionAdController {
             }
             @Override
             public void onAdClosed(MMFullScreenInterstitialAd iAd) {
-                // Closing releases the shown ad; a preloaded ad in mI_NextAd is kept for the next
-                // showAd.
+                // Closing releases and drops the shown ad; a preloaded ad in mI_NextAd is kept for
+                // the next showAd.
                 mShowing = false;
                 adLoaded = false;
                 if(mCallback != null){
@@ -50,6 +50,7 @@ class InteractionAdController {
                 }
                 if(mI_Ad != null){
                     mI_Ad.onDestroy();
+                    mI_Ad = null;
                 }
             }
             @Override
@@ -84,6 +85,7 @@ class InteractionAdController {
 
     public void loadFullScreenAd(){
         mLoading = true;
+        mLoadTime = System.currentTimeMillis();
         final MMAdConfig adConfig = new MMAdConfig();
         adConfig.supportDeeplink = true;
         int h = 1920, w = 1080;
@@ -97,6 +99,7 @@ class InteractionAdController {
             @Override
             public void onFullScreenInterstitialAdLoadError(MMAdError error) {
                 mLoading = false;
+                mShowByEnd = false;
                 AdLog.d(logTag, "onFullScreenInterstitialAdLoadError");
                 if(mCallback != null){
                     mCallback.onAdNotice(error.toString());
@@ -187,9 +190,12 @@ class InteractionAdController {
             AdLog.d(logTag, "mLoading = true mActivity="+ mActivity
                     +",activity="+activity+",mAdLoadArleady="+adLoaded);
             // While a load is in flight and nothing is cached, the request is remembered through
-            // mShowByEnd and false is returned; the ad appears when loading finishes.
+            // mShowByEnd, its callback and activity kept for the show, and false is returned; the
+            // ad appears when loading finishes.
             if(fullScreenLoader != null && adLoaded != true){
                 mShowByEnd = true;
+                mCallback = callback;
+                mActivity = activity;
                 return false;
             }
         }

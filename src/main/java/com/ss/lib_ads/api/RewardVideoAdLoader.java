@@ -52,7 +52,8 @@ class RewardVideoAdLoader implements MMAdRewardVideo.RewardVideoAdListener {
         if (ctx instanceof Activity) {
             this.activity = (Activity) ctx;
         }
-        if (loading) {
+        // Only a request with no ready ad waits for the load in flight; a ready ad is shown below.
+        if (loading && !ready) {
             AdLog.log(tag, "showVideo isLoading");
             showWhenLoaded = true;
         }
@@ -138,8 +139,9 @@ class RewardVideoAdLoader implements MMAdRewardVideo.RewardVideoAdListener {
     public void onRewardVideoAdLoadError(MMAdError error) {
         AdLog.log(tag, "onRewardVideoAdLoadError=" + error.toString());
         // ready keeps its previous value, so an ad loaded earlier can still be shown after a later
-        // load fails.
+        // load fails; a show waiting for this load is dropped.
         loading = false;
+        showWhenLoaded = false;
         if (listener != null) {
             listener.onAdInfo(error.toString());
         }
@@ -212,6 +214,10 @@ class RewardVideoAdLoader implements MMAdRewardVideo.RewardVideoAdListener {
                 @Override
                 public void onAdError(MMRewardVideoAd ad, MMAdError error) {
                     ready = false;
+                    showing = false;
+                    if (listener != null) {
+                        listener.onAdNote(error.toString());
+                    }
                     AdLog.log(tag, "onAdError "
                             + ":" + error.toString());
                 }

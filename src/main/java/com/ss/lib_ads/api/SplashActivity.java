@@ -209,15 +209,17 @@ public class SplashActivity extends FragmentActivity {
         // roughly 39 s, to reach 100, just under the 40 s timeout.
         processTick = progress + 1;
         AdLog.d(logTag, "SplashActivity updateProgress = " + processTick);
-        // Reaching 100 ends the ticking and clears the timeout as well; onAdShow jumps here at
-        // once by passing 99.
+        // Reaching 100 ends the ticking and, once an ad has shown, clears the timeout as well;
+        // onAdShow jumps here at once by passing 99.
         if (processTick >= 100) {
             progressText.setText("加载中..." + processTick + "%");
             this.progress.setProgress(processTick);
             mainHandler.postDelayed(new HideProgressRunnable(), 80);
             // This removes the pending 1000 timeout too, so after an ad shows only dismiss or skip
-            // finishes the activity.
-            messageHandler.removeCallbacksAndMessages(null);
+            // finishes the activity; with no ad shown the timeout still finishes it.
+            if (adShown) {
+                messageHandler.removeCallbacksAndMessages(null);
+            }
             return;
         }
         // Even ticks space a retry at most about 780 ms after the error, and the flag keeps one

@@ -89,4 +89,24 @@ public class SplashActivityTest {
         assertTrue(events.get(7), events.get(7).startsWith("onAdResult:false"));
         assertTrue(splash.isFinishing());
     }
+
+    /** A splash whose ad load never answers, as a slow network leaves it. */
+    public static class SlowSplashActivity extends SplashActivity {
+        @Override
+        public void loadSplashAd() {
+        }
+    }
+
+    @Test
+    public void splashWithNoAdFinishesAtTimeout() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SlowSplashActivity.class).putExtra("adId", "id");
+        SplashActivity splash = Robolectric.buildActivity(SlowSplashActivity.class, intent).create().get();
+        // Created but not yet drawn, so no frame delays the ticks: 100 is reached at 39 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(39500));
+        assertEquals(100, splash.progress.getProgress());
+        assertFalse(splash.isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(splash.isFinishing());
+    }
 }
