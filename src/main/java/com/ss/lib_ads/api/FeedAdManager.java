@@ -117,7 +117,7 @@ final class FeedAdManager {
         this.useScreenWidth = useScreenWidth;
 
         // A supplied container always replaces the layout root. Without one, a new overlay is
-        // created unless the same activity still holds its earlier root.
+        // created unless the same activity still holds its earlier root, which is shown again.
         if (expressContainer != null) {
             layoutRoot = expressContainer;
             AdLog.log(logTag, "mLayoutRoot.parent=" + layoutRoot.getParent());
@@ -125,6 +125,8 @@ final class FeedAdManager {
         } else if (!newActivity || layoutRoot == null) {
             layoutRoot = null;
             this.createLayoutRoot(activity);
+        } else {
+            setVisible(true);
         }
         int screenWidth = ScreenUtils.getScreenWidth(this.activity);
         AdLog.log(logTag, "screenWidth:" + screenWidth);
@@ -179,8 +181,12 @@ final class FeedAdManager {
             nativeAd = adEntry.ad;
         }
         // The entry is taken off the queue but kept as bufferedAd. showCount then counts how often
-        // the same ad was rendered, including re-shows from an empty queue.
+        // the same ad was rendered, including re-shows from an empty queue. The ad it replaces is
+        // destroyed.
         adEntry.showCount++;
+        if (bufferedAd != null && bufferedAd != adEntry) {
+            bufferedAd.ad.destroy();
+        }
         bufferedAd = adEntry;
 
         if (adQueue.size() > 0) {
@@ -243,13 +249,13 @@ final class FeedAdManager {
     }
 
     /**
-     * Only one load can run at a time. A call made while loading is dropped, including its
-     * pendingShow flag. The width and pendingShow are stored here because the load callback reads
-     * them later. A new loader is created for every request.
+     * Only one load can run at a time. A call made while loading is dropped, but its pendingShow
+     * is kept for the running load. The width and pendingShow are stored here because the load
+     * callback reads them later. A new loader is created for every request.
      */
     private void requestFeedAd(Context context, String codeId, int width, int height, boolean pendingShow) {
         if (loading) {
-
+            this.pendingShow |= pendingShow;
             return;
         }
         this.screenWidth = width;
@@ -263,7 +269,7 @@ final class FeedAdManager {
 
     /**
      * Runs the task inline on the main thread, otherwise posts it to the shared mainHandler. The
-     * handler is created on first use.
+     * handler is created on first use, bound to the main looper.
      */
     public static void runOnMainThread(Runnable runnable) {
         boolean b = Thread.currentThread() == Looper.getMainLooper().getThread();
@@ -271,7 +277,7 @@ final class FeedAdManager {
             runnable.run();
         } else {
             if (mainHandler == null) {
-                mainHandler = new Handler();
+                mainHandler = new Handler(Looper.getMainLooper());
             }
             mainHandler.post(runnable);
         }
@@ -435,8 +441,8 @@ final class FeedAdManager {
             return;
         this.context = context;
         adCodeId = codeId;
-        // The cast requires the context to be an Activity.
-        int screenWidth = ScreenUtils.getScreenWidth((Activity) context);
+        // The width comes from the context's display metrics, so it need not be an Activity.
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         AdLog.log(logTag, "loadAd: screenWidth:" + screenWidth);
         // Preloads without showing, because pendingShow is false.
         this.requestFeedAd(context, codeId, screenWidth, 0, false);
@@ -464,7 +470,7 @@ final class FeedAdManager {
             case Pixel:
             default:
                 // The + 0f forces float division, so 540 / 1080 gives 0.5 instead of 0.
-                this.widthScale = widthPercent / (ScreenUtils.getScreenWidth(this.activity) + 0f);
+                this.widthScale = widthPercent / (ScreenUtils.getScreenWidth(activity) + 0f);
                 break;
         }
 
@@ -540,6 +546,7 @@ final class FeedAdManager {
                         pendingShow = false;
                     }
                 } else {
+                    loading = false;
                     if (adListener != null) {
                         adListener.onAdShown();
                     }

@@ -182,10 +182,13 @@ final class FeedAdManager2 {
             layoutRoot = container;
             createLayoutRoot(activity);
         } else {
-            // Without a container, reuse the root only for the same activity that still has one.
+            // Without a container, reuse the root only for the same activity that still has one,
+            // and show it again.
             if (false == sameContext || layoutRoot == null) {
                 layoutRoot = null;
                 createLayoutRoot(activity);
+            } else {
+                setContainerVisible(true);
             }
         }
 
@@ -258,7 +261,7 @@ final class FeedAdManager2 {
             default:
                 // In other modes percent is a pixel width turned into a ratio. For example, 540 on
                 // a 1080 px screen gives 0.5.
-                scale = (float) percent / ((float) ScreenUtils.getScreenWidth(this.activity));
+                scale = (float) percent / ((float) ScreenUtils.getScreenWidth(activity));
                 break;
         }
         return attachAd(codeId, activity, expressContainer, percent, bBorder, callback);
@@ -271,7 +274,7 @@ final class FeedAdManager2 {
 
         this.context = context;
         this.codeId = codeId;
-        int screenWidth = ScreenUtils.getScreenWidth((Activity) context);
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         AdLog.d("loadAd: screenWidth:" + screenWidth);
 
         loadTemplate(context, codeId, screenWidth, 0, false);
@@ -305,7 +308,7 @@ final class FeedAdManager2 {
             }
         } else {
             wrapAd = adCache.get(0);
-            config = (MMAdConfig) adConfigs.get(wrapAd);
+            config = (MMAdConfig) adConfigs.remove(wrapAd);
         }
 
         MMTemplateAd ad = wrapAd.ad;
@@ -357,8 +360,11 @@ final class FeedAdManager2 {
 
     private void loadTemplate(Context context, String codeId, int width, int type, boolean show) {
         // Only one template load may be in flight. The flag is set after the request is issued and
-        // is cleared by either listener callback.
-        if (templateLoading) return;
+        // is cleared by either listener callback. A show asked for meanwhile is kept for that load.
+        if (templateLoading) {
+            showOnLoad |= show;
+            return;
+        }
 
         adWidth = width;
         showOnLoad = show;
@@ -394,7 +400,7 @@ final class FeedAdManager2 {
                 CachedAd wrapAd = new CachedAd(list.get(0));
                 adCache.add(wrapAd);
                 // The config is stored under the wrapper object itself, so lookups need the same
-                // CachedAd instance.
+                // CachedAd instance. It is removed when the ad leaves the cache to be shown.
                 adConfigs.put(wrapAd, config);
 
                 if (null != callback) {

@@ -32,6 +32,8 @@ public class GroupImageLayout extends LinearLayout {
     }
 
     private void initViews() {
+        // A rebound layout drops the views of its previous call first.
+        removeAllViews();
         firstImage = new ImageView(getContext());
         secondImage = new ImageView(getContext());
         thirdImage = new ImageView(getContext());

@@ -58,6 +58,14 @@ public class GroupImageLayoutTest {
     }
 
     @Test
+    public void reboundLayoutKeepsThreeImageViews() {
+        GroupImageLayout layout = layout(Robolectric.buildActivity(Activity.class).setup().get());
+        layout.setData(Arrays.asList("a", "b", "c"));
+        layout.showSingleImage("d", 8, 8);
+        assertEquals(3, layout.getChildCount());
+    }
+
+    @Test
     public void videoViewReplacesImages() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GroupImageLayout layout = layout(activity);
