@@ -442,7 +442,7 @@ final class FeedAdManager {
         this.context = context;
         adCodeId = codeId;
         // The width comes from the context's display metrics, so it need not be an Activity.
-        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = ScreenUtils.getScreenWidth(context);
         AdLog.log(logTag, "loadAd: screenWidth:" + screenWidth);
         // Preloads without showing, because pendingShow is false.
         this.requestFeedAd(context, codeId, screenWidth, 0, false);

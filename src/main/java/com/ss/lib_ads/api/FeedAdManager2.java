@@ -274,7 +274,7 @@ final class FeedAdManager2 {
 
         this.context = context;
         this.codeId = codeId;
-        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = ScreenUtils.getScreenWidth(context);
         AdLog.d("loadAd: screenWidth:" + screenWidth);
 
         loadTemplate(context, codeId, screenWidth, 0, false);

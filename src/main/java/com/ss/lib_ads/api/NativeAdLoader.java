@@ -156,7 +156,7 @@ final class NativeAdLoader {
         if (context instanceof Activity) {
             this.activity = (Activity) context;
         }
-        int adViewWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int adViewWidth = ScreenUtils.getScreenWidth(context);
         AdLog.d(logTag, "loadAd: screenWidth:" + adViewWidth);
         if (count >= 1) {
             this.maxCacheCount = count;
@@ -238,7 +238,7 @@ final class NativeAdLoader {
         });
 
         new HashMap<String, Object>();
-        int adViewWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int adViewWidth = ScreenUtils.getScreenWidth(context);
         AdLog.d(logTag, "adViewWidth:" + adViewWidth + "  adViewHeight:" + adViewWidth);
 
         // loading becomes true only after load() is issued. Both callbacks reset it to false.

@@ -164,8 +164,8 @@ final class NativeAdLoader2 {
             }
         });
 
-        int adViewWidth = ctx.getResources().getDisplayMetrics().widthPixels;
-        int adViewHeight = ctx.getResources().getDisplayMetrics().heightPixels;
+        int adViewWidth = ScreenUtils.getScreenWidth(ctx);
+        int adViewHeight = ScreenUtils.getScreenHeight(ctx);
         AdLog.log(tag, "adViewWidth:" + adViewWidth + "  adViewHeight:" + adViewHeight);
         lastRequestTime = System.currentTimeMillis();
         // Set after load() is called, so a result delivered synchronously inside load() would
@@ -434,7 +434,7 @@ final class NativeAdLoader2 {
         if (ctx instanceof Activity) {
             activity = (Activity) ctx;
         }
-        int screenWidth = ctx.getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = ScreenUtils.getScreenWidth(ctx);
         AdLog.log(tag, "loadAd: screenWidth:" + screenWidth);
 
         if (maxCachedAdsCount >= 1) maxCachedAds = maxCachedAdsCount;

@@ -1,13 +1,13 @@
 package com.ss.lib_ads.utils;
 
-import android.app.Activity;
+import android.content.Context;
 
 public class ScreenUtils {
-    public static int getScreenWidth(Activity activity) {
-        return activity.getResources().getDisplayMetrics().widthPixels;
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
-    public static int getScreenHeight(Activity activity) {
-        return activity.getResources().getDisplayMetrics().heightPixels;
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
 }
