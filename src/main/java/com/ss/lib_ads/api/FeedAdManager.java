@@ -130,10 +130,15 @@ final class FeedAdManager {
         }
         int screenWidth = ScreenUtils.getScreenWidth(this.activity);
         AdLog.log(logTag, "screenWidth:" + screenWidth);
-        // With an empty queue, the last shown ad is shown again (if there is one) while a new load
-        // starts with pendingShow set. The new ad then replaces it as soon as it arrives.
+        // Ads older than adCacheDuration are dropped rather than shown.
+        while (adQueue.size() > 0 && System.currentTimeMillis() - adQueue.get(0).createTime > adCacheDuration) {
+            adQueue.remove(0);
+        }
+        // With an empty queue, the last shown ad is shown again (if there is one and it has not
+        // expired) while a new load starts with pendingShow set. The new ad then replaces it as
+        // soon as it arrives.
         if (adQueue.size() == 0) {
-            if (bufferedAd != null) {
+            if (bufferedAd != null && System.currentTimeMillis() - bufferedAd.createTime <= adCacheDuration) {
                 this.showBufferedAd(this.screenWidth);
             }
             this.requestFeedAd(activity, adCodeId, screenWidth, 0, true);
