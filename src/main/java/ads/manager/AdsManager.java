@@ -154,7 +154,7 @@ public final class AdsManager {
                 return isSlotSupported(platformType, slotName);
             case "reward":
                 AdPlatform adPlatform = AdPlatform.create(platformType);
-                if (adPlatform.isInteractionReady()) {
+                if (adPlatform.isRewardVideoSupported()) {
                     return true;
                 } else {
                     return false;
@@ -192,11 +192,11 @@ public final class AdsManager {
         return packageName;
     }
 
-    public void setAdEnabled(String slotId, boolean enable) {
-        PlatformConfig.SlotConfig slot = findSlot(this.platformType, slotId);
+    public void setAdEnabled(String slotName, boolean enable) {
+        PlatformConfig.SlotConfig slot = findSlot(this.platformType, slotName);
         if (null != slot) {
             AdPlatform adPlatform = AdPlatform.create(this.platformType);
-            adPlatform.setNativeClickable(slot.slotId, enable);
+            adPlatform.setBannerHidden(slot.slotId, enable);
         }
     }
 
@@ -254,7 +254,7 @@ public final class AdsManager {
         PlatformConfig.SlotConfig slot = findSlot(this.platformType, param);
         if (null != slot) {
             AdPlatform adPlatform = AdPlatform.create(this.platformType);
-            adPlatform.setNativePrice(slot.slotId, param);
+            adPlatform.closeBanner(slot.slotId, param);
         }
     }
 
@@ -264,12 +264,12 @@ public final class AdsManager {
 
     public void setUserData(String data) {
         AdPlatform adPlatform = AdPlatform.create(this.platformType);
-        adPlatform.closeBanner("", data);
+        adPlatform.closeFeedAd("", data);
     }
 
     public void setUserTag(String userTag) {
         AdPlatform adPlatform = AdPlatform.create(this.platformType);
-        adPlatform.setBannerConfirm("", userTag);
+        adPlatform.closeFeed("", userTag);
     }
 
     public IAdStatisticsCallback getStatisticsCallback() {
@@ -283,7 +283,7 @@ public final class AdsManager {
     public void loadSlot(String slotName, Activity activity, AdViewListener videoAdListener) {
         PlatformConfig.SlotConfig slot = findSlot(this.platformType, slotName);
         if (null != slot) {
-            AdPlatform.create(this.platformType).loadReward(activity, slot.slotName, slot.slotId, videoAdListener);
+            AdPlatform.create(this.platformType).getNativeAdView(activity, slot.slotName, slot.slotId, videoAdListener);
         }
     }
 
@@ -372,16 +372,16 @@ public final class AdsManager {
     /**
      * 静默请求广告
      **/
-    public void openSlot(String slotName, Context activity) {
+    public void openSlot(String slotName, Context context) {
         PlatformConfig.SlotConfig slot = findSlot(this.platformType, slotName);
         if (null != slot) {
-            AdPlatform.create(this.platformType).loadFullVideo(activity, slot.slotId);
+            AdPlatform.create(this.platformType).loadFullVideo(context, slot.slotId);
         }
     }
 
 
     public boolean isBannerReady() {
-        return AdPlatform.create(this.platformType).isInteractionLoaded();
+        return AdPlatform.create(this.platformType).isRewardVideoReady();
     }
 
     /**
@@ -391,7 +391,7 @@ public final class AdsManager {
         PlatformConfig.SlotConfig slot = findSlot(this.platformType, slotName);
         if (null != slot) {
             AdPlatform adPlatform = AdPlatform.create(this.platformType);
-            adPlatform.loadNative(context, slot.slotId, width, height, top);
+            adPlatform.preloadBanner(context, slot.slotId, width, height, top);
         }
     }
 
@@ -399,7 +399,7 @@ public final class AdsManager {
         PlatformConfig.SlotConfig slot = findSlot(this.platformType, slotName);
         if (null != slot) {
             AdPlatform adPlatform = AdPlatform.create(this.platformType);
-            adPlatform.showNative(context, slot.slotId, width, height, top);
+            adPlatform.prefetchBanner(context, slot.slotId, width, height, top);
         }
     }
 
@@ -410,7 +410,7 @@ public final class AdsManager {
         PlatformConfig.SlotConfig slot = findSlot(this.platformType, slotName);
         if (null != slot) {
             AdPlatform adPlatform = AdPlatform.create(this.platformType);
-            return adPlatform.createNativeView(slot.slotName, slot.slotId, activity, mView, srcWidth, srcHeight, listener);
+            return adPlatform.createBannerView(slot.slotName, slot.slotId, activity, mView, srcWidth, srcHeight, listener);
         }
         return null;
     }
@@ -419,7 +419,7 @@ public final class AdsManager {
         PlatformConfig.SlotConfig slot = findSlot(this.platformType, slotName);
         if (null != slot) {
             AdPlatform adPlatform = AdPlatform.create(this.platformType);
-            adPlatform.loadInteraction(context, slot.slotId, slot.extra);
+            adPlatform.loadRewardVideo(context, slot.slotId, slot.extra);
         }
     }
 
@@ -435,7 +435,7 @@ public final class AdsManager {
         PlatformConfig.SlotConfig slot = findSlot(this.platformType, slotName);
         if (null != slot) {
             AdPlatform adPlatform = AdPlatform.create(this.platformType);
-            adPlatform.showBanner(context, slot.slotId, adWidth, adHeight);
+            adPlatform.loadFeed(context, slot.slotId, adWidth, adHeight);
         }
     }
 
@@ -443,12 +443,12 @@ public final class AdsManager {
         PlatformConfig.SlotConfig slot = findSlot(this.platformType, slotName);
         if (null != slot) {
             AdPlatform adPlatform = AdPlatform.create(this.platformType);
-            adPlatform.showReward(context, slot.slotId, adWidth);
+            adPlatform.loadNativeAds(context, slot.slotId, adWidth);
         }
     }
 
-    public void destroySlot(String slotId, Context context) {
-        PlatformConfig.SlotConfig slot = findSlot(this.platformType, slotId);
+    public void destroySlot(String slotName, Context context) {
+        PlatformConfig.SlotConfig slot = findSlot(this.platformType, slotName);
         if (null != slot) {
             AdPlatform adPlatform = AdPlatform.create(this.platformType);
             adPlatform.checkInit(context, slot.slotId);
@@ -475,7 +475,7 @@ public final class AdsManager {
         PlatformConfig.SlotConfig slot3 = findSlot(this.platformType, "reward");
         if (null != slot3) {
             AdPlatform adPlatform = AdPlatform.create(this.platformType);
-            adPlatform.loadInteraction(context, slot3.slotId, slot3.extra);
+            adPlatform.loadRewardVideo(context, slot3.slotId, slot3.extra);
         }
     }
 
@@ -545,7 +545,7 @@ public final class AdsManager {
         PlatformConfig.SlotConfig slot = findSlot(this.platformType, slotName);
         if (null != slot) {
             AdPlatform adPlatform = AdPlatform.create(this.platformType);
-            return adPlatform.showInteraction(slot.slotName, slot.slotId, context, listener, slot.extra);
+            return adPlatform.showRewardVideo(slot.slotName, slot.slotId, context, listener, slot.extra);
         }
         if (null != listener) {
             listener.onAdNote("找不到广告位");
@@ -553,7 +553,7 @@ public final class AdsManager {
         return false;
     }
 
-    public void showSplash(String slotName, Context activity, String extra, int keepTime, boolean autoLoad, AdRewardListener callback) {
+    public void showSplash(String slotName, Context context, String extra, int keepTime, boolean autoLoad, AdRewardListener callback) {
         PlatformConfig.SlotConfig slot = findSlot(this.platformType, slotName);
         if (null != slot) {
             // The callback is stored in the shared holder before the splash is shown, so the
@@ -561,7 +561,7 @@ public final class AdsManager {
             AdListenerHolder.getInstance().setListener(callback);
             AdLog2.debug("AdType=" + this.platformType);
             AdPlatform adPlatform = AdPlatform.create(this.platformType);
-            adPlatform.showSplash(activity, slot.slotName, slot.slotId, extra, autoLoad, keepTime);
+            adPlatform.showSplash(context, slot.slotName, slot.slotId, extra, autoLoad, keepTime);
         }
         AdLog2.debug("showSplash:" + extra);
         // User info is cleared after every call, whether or not the slot was found.
@@ -575,7 +575,7 @@ public final class AdsManager {
         PlatformConfig.SlotConfig slot = findSlot(this.platformType, slotName);
         if (null != slot) {
             AdPlatform adPlatform = AdPlatform.create(this.platformType);
-            return adPlatform.createBanner(slot.slotName, activity, sizeType, slot.slotId, mView, srcWidth, srcHeight, isShow, listener);
+            return adPlatform.createFeedView(slot.slotName, activity, sizeType, slot.slotId, mView, srcWidth, srcHeight, isShow, listener);
         }
         return null;
     }

@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 /**
  * Singleton wrapper over the Xiaomi mediation SDK; every public operation except init,
- * isInitialized, hasInteractionAd and isFullVideoShown, plus the methods that delegate, returns
+ * isInitialized, isRewardVideoShowing and isFullVideoShown, plus the methods that delegate, returns
  * early until SDK init succeeds.
  */
 public class XiaomiAdPlatform extends AdPlatform {
@@ -36,17 +36,17 @@ public class XiaomiAdPlatform extends AdPlatform {
      */
     private static XiaomiAdPlatform instance;
     /**
-     * One shared loader serves all interaction calls regardless of adId.
+     * One shared loader serves all reward video calls regardless of adId.
      */
-    private RewardVideoAdLoader interactionManager = new RewardVideoAdLoader();
+    private RewardVideoAdLoader rewardVideoLoader = new RewardVideoAdLoader();
     /**
      * Per-id managers; most methods create a manager on first lookup, so queries can grow these
      * maps.
      */
-    private HashMap<String, FeedAdManager> bannerAds = new HashMap();
-    private HashMap<String, NativeAdLoader2> rewardAds = new HashMap();
+    private HashMap<String, FeedAdManager> feedAds = new HashMap();
+    private HashMap<String, NativeAdLoader2> nativeAds = new HashMap();
     private HashMap<String, InteractionAdController> fullVideoAds = new HashMap();
-    private HashMap<String, BannerAdController> nativeAds = new HashMap<>();
+    private HashMap<String, BannerAdController> bannerAds = new HashMap<>();
     /**
      * Set only from the SDK init listener; stays false until onSuccess and resets on onFailed.
      */
@@ -62,55 +62,53 @@ public class XiaomiAdPlatform extends AdPlatform {
     }
 
     @Override
-    public void loadNative(Context context, String adId, int width, int height, float perc) {
+    public void preloadBanner(Context context, String adId, int width, int height, float perc) {
         if( !initialized ){
             return;
         }
-        // Keyed by adId here, while createNativeView keys the same map by adCode.
-        BannerAdController nativeAdLoaderManager = nativeAds.get(adId);
-        if( nativeAdLoaderManager == null ){
-            nativeAdLoaderManager = new BannerAdController();
-            nativeAds.put( adId, nativeAdLoaderManager );
+        BannerAdController bannerController = bannerAds.get(adId);
+        if( bannerController == null ){
+            bannerController = new BannerAdController();
+            bannerAds.put( adId, bannerController );
         }
-        nativeAdLoaderManager.preload(context, adId, width, height, perc);
+        bannerController.preload(context, adId, width, height, perc);
     }
 
     @Override
-    public View createBanner(String adId, Activity activity, SizeType type, String adID, ViewGroup container, int width, int height, boolean bNew, AdEventListener listener) {
+    public View createFeedView(String slotName, Activity activity, SizeType type, String adId, ViewGroup container, int width, int height, boolean bNew, AdEventListener listener) {
         if( !initialized ){
             return null;
         }
 
-        // Keyed by adID (the code), while adId is only passed through to the manager.
-        FeedAdManager feedAdManager = bannerAds.get(adID);
+        FeedAdManager feedAdManager = feedAds.get(adId);
         if (feedAdManager == null) {
             feedAdManager = new FeedAdManager();
 
-            bannerAds.put(adID, feedAdManager);
+            feedAds.put(adId, feedAdManager);
         }
 
-        return feedAdManager.showAdWithPercent(activity, type, adId, adID, container, width, height, bNew, listener);
+        return feedAdManager.showAdWithPercent(activity, type, slotName, adId, container, width, height, bNew, listener);
     }
 
     @Override
-    public View createNativeView(String adId, String adCode, Activity activity, ViewGroup container, int width, int height, AdProgressListener listener) {
+    public View createBannerView(String slotName, String adId, Activity activity, ViewGroup container, int width, int height, AdProgressListener listener) {
         if( !initialized ){
             return null;
         }
 
-        BannerAdController nativeAdLoaderManager = nativeAds.get(adCode);
-        if( nativeAdLoaderManager == null ){
-            nativeAdLoaderManager = new BannerAdController();
-            nativeAds.put( adCode, nativeAdLoaderManager );
+        BannerAdController bannerController = bannerAds.get(adId);
+        if( bannerController == null ){
+            bannerController = new BannerAdController();
+            bannerAds.put( adId, bannerController );
         }
 
-        return nativeAdLoaderManager.showAd(adId, adCode, activity, container, width, height, listener);
+        return bannerController.showAd(slotName, adId, activity, container, width, height, listener);
     }
 
     @Override
-    public View createFeedBanner(String adId, String adCode, Activity activity, ViewGroup container, int width, int height, boolean bNew, AdEventListener listener) {
-        // Fixed to SizeType.Percent; adCode becomes the map key.
-        return createBanner( adId, activity, SizeType.Percent, adCode, container, width, height, bNew, listener );
+    public View createFeedBanner(String slotName, String adId, Activity activity, ViewGroup container, int width, int height, boolean bNew, AdEventListener listener) {
+        // Fixed to SizeType.Percent.
+        return createFeedView( slotName, activity, SizeType.Percent, adId, container, width, height, bNew, listener );
     }
 
     @Override
@@ -132,43 +130,42 @@ public class XiaomiAdPlatform extends AdPlatform {
     }
 
     @Override
-    public void loadReward(Activity activity, String adId, String cate, AdViewListener listener) {
+    public void getNativeAdView(Activity activity, String slotName, String adId, AdViewListener listener) {
         if( !initialized ){
             return;
         }
 
-        // Managers here are keyed by cate, whereas showReward keys the same map by adId.
-        NativeAdLoader2 rewardAdManager = rewardAds.get(cate);
-        if (rewardAdManager == null) {
-            rewardAdManager = new NativeAdLoader2();
+        NativeAdLoader2 nativeAdLoader = nativeAds.get(adId);
+        if (nativeAdLoader == null) {
+            nativeAdLoader = new NativeAdLoader2();
 
-            rewardAds.put(cate, rewardAdManager);
+            nativeAds.put(adId, nativeAdLoader);
         }
 
-        rewardAdManager.getNativeAdView(activity, adId, cate, listener);
+        nativeAdLoader.getNativeAdView(activity, slotName, adId, listener);
     }
 
     @Override
-    public void loadInteraction(Context context, String adId, int count) {
+    public void loadRewardVideo(Context context, String adId, int count) {
         if( !initialized ){
             return;
         }
-        interactionManager.loadAd( context, adId, false );
+        rewardVideoLoader.loadAd( context, adId, false );
     }
 
     @Override
-    public void loadBanner(Context context, String adId, int width, int height) {
-        // Loading and showing a banner share one path.
-        showBanner( context, adId, width, height );
+    public void preloadFeed(Context context, String adId, int width, int height) {
+        // Preloading is an ordinary load.
+        loadFeed( context, adId, width, height );
     }
 
     @Override
-    public void init(Context context, String sAppId, String sAppName,String channel,String sContentId, boolean bClickConfirm, AdCallback listener) {
+    public void init(Context context, String appId, String appName,String extraAppId,String extraAppKey, boolean autoLoad, AdCallback listener) {
         // Guards repeat calls only after success; calls made while an earlier init is still
         // pending each start another SDK init.
         if( !initialized ) {
-            AdLog.log("tInit channel=" + channel + ",bClickConfirm=" + bClickConfirm+ ",appId:"+sAppId+",appName:"+sAppName);
-            MiMoNewSdk.init(context, sAppId, sAppName,
+            AdLog.log("tInit channel=" + extraAppId + ",bClickConfirm=" + autoLoad+ ",appId:"+appId+",appName:"+appName);
+            MiMoNewSdk.init(context, appId, appName,
                     new MIMOAdSdkConfig.Builder()
                             .setDebug(false)
                             .build(),
@@ -200,50 +197,47 @@ public class XiaomiAdPlatform extends AdPlatform {
         }
     }
     @Override
-    public void showSplash(Context context, String adId, String adCode, String activity, boolean bNoSdk, int bottomView) {
+    public void showSplash(Context context, String slotName, String adId, String gotoActivityName, boolean autoLoad, int bottomIcon) {
         if( !initialized ){
             AdLog2.log("广告未初始化");
             return;
         }
-        // The extras cross over: adCode goes under "adId" and adId under "adType", and
-        // SplashActivity reads them by those keys.
+        // SplashActivity reads the slot name under "adType".
         Intent intent = new Intent(context, SplashActivity.class);
-        intent.putExtra("adId", adCode);
-        intent.putExtra("adType", adId);
-        intent.putExtra("gotoActivityName", activity);
-        intent.putExtra("bottomIcon", bottomView);
+        intent.putExtra("adId", adId);
+        intent.putExtra("adType", slotName);
+        intent.putExtra("gotoActivityName", gotoActivityName);
+        intent.putExtra("bottomIcon", bottomIcon);
         context.startActivity(intent);
     }
 
     @Override
-    public void setNativeClickable(String adId, boolean bClick) {
+    public void setBannerHidden(String adId, boolean hidden) {
         if( !initialized ){
             return;
         }
-        BannerAdController nativeAdLoaderManager = nativeAds.get(adId);
-        if( nativeAdLoaderManager == null ){
-            nativeAdLoaderManager = new BannerAdController();
-            nativeAds.put( adId, nativeAdLoaderManager );
+        BannerAdController bannerController = bannerAds.get(adId);
+        if( bannerController == null ){
+            bannerController = new BannerAdController();
+            bannerAds.put( adId, bannerController );
         }
 
-        // bClick is passed through as the hidden flag.
-        nativeAdLoaderManager.setAdHidden(bClick);
+        bannerController.setAdHidden(hidden);
     }
 
     @Override
-    public void setNativePrice(String adId, String adCode) {
+    public void closeBanner(String adId, String closeReason) {
         if( !initialized ){
             return;
         }
 
-        BannerAdController nativeAdLoaderManager = nativeAds.get(adId);
-        if( nativeAdLoaderManager == null ){
-            nativeAdLoaderManager = new BannerAdController();
-            nativeAds.put( adId, nativeAdLoaderManager );
+        BannerAdController bannerController = bannerAds.get(adId);
+        if( bannerController == null ){
+            bannerController = new BannerAdController();
+            bannerAds.put( adId, bannerController );
         }
 
-        // Despite the name, this closes the ad identified by adCode.
-        nativeAdLoaderManager.closeAd(adCode);
+        bannerController.closeAd(closeReason);
     }
 
     @Override
@@ -258,68 +252,65 @@ public class XiaomiAdPlatform extends AdPlatform {
     }
 
     @Override
-    public boolean showFullVideo(String adId, String orientation, Activity activity, int width, int height, AdInteractListener interactListener, boolean bNew, int count) {
+    public boolean showFullVideo(String slotName, String adId, Activity activity, int width, int height, AdInteractListener interactListener, boolean bNew, int count) {
         // count is dropped.
-        return showFullVideoInternal( adId, orientation, activity, width, height, interactListener, bNew );
+        return showFullVideoInternal( slotName, adId, activity, width, height, interactListener, bNew );
     }
 
     @Override
-    public boolean showFullVideoInternal(String adId, String orientation, Activity activity, int width, int height, AdInteractListener interactListener, boolean bNew) {
+    public boolean showFullVideoInternal(String slotName, String adId, Activity activity, int width, int height, AdInteractListener interactListener, boolean bNew) {
         if( !initialized ){
             AdLog2.log("未初始化");
             return false;
         }
 
-        // Managers are keyed by orientation here, unlike loadFullVideo and isFullVideoReady, which
-        // key by adId.
-        InteractionAdController fullVideoAdLoaderManager = fullVideoAds.get(orientation);
+        InteractionAdController fullVideoAdLoaderManager = fullVideoAds.get(adId);
         if( fullVideoAdLoaderManager == null ){
             fullVideoAdLoaderManager = new InteractionAdController();
 
-            fullVideoAds.put( orientation, fullVideoAdLoaderManager );
+            fullVideoAds.put( adId, fullVideoAdLoaderManager );
         }
         else if( bNew ){
             AdLog2.log("未重新初始化前="+fullVideoAdLoaderManager);
 
-            fullVideoAds.remove( orientation );
+            fullVideoAds.remove( adId );
 
             fullVideoAdLoaderManager = new InteractionAdController();
-            fullVideoAds.put( orientation, fullVideoAdLoaderManager );
+            fullVideoAds.put( adId, fullVideoAdLoaderManager );
 
             AdLog2.log("重新初始化后="+fullVideoAdLoaderManager);
         }
 
-        return fullVideoAdLoaderManager.showAd( adId, orientation, activity, width, height, interactListener );
+        return fullVideoAdLoaderManager.showAd( slotName, adId, activity, width, height, interactListener );
     }
 
     @Override
-    public boolean showInteraction(String adId, String orientation, Context context, AdFullListener listener, int count) {
+    public boolean showRewardVideo(String slotName, String adId, Context context, AdFullListener listener, int count) {
         if( !initialized ){
             return false;
         }
-        return interactionManager.showVideo( adId, orientation, context, listener );
+        return rewardVideoLoader.showVideo( slotName, adId, context, listener );
     }
 
     @Override
-    public void closeBanner(String adId, String adCode) {
-        // Closing a banner is the same operation as confirming it.
-        setBannerConfirm( adId, adCode );
+    public void closeFeedAd(String adId, String closeReason) {
+        closeFeed( adId, closeReason );
     }
 
     @Override
-    public void showReward(Context context, String adId, int count) {
+    public void loadNativeAds(Context context, String adId, int count) {
         if( !initialized ){
             return;
         }
 
-        NativeAdLoader2 rewardAdManager = rewardAds.get(adId);
-        if( rewardAdManager == null ){
-            rewardAdManager = new NativeAdLoader2();
+        NativeAdLoader2 nativeAdLoader = nativeAds.get(adId);
+        if( nativeAdLoader == null ){
+            nativeAdLoader = new NativeAdLoader2();
 
-            rewardAds.put( adId, rewardAdManager );
+            nativeAds.put( adId, nativeAdLoader );
         }
         // count is passed through to the loader.
-        rewardAdManager.loadAd( context, adId, count );
+        nativeAdLoader.loadAd( context, adId, count );
     }
 
     @Override
@@ -331,32 +322,32 @@ public class XiaomiAdPlatform extends AdPlatform {
     }
 
     @Override
-    public void showBanner(Context context, String adId, int width, int height) {
+    public void loadFeed(Context context, String adId, int width, int height) {
         if( !initialized ){
             return;
         }
 
-        FeedAdManager feedAdManager = bannerAds.get(adId);
+        FeedAdManager feedAdManager = feedAds.get(adId);
         if (feedAdManager == null) {
             feedAdManager = new FeedAdManager();
 
-            bannerAds.put(adId, feedAdManager);
+            feedAds.put(adId, feedAdManager);
         }
         feedAdManager.loadAd( context, adId, width, height );
     }
 
     @Override
-    public void showNative(Context context, String adId, int width, int height, float perc) {
+    public void prefetchBanner(Context context, String adId, int width, int height, float perc) {
         if( !initialized ){
             return;
         }
-        BannerAdController nativeAdLoaderManager = nativeAds.get(adId);
-        if( nativeAdLoaderManager == null ){
-            nativeAdLoaderManager = new BannerAdController();
-            nativeAds.put( adId, nativeAdLoaderManager );
+        BannerAdController bannerController = bannerAds.get(adId);
+        if( bannerController == null ){
+            bannerController = new BannerAdController();
+            bannerAds.put( adId, bannerController );
         }
 
-        nativeAdLoaderManager.prefetch(context, adId, width, height, perc);
+        bannerController.prefetch(context, adId, width, height, perc);
     }
 
     @Override
@@ -379,30 +370,30 @@ public class XiaomiAdPlatform extends AdPlatform {
     }
 
     @Override
-    public boolean isInteractionReady() {
+    public boolean isRewardVideoSupported() {
          if( !initialized ){
             return false;
         }
-        return interactionManager.supportsReward();
+        return rewardVideoLoader.supportsReward();
     }
 
     @Override
-    public int getBannerRank(String adId) {
+    public int getFeedAdType(String adId) {
         // Delegates to the same lookup.
-        return queryBannerRank( adId );
+        return queryFeedAdType( adId );
     }
 
     @Override
-    public void setBannerConfirm(String adId, String adCode) {
+    public void closeFeed(String adId, String closeReason) {
         if( !initialized ){
             return;
         }
 
-        FeedAdManager feedAdManager = bannerAds.get(adId);
-        // Unlike the other banner paths, this does not create a manager for an unknown id, so
+        FeedAdManager feedAdManager = feedAds.get(adId);
+        // Unlike the other feed paths, this does not create a manager for an unknown id, so
         // closing one is a no-op.
         if (feedAdManager != null) {
-            feedAdManager.close(adCode);
+            feedAdManager.close(closeReason);
         }
     }
 
@@ -413,33 +404,32 @@ public class XiaomiAdPlatform extends AdPlatform {
     }
 
     @Override
-    public boolean isInteractionLoaded() {
+    public boolean isRewardVideoReady() {
         if( !initialized ){
             return false;
         }
-        return interactionManager.isReady();
+        return rewardVideoLoader.isReady();
     }
 
     @Override
-    public int queryBannerRank(String adId) {
+    public int queryFeedAdType(String adId) {
         if( !initialized ){
             // 0 is returned both when uninitialized and whatever the manager reports.
             return 0;
         }
 
-        FeedAdManager feedAdManager = bannerAds.get(adId);
+        FeedAdManager feedAdManager = feedAds.get(adId);
         if (feedAdManager == null) {
             feedAdManager = new FeedAdManager();
-            bannerAds.put(adId, feedAdManager);
+            feedAds.put(adId, feedAdManager);
         }
-        // Reports the manager's ad type value as the rank.
         return feedAdManager.getAdType();
     }
 
     @Override
-    public boolean hasInteractionAd() {
+    public boolean isRewardVideoShowing() {
         // Skips the init check; it reports only the shared loader's showing state.
-        return interactionManager.isShowing();
+        return rewardVideoLoader.isShowing();
     }
 
     @Override

@@ -47,42 +47,42 @@ public abstract class AdPlatform {
     /**
      * Looks up the platform for type and forwards the init arguments unchanged.
      */
-    public static void initPlatform(PlatformType type,Context context, String sAppId, String sAppName,String channel,String sContentId, boolean bClickConfirm, AdCallback callback) {
-        create(type).init( context,  sAppId,  sAppName,channel, sContentId,  bClickConfirm,  callback);
+    public static void initPlatform(PlatformType type,Context context, String appId, String appName,String extraAppId,String extraAppKey, boolean autoLoad, AdCallback callback) {
+        create(type).init( context,  appId,  appName,extraAppId, extraAppKey,  autoLoad,  callback);
     }
 
     /**
      * Does nothing by default; platforms needing SDK setup override it.
      */
-    public void init(Context context, String sAppId, String sAppName,String channel,String sContentId, boolean bClickConfirm, AdCallback callback) {}
+    public void init(Context context, String appId, String appName,String extraAppId,String extraAppKey, boolean autoLoad, AdCallback callback) {}
     public abstract void loadFullVideo(Context context, String adId);
-    public abstract void loadBanner(Context context, String adId, int width, int height);
-    public abstract void loadNative(Context context, String adId, int width, int height, float perc);
-    public abstract void loadInteraction(Context context, String adId, int count);
+    public abstract void preloadFeed(Context context, String adId, int width, int height);
+    public abstract void preloadBanner(Context context, String adId, int width, int height, float perc);
+    public abstract void loadRewardVideo(Context context, String adId, int count);
     public abstract void preloadFullVideo(Context context, String adId, int count);
     public abstract boolean isInitialized();
     public abstract boolean isFullVideoLoaded(String adId);
-    public abstract boolean showFullVideo(String adId, String orientation, Activity activity, int width, int height, AdInteractListener interactListener, boolean bNew, int count);
-    public abstract boolean showFullVideoInternal(String adId, String orientation, Activity activity, int width, int height, AdInteractListener interactListener, boolean bNew);
-    public abstract boolean showInteraction(String adId, String orientation, Context context, AdFullListener listener, int count);
-    public abstract int getBannerRank(String adId);
-    public abstract int queryBannerRank(String adId);
-    public abstract View createBanner(String adId, Activity activity, SizeType type, String adID, ViewGroup container, int width, int height, boolean bNew, AdEventListener listener);
-    public abstract View createNativeView(String adId, String adCode, Activity activity, ViewGroup container, int width, int height, AdProgressListener listener);
-    public abstract View createFeedBanner(String adId, String adCode, Activity activity, ViewGroup container, int width, int height, boolean bNew, AdEventListener listener);
-    public abstract void closeBanner(String adId, String adCode);
-    public abstract void setBannerConfirm(String adId, String adCode);
+    public abstract boolean showFullVideo(String slotName, String adId, Activity activity, int width, int height, AdInteractListener interactListener, boolean bNew, int count);
+    public abstract boolean showFullVideoInternal(String slotName, String adId, Activity activity, int width, int height, AdInteractListener interactListener, boolean bNew);
+    public abstract boolean showRewardVideo(String slotName, String adId, Context context, AdFullListener listener, int count);
+    public abstract int getFeedAdType(String adId);
+    public abstract int queryFeedAdType(String adId);
+    public abstract View createFeedView(String slotName, Activity activity, SizeType type, String adId, ViewGroup container, int width, int height, boolean bNew, AdEventListener listener);
+    public abstract View createBannerView(String slotName, String adId, Activity activity, ViewGroup container, int width, int height, AdProgressListener listener);
+    public abstract View createFeedBanner(String slotName, String adId, Activity activity, ViewGroup container, int width, int height, boolean bNew, AdEventListener listener);
+    public abstract void closeFeedAd(String adId, String closeReason);
+    public abstract void closeFeed(String adId, String closeReason);
     public abstract void checkInit(Context context, String adId);
-    public abstract void showBanner(Context context, String adId, int width, int height);
-    public abstract void showSplash(Context context, String adId, String adPlace, String activity, boolean bNoSdk, int bottomView);
+    public abstract void loadFeed(Context context, String adId, int width, int height);
+    public abstract void showSplash(Context context, String slotName, String adId, String gotoActivityName, boolean autoLoad, int bottomIcon);
     public abstract boolean isFullVideoReady(String adId);
-    public abstract boolean isInteractionReady();
-    public abstract boolean isInteractionLoaded();
-    public abstract void showNative(Context context, String adId, int width, int height, float perc);
-    public abstract void setNativeClickable(String adId, boolean bClick);
-    public abstract void setNativePrice(String adId, String adCode);
-    public abstract void showReward(Context context, String adId, int count);
-    public abstract void loadReward(Activity activity, String adId, String cate, AdViewListener listener);
-    public abstract boolean hasInteractionAd();
+    public abstract boolean isRewardVideoSupported();
+    public abstract boolean isRewardVideoReady();
+    public abstract void prefetchBanner(Context context, String adId, int width, int height, float perc);
+    public abstract void setBannerHidden(String adId, boolean hidden);
+    public abstract void closeBanner(String adId, String closeReason);
+    public abstract void loadNativeAds(Context context, String adId, int count);
+    public abstract void getNativeAdView(Activity activity, String slotName, String adId, AdViewListener listener);
+    public abstract boolean isRewardVideoShowing();
     public abstract boolean isFullVideoShown(String adId);
 }
