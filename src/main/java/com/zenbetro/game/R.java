@@ -1,12 +1,13 @@
 package com.zenbetro.game;
 
+public final class R {
 /**
  * Resource IDs for animation XML files, one constant per file. Each value is the package byte
  * 0x7f, the type byte 0x01 and an entry index, so the last four hex digits run from 0x0000 upward
  * in name order. A value holds only while the resource set is unchanged, so code should refer to
  * the field and never copy the number.
  */
-public final class R$anim {
+public static final class anim {
   public static final int abc_fade_in = 0x7f010000;
 
   public static final int abc_fade_out = 0x7f010001;
@@ -104,5 +105,87 @@ public final class R$anim {
   /**
    * Private so the class only carries constants and is never instantiated.
    */
-  private R$anim() {}
+  private anim() {}
+}
+
+/**
+ * Animator resource IDs, with type byte 0x02 after the package byte 0x7f. These load through the
+ * animator framework, not the view animation loader used for the anim type.
+ */
+public static final class animator {
+  public static final int design_appbar_state_list_animator = 0x7f020000;
+
+  public static final int design_fab_hide_motion_spec = 0x7f020001;
+
+  public static final int design_fab_show_motion_spec = 0x7f020002;
+
+  public static final int fragment_close_enter = 0x7f020003;
+
+  public static final int fragment_close_exit = 0x7f020004;
+
+  public static final int fragment_fade_enter = 0x7f020005;
+
+  public static final int fragment_fade_exit = 0x7f020006;
+
+  public static final int fragment_open_enter = 0x7f020007;
+
+  public static final int fragment_open_exit = 0x7f020008;
+
+  /**
+   * The four linear indeterminate interpolators are separate entries, one per line and per head or
+   * tail. Each must be looked up by its own ID.
+   */
+  public static final int linear_indeterminate_line1_head_interpolator = 0x7f020009;
+
+  public static final int linear_indeterminate_line1_tail_interpolator = 0x7f02000a;
+
+  public static final int linear_indeterminate_line2_head_interpolator = 0x7f02000b;
+
+  public static final int linear_indeterminate_line2_tail_interpolator = 0x7f02000c;
+
+  public static final int mtrl_btn_state_list_anim = 0x7f02000d;
+
+  public static final int mtrl_btn_unelevated_state_list_anim = 0x7f02000e;
+
+  public static final int mtrl_card_state_list_anim = 0x7f02000f;
+
+  public static final int mtrl_chip_state_list_anim = 0x7f020010;
+
+  public static final int mtrl_extended_fab_change_size_collapse_motion_spec = 0x7f020011;
+
+  public static final int mtrl_extended_fab_change_size_expand_motion_spec = 0x7f020012;
+
+  public static final int mtrl_extended_fab_hide_motion_spec = 0x7f020013;
+
+  public static final int mtrl_extended_fab_show_motion_spec = 0x7f020014;
+
+  public static final int mtrl_extended_fab_state_list_animator = 0x7f020015;
+
+  public static final int mtrl_fab_hide_motion_spec = 0x7f020016;
+
+  public static final int mtrl_fab_show_motion_spec = 0x7f020017;
+
+  public static final int mtrl_fab_transformation_sheet_collapse_spec = 0x7f020018;
+
+  public static final int mtrl_fab_transformation_sheet_expand_spec = 0x7f020019;
+
+  /**
+   * Private so the class only carries constants and is never instantiated.
+   */
+  private animator() {}
+}
+
+/**
+ * Boolean resource IDs under type byte 0x04. The ID names a value that is read through the
+ * resources at run time, never the value itself.
+ */
+public static final class bool {
+  public static final int abc_action_bar_embed_tabs = 0x7f040000;
+
+  public static final int abc_config_actionMenuItemAllCaps = 0x7f040001;
+
+  public static final int mtrl_btn_textappearance_all_caps = 0x7f040002;
+
+  private bool() {}
+}
 }
