@@ -58,7 +58,7 @@ public class SdkInfo {
         return imei;
     }
 
-    public static String getTextSize2(Context context) {
+    public static String getDefaultTextSize(Context context) {
         float size = new TextView(context).getTextSize();
         return Float.toString(size);
     }
@@ -120,9 +120,9 @@ public class SdkInfo {
             } else {
                 // Takes 15 characters from offset 3. The length check of at least 18 keeps
                 // substring(3, 18) in range.
-                String operator = AppRuntime.getInstance().getDeviceId();
-                if (!TextUtils.isEmpty(operator) && operator.length() >= 18) {
-                    imsi = operator.substring(3, 18);
+                String androidId = AppRuntime.getInstance().getDeviceId();
+                if (!TextUtils.isEmpty(androidId) && androidId.length() >= 18) {
+                    imsi = androidId.substring(3, 18);
                 } else {
                     imsi = generateRandomId();
                 }
@@ -144,7 +144,7 @@ public class SdkInfo {
             String os = com.alipay.sdk.m.u.OooO00o_2.Oooo00o(context);
             String brand = com.alipay.sdk.m.u.OooO00o_2.OoooO00(context);
             String density = com.alipay.sdk.m.u.OooO00o_2.OoooO0O(context);
-            String textSize = getTextSize2(context);
+            String textSize = getDefaultTextSize(context);
             userAgentCache = prefix + " (" + locale + ";" + model + ";" + os + ";" + brand + ";" + density + ";" + textSize;
         }
         String screenInfo = VirtualDeviceIds.getState(context).b();
@@ -163,7 +163,7 @@ public class SdkInfo {
         // adding or moving a field shifts everything after it.
         String manufacturer = Build.MANUFACTURER.replace(";", " ");
         String model = Build.MODEL.replace(";", " ");
-        boolean flag = AppRuntime.isEnabled();
+        boolean runtimeEnabled = AppRuntime.isEnabled();
         String androidId = virtualIds.getAndroidId();
         String reservedField = getReservedField();
         String codePlaceholder = getCodePlaceholder();
@@ -178,7 +178,7 @@ public class SdkInfo {
         sb.append(clientId).append(";");
         sb.append(manufacturer).append(";");
         sb.append(model).append(";");
-        sb.append(flag).append(";");
+        sb.append(runtimeEnabled).append(";");
         sb.append(androidId).append(";");
         sb.append(getCoordsPlaceholder()).append(";");
         sb.append(sdkType).append(";");

@@ -58,7 +58,7 @@ public class PaySdkTest {
         String[] f = blocks[0].split(";", -1);
         assertEquals(23, f.length);
         assertEquals(Build.MODEL, f[1]);
-        assertEquals(SdkInfo.getTextSize2(context), f[5]);
+        assertEquals(SdkInfo.getDefaultTextSize(context), f[5]);
         assertEquals(VirtualDeviceIds.getState(context).b(), f[6]);
         assertEquals("1", f[8]);
         assertEquals(VirtualDeviceIds.getInstance(context).getImsi(), f[9]);
