@@ -32,8 +32,8 @@ public class AppChannelConfig {
      * Any value other than "hk", including null or empty, falls to the mainland entry. A null
      * argument would throw in the switch, after channel has already been set to null.
      */
-    public static void setChannel(String channel0) {
-        channel = channel0;
+    public static void setChannel(String newChannel) {
+        channel = newChannel;
         switch (channel) {
             case "cn":
             default:

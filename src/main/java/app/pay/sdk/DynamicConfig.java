@@ -147,10 +147,10 @@ public final class DynamicConfig {
 
     public void fetchConfigAsync(final PayContext payContext,
                                  final Context context,
-                                 final boolean forceAsync,
+                                 final boolean waitForFetch,
                                  final int retryCount) {
 
-        BizLogger.record(payContext, "biz", "oncfg|" + forceAsync + "|" + retryCount);
+        BizLogger.record(payContext, "biz", "oncfg|" + waitForFetch + "|" + retryCount);
 
         Runnable task = new Runnable() {
             public void run() {
@@ -165,7 +165,7 @@ public final class DynamicConfig {
                         // context rather than the one passed in.
                         applyConfigText(DynamicConfig.this, payContext, configText);
                         persistConfig(DynamicConfig.this, PayContext.getCurrent());
-                        BizLogger.record(payContext, "biz", "offcfg|" + forceAsync + "|" + retryCount);
+                        BizLogger.record(payContext, "biz", "offcfg|" + waitForFetch + "|" + retryCount);
                     }
                 } catch (Throwable t) {
                     LogUtil.printException(t);
@@ -175,7 +175,7 @@ public final class DynamicConfig {
 
         // A forced fetch that is not already on the guarded path waits up to cfgMaxTime ms through
         // the helper. Otherwise the fetch runs on a new thread and the caller never waits.
-        if (forceAsync && !com.alipay.sdk.m.u.OooO00o_2.OoooOo0()) {
+        if (waitForFetch && !com.alipay.sdk.m.u.OooO00o_2.OoooOo0()) {
             int cfgMaxTime = getCfgMaxTime();
             boolean handled = com.alipay.sdk.m.u.OooO00o_2.OooOo0(cfgMaxTime, task, "AlipayDCPBlok");
             // A false result is only logged as a timeout. The task may still finish and apply the
@@ -235,12 +235,12 @@ public final class DynamicConfig {
      * -1 marks an unset factor. The first call draws a value and stores it, so later calls and
      * later runs compare the same number, and each install stays in one bucket.
      */
-    public boolean isUtdidFactorBelow(Context context, int bucket) {
+    public boolean isUtdidFactorBelow(Context context, int threshold) {
         if (utdidFactor == -1) {
             utdidFactor = com.alipay.sdk.m.u.OooO00o_2.OooO00o();
             PrefStore.put(PayContext.getCurrent(), context, "utdid_factor", String.valueOf(utdidFactor));
         }
-        return utdidFactor < bucket;
+        return utdidFactor < threshold;
     }
 
     public boolean isBindUseImp() {
