@@ -17,7 +17,7 @@ public class ConfigProcessor {
     /**
      * The names of the sections other than "st_sdk_config".
      */
-    public static List<String> prepare(PayContext payContext, JSONObject root) {
+    public static List<String> otherSections(PayContext payContext, JSONObject root) {
         List<String> sections = new ArrayList<>();
         Iterator<String> keys = root.keys();
         while (keys.hasNext()) {
@@ -32,7 +32,7 @@ public class ConfigProcessor {
     /**
      * sdkConfig is null when the config has no "st_sdk_config".
      */
-    public static void process(PayContext payContext, JSONObject sdkConfig, List<String> sections) {
+    public static void logSections(PayContext payContext, JSONObject sdkConfig, List<String> sections) {
         LogUtil.info("DynCon", "sdk_config=" + (sdkConfig != null) + " sections=" + sections);
     }
 }

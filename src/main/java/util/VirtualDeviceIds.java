@@ -28,14 +28,14 @@ public class VirtualDeviceIds {
     }
 
     public String getImei() {
-        return getStored("imei");
+        return getOrCreateId("imei");
     }
 
     public String getImsi() {
-        return getStored("imsi");
+        return getOrCreateId("imsi");
     }
 
-    public synchronized String getStored(String key) {
+    public synchronized String getOrCreateId(String key) {
         SharedPreferences prefs = context.getSharedPreferences("virtualDeviceIds", 0);
         String id = prefs.getString(key, null);
         if (id == null) {

@@ -209,7 +209,7 @@ public final class DynamicConfig {
             JSONObject sdkConfig = root.optJSONObject("st_sdk_config");
             // The processor runs even when "st_sdk_config" is absent. Only the field load is
             // skipped in that case.
-            ConfigProcessor.process(payContext, sdkConfig, ConfigProcessor.prepare(payContext, root));
+            ConfigProcessor.logSections(payContext, sdkConfig, ConfigProcessor.otherSections(payContext, root));
             if (sdkConfig != null) {
                 this.loadFromJson(sdkConfig);
             } else {
