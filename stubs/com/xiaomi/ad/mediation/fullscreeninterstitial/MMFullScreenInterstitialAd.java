@@ -16,11 +16,11 @@ public class MMFullScreenInterstitialAd {
     }
 
     public void showAd(Activity activity) {
-        FullScreenInterstitialAdInteractionListener l = listener;
+        FullScreenInterstitialAdInteractionListener currentListener = listener;
         Handler main = new Handler(Looper.getMainLooper());
-        main.post(() -> l.onAdShown(this));
-        main.post(() -> l.onAdVideoComplete(this));
-        main.post(() -> l.onAdClosed(this));
+        main.post(() -> currentListener.onAdShown(this));
+        main.post(() -> currentListener.onAdVideoComplete(this));
+        main.post(() -> currentListener.onAdClosed(this));
     }
 
     public void onDestroy() {

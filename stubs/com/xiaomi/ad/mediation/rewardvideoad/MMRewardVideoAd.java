@@ -18,12 +18,12 @@ public class MMRewardVideoAd {
     }
 
     public void showAd(Activity activity) {
-        RewardVideoAdInteractionListener l = listener;
+        RewardVideoAdInteractionListener currentListener = listener;
         Handler main = new Handler(Looper.getMainLooper());
-        main.post(() -> l.onAdShown(this));
-        main.post(() -> l.onAdVideoComplete(this));
-        main.post(() -> l.onAdReward(this, new MMAdReward()));
-        main.post(() -> l.onAdClosed(this));
+        main.post(() -> currentListener.onAdShown(this));
+        main.post(() -> currentListener.onAdVideoComplete(this));
+        main.post(() -> currentListener.onAdReward(this, new MMAdReward()));
+        main.post(() -> currentListener.onAdClosed(this));
     }
 
     public interface RewardVideoAdInteractionListener {

@@ -21,23 +21,23 @@ public class BlockWriter {
      * then moves the central directory and fixes its offset in the end record.
      */
     public static void write(File apk, int id, boolean preserveTimeStamp) throws FrsException, IOException {
-        long time = apk.lastModified();
-        byte[] file = Files.readAllBytes(apk.toPath());
-        ByteBuffer in = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
-        int eocd = file.length - 22;
-        while (eocd >= 0 && in.getInt(eocd) != 0x06054b50) {
+        long lastModified = apk.lastModified();
+        byte[] apkBytes = Files.readAllBytes(apk.toPath());
+        ByteBuffer buf = ByteBuffer.wrap(apkBytes).order(ByteOrder.LITTLE_ENDIAN);
+        int eocd = apkBytes.length - 22;
+        while (eocd >= 0 && buf.getInt(eocd) != 0x06054b50) {
             eocd--;
         }
-        int cdOffset = eocd < 0 ? 0 : in.getInt(eocd + 16);
-        if (cdOffset < 32 || !MAGIC.equals(new String(file, cdOffset - 16, 16, StandardCharsets.US_ASCII))) {
+        int cdOffset = eocd < 0 ? 0 : buf.getInt(eocd + 16);
+        if (cdOffset < 32 || !MAGIC.equals(new String(apkBytes, cdOffset - 16, 16, StandardCharsets.US_ASCII))) {
             throw new FrsException("No APK Signing Block in " + apk);
         }
-        int blockStart = (int) (cdOffset - 8 - in.getLong(cdOffset - 24));
+        int blockStart = (int) (cdOffset - 8 - buf.getLong(cdOffset - 24));
         ByteArrayOutputStream pairs = new ByteArrayOutputStream();
         for (int p = blockStart + 8; p < cdOffset - 24; ) {
-            int length = (int) in.getLong(p);
-            if (in.getInt(p + 8) != id) {
-                pairs.write(file, p, 8 + length);
+            int length = (int) buf.getLong(p);
+            if (buf.getInt(p + 8) != id) {
+                pairs.write(apkBytes, p, 8 + length);
             }
             p += 8 + length;
         }
@@ -45,14 +45,14 @@ public class BlockWriter {
         long blockSize = pairs.size() + 24;
         ByteBuffer block = ByteBuffer.allocate(pairs.size() + 32).order(ByteOrder.LITTLE_ENDIAN);
         block.putLong(blockSize).put(pairs.toByteArray()).putLong(blockSize).put(MAGIC.getBytes(StandardCharsets.US_ASCII));
-        in.putInt(eocd + 16, blockStart + block.capacity());
+        buf.putInt(eocd + 16, blockStart + block.capacity());
         try (FileOutputStream out = new FileOutputStream(apk)) {
-            out.write(file, 0, blockStart);
+            out.write(apkBytes, 0, blockStart);
             out.write(block.array());
-            out.write(file, cdOffset, file.length - cdOffset);
+            out.write(apkBytes, cdOffset, apkBytes.length - cdOffset);
         }
         if (preserveTimeStamp) {
-            apk.setLastModified(time);
+            apk.setLastModified(lastModified);
         }
     }
 }
