@@ -39,7 +39,7 @@ public class PhoneStateProvider {
     }
 
     public String getClientId() {
-        SharedPreferences prefs = context.getSharedPreferences("phoneState", 0);
+        SharedPreferences prefs = context.getSharedPreferences("phoneState", Context.MODE_PRIVATE);
         String clientId = prefs.getString("client_id", null);
         if (clientId == null) {
             clientId = UUID.randomUUID().toString().replace("-", "");

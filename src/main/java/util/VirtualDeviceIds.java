@@ -36,7 +36,7 @@ public class VirtualDeviceIds {
     }
 
     public synchronized String getOrCreateId(String key) {
-        SharedPreferences prefs = context.getSharedPreferences("virtualDeviceIds", 0);
+        SharedPreferences prefs = context.getSharedPreferences("virtualDeviceIds", Context.MODE_PRIVATE);
         String id = prefs.getString(key, null);
         if (id == null) {
             id = String.format(Locale.US, "%015d", (new Random().nextLong() >>> 1) % 1000000000000000L);

@@ -45,7 +45,7 @@ public class SdkInfo {
      */
     public static String getVirtualImei() {
         Context context = AppRuntime.getInstance().getContext();
-        SharedPreferences prefs = context.getSharedPreferences("virtualImeiAndImsi", 0);
+        SharedPreferences prefs = context.getSharedPreferences("virtualImeiAndImsi", Context.MODE_PRIVATE);
         String imei = prefs.getString("virtual_imei", null);
         if (TextUtils.isEmpty(imei)) {
             if (!TextUtils.isEmpty(PhoneStateProvider.getInstance(context).getIdentifier())) {
@@ -112,7 +112,7 @@ public class SdkInfo {
 
     public static String getVirtualImsi() {
         Context context = AppRuntime.getInstance().getContext();
-        SharedPreferences prefs = context.getSharedPreferences("virtualImeiAndImsi", 0);
+        SharedPreferences prefs = context.getSharedPreferences("virtualImeiAndImsi", Context.MODE_PRIVATE);
         String imsi = prefs.getString("virtual_imsi", null);
         if (TextUtils.isEmpty(imsi)) {
             if (!TextUtils.isEmpty(PhoneStateProvider.getInstance(context).getIdentifier())) {
