@@ -23,9 +23,9 @@ public class DialogBuilder {
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_builder);
-        iconView = (ImageView) dialog.findViewById(R.id.dialog_icon);
-        titleView = (TextView) dialog.findViewById(R.id.dialog_title);
-        messageView = (TextView) dialog.findViewById(R.id.dialog_message);
+        iconView = dialog.findViewById(R.id.dialog_icon);
+        titleView = dialog.findViewById(R.id.dialog_title);
+        messageView = dialog.findViewById(R.id.dialog_message);
         dialog.findViewById(R.id.dialog_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,7 +23,7 @@ public class MMAdFeed extends BaseAdLoader<MMAdFeed.FeedAdListener> {
 
     @Override
     protected void onLoaded(FeedAdListener listener, AdInternalConfig request) {
-        listener.onFeedAdLoaded(Collections.<MMFeedAd>singletonList(new MMFeedAd(context, request) {
+        listener.onFeedAdLoaded(Collections.singletonList(new MMFeedAd(context, request) {
         }));
     }
 
