@@ -29,7 +29,7 @@ public class AppChannelConfig {
     }
 
     /**
-     * Any value other than "hk", including null or empty, falls to the mainland entry. A null
+     * Any value other than "hk", including empty, falls to the mainland entry. A null
      * argument would throw in the switch, after channel has already been set to null.
      */
     public static void setChannel(String newChannel) {

@@ -41,7 +41,7 @@ public class SdkInfo {
 
     /**
      * The generated value is stored on first use, so it stays stable for the install. The
-     * device-derived id is used only when the provider reports an identifier.
+     * random IMEI kept by VirtualDeviceIds is used only when the provider reports an identifier.
      */
     public static String getVirtualImei() {
         Context context = AppRuntime.getInstance().getContext();
