@@ -28,15 +28,15 @@ public class VirtualDeviceIds {
     }
 
     public String getImei() {
-        return getStored("imei");
+        return getOrCreateId("imei");
     }
 
     public String getImsi() {
-        return getStored("imsi");
+        return getOrCreateId("imsi");
     }
 
-    public synchronized String getStored(String key) {
-        SharedPreferences prefs = context.getSharedPreferences("virtualDeviceIds", 0);
+    public synchronized String getOrCreateId(String key) {
+        SharedPreferences prefs = context.getSharedPreferences("virtualDeviceIds", Context.MODE_PRIVATE);
         String id = prefs.getString(key, null);
         if (id == null) {
             id = String.format(Locale.US, "%015d", (new Random().nextLong() >>> 1) % 1000000000000000L);
