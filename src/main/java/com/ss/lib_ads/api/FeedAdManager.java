@@ -90,26 +90,26 @@ final class FeedAdManager {
         this.adCodeId = adCode;
         this.dismissed = false;
 
-        int hash2 = 0;
-        boolean newActivity = false;
+        int previousActivityHash = 0;
+        boolean sameActivity = false;
         // The stored layout root and border view are kept only when the same activity instance
         // calls again. A different or first activity clears them, so views bound to an old
         // activity are never reused.
-        int hash1 = activity.hashCode();
+        int activityHash = activity.hashCode();
         if (this.activity != null) {
-            hash2 = this.activity.hashCode();
-            if (hash1 != hash2) {
+            previousActivityHash = this.activity.hashCode();
+            if (activityHash != previousActivityHash) {
                 layoutRoot = null;
                 borderLightView = null;
             } else {
-                newActivity = true;
+                sameActivity = true;
             }
         } else {
             layoutRoot = null;
             borderLightView = null;
         }
 
-        AdLog.log(logTag, "hash1:" + hash1 + " hash2:" + hash2);
+        AdLog.log(logTag, "hash1:" + activityHash + " hash2:" + previousActivityHash);
 
         this.activity = activity;
         context = activity;
@@ -122,7 +122,7 @@ final class FeedAdManager {
             layoutRoot = expressContainer;
             AdLog.log(logTag, "mLayoutRoot.parent=" + layoutRoot.getParent());
             this.createLayoutRoot(activity);
-        } else if (!newActivity || layoutRoot == null) {
+        } else if (!sameActivity || layoutRoot == null) {
             layoutRoot = null;
             this.createLayoutRoot(activity);
         } else {
