@@ -47,7 +47,7 @@ final class FeedAdManager {
     public boolean ready = false;
     private float widthScale = 0;
     private float topPercent = 0;
-    private String adKey;
+    private String slotName;
     private final long loadIntervalMillis = 5000;//同一代码位加载信息流广告间隔
     private long lastLoadTime;
     private GifImageView borderLightView;
@@ -57,7 +57,7 @@ final class FeedAdManager {
     private boolean loading = false;
     private boolean pendingShow = false;
     private int screenWidth;
-    private boolean useScreenWidth = false;
+    private boolean showBorder = false;
     private static Handler mainHandler;
     private SizeType sizeType = SizeType.Pixel;
     private boolean dismissed;
@@ -81,13 +81,13 @@ final class FeedAdManager {
      * the container is null. Any previous children of the container are removed first, so each
      * call shows exactly one ad view.
      */
-    private View showInternal(String adCode, Activity activity, ViewGroup expressContainer, int size, boolean useScreenWidth, AdEventListener adListener) {
+    private View showInternal(String codeId, Activity activity, ViewGroup expressContainer, int width, boolean showBorder, AdEventListener adListener) {
         if (expressContainer != null && expressContainer.getChildCount() > 0) {
             expressContainer.removeAllViews();
         }
         this.adListener = null;
         this.adListener = adListener;
-        this.adCodeId = adCode;
+        this.adCodeId = codeId;
         this.dismissed = false;
 
         int previousActivityHash = 0;
@@ -114,7 +114,7 @@ final class FeedAdManager {
         this.activity = activity;
         context = activity;
 
-        this.useScreenWidth = useScreenWidth;
+        this.showBorder = showBorder;
 
         // A supplied container always replaces the layout root. Without one, a new overlay is
         // created unless the same activity still holds its earlier root, which is shown again.
@@ -453,7 +453,7 @@ final class FeedAdManager {
         this.requestFeedAd(context, codeId, screenWidth, 0, false);
     }
 
-    public View showAdWithPercent(Activity activity, SizeType sizeType, String adCode, String adCodeId, ViewGroup expressContainer, int widthPercent, int topPercent, boolean useScreenWidth, AdEventListener adListener) {
+    public View showAdWithPercent(Activity activity, SizeType sizeType, String slotName, String adCodeId, ViewGroup expressContainer, int widthPercent, int topPercent, boolean showBorder, AdEventListener adListener) {
 
         AdLog.log("showAdWithPercent");
         if (expressContainer != null) {
@@ -463,7 +463,7 @@ final class FeedAdManager {
             hasContainer = false;
         }
         this.sizeType = sizeType;
-        adKey = adCode;
+        this.slotName = slotName;
         // Percent turns, e.g., widthPercent 50 into a scale of 0.5 and topPercent 25 into 0.25.
         // Pixel treats widthPercent as a width in pixels: 540 on a 1080-px-wide screen gives 0.5.
         // Pixel mode leaves topPercent unchanged.
@@ -479,7 +479,7 @@ final class FeedAdManager {
                 break;
         }
 
-        return showInternal(adCodeId, activity, expressContainer, widthPercent, useScreenWidth, adListener);
+        return showInternal(adCodeId, activity, expressContainer, widthPercent, showBorder, adListener);
     }
 
 
@@ -762,9 +762,9 @@ final class FeedAdManager {
                 layoutParams.width = screenWidth;
                 layoutParams.height = ScreenUtils.getScreenHeight(activity) * 40 / 100;
                 layoutRoot.setLayoutParams(layoutParams);
-                // The border is added at the same size as the root and shown only in screen-width
-                // mode.
-                if (useScreenWidth) {
+                // The border is added at the same size as the root and shown only when showBorder
+                // is set.
+                if (showBorder) {
                     addBorderLightView(layoutParams.width, layoutParams.height);
                     borderLightView.setVisibility(View.VISIBLE);
                 }
