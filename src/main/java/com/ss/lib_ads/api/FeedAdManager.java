@@ -56,7 +56,7 @@ final class FeedAdManager {
     private AdEventListener adListener;
     private boolean loading = false;
     private boolean pendingShow = false;
-    private int screenWidth;
+    private int requestedWidth;
     private boolean showBorder = false;
     private static Handler mainHandler;
     private SizeType sizeType = SizeType.Pixel;
@@ -139,13 +139,13 @@ final class FeedAdManager {
         // soon as it arrives.
         if (adQueue.size() == 0) {
             if (bufferedAd != null && System.currentTimeMillis() - bufferedAd.createTime <= adCacheDuration) {
-                this.showBufferedAd(this.screenWidth);
+                this.showNextAd(this.requestedWidth);
             }
             this.requestFeedAd(activity, adCodeId, screenWidth, 0, true);
             return layoutRoot;
         }
 
-        this.showBufferedAd(this.screenWidth);
+        this.showNextAd(this.requestedWidth);
         setVisible(true);
         long now = System.currentTimeMillis();
         // Background refill is limited to one request per loadIntervalMillis (5000 ms) and stops
@@ -161,7 +161,7 @@ final class FeedAdManager {
      * happens without an activity and root, or while the root is not VISIBLE. After close() hides
      * the root, no ad is shown until setVisible(true) is called.
      */
-    private void showBufferedAd(int screenWidth) {
+    private void showNextAd(int screenWidth) {
 
         if (activity == null || layoutRoot == null) {
 
@@ -171,7 +171,7 @@ final class FeedAdManager {
         if (!isLayoutVisible())
             return;
 
-        AdLog.log(logTag, "showWithPercent:" + this.screenWidth);
+        AdLog.log(logTag, "showWithPercent:" + this.requestedWidth);
         FeedAdEntry adEntry = null;
         MMFeedAd nativeAd = null;
         if (adQueue.size() <= 0) {
@@ -236,7 +236,7 @@ final class FeedAdManager {
 
 
     /**
-     * Creates the border view once per root and adds it hidden. showBufferedAd and showInternal
+     * Creates the border view once per root and adds it hidden. showNextAd and showInternal
      * reset it to null, so a new root gets a new view.
      */
     @SuppressLint("ResourceType")
@@ -263,7 +263,7 @@ final class FeedAdManager {
             this.pendingShow |= pendingShow;
             return;
         }
-        this.screenWidth = width;
+        this.requestedWidth = width;
         this.pendingShow = pendingShow;
         AdLog.log(logTag, "loadExpressDrawNativeAd=" + codeId);
         feedLoader = new MMAdFeed(context, codeId);
@@ -547,7 +547,7 @@ final class FeedAdManager {
                         adListener.onAdTimeout();
                     }
                     if (pendingShow) {
-                        showBufferedAd(screenWidth);
+                        showNextAd(requestedWidth);
                         pendingShow = false;
                     }
                 } else {
@@ -561,7 +561,7 @@ final class FeedAdManager {
             @Override
             public void onFeedAdLoadError(MMAdError mmAdError) {
                 AdLog.log(logTag, "onFeedAdLoadError=" + mmAdError.toString());
-                // A failed load cancels the pending show. The next showInternal or showBufferedAd
+                // A failed load cancels the pending show. The next showInternal or showNextAd
                 // starts a new request.
                 loading = false;
                 pendingShow = false;
@@ -700,7 +700,7 @@ final class FeedAdManager {
             adListener.onAdTimeout();
         }
         if (pendingShow) {
-            showBufferedAd(screenWidth);
+            showNextAd(requestedWidth);
             pendingShow = false;
         }
     }
@@ -819,7 +819,7 @@ final class FeedAdManager {
     }
 
     /**
-     * Treats INVISIBLE the same as GONE. Only a VISIBLE root allows showBufferedAd to render.
+     * Treats INVISIBLE the same as GONE. Only a VISIBLE root allows showNextAd to render.
      */
     private boolean isLayoutVisible() {
         if (layoutRoot == null) {
