@@ -298,14 +298,14 @@ final class FeedAdManager {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                RelativeLayout relativeLayout1 = (RelativeLayout) LayoutInflater.from(FeedAdManager.this.context).inflate(R.layout.xiaomi_native_insert, null);
-                GroupImageLayout imgLayout = relativeLayout1.findViewById(R.id.xiaomi_insert_img);
-                TextView titleTv = relativeLayout1.findViewById(R.id.xiaomi_insert_title);
-                TextView contentTv = relativeLayout1.findViewById(R.id.xiaomi_insert_subtitle);
-                ImageView iconImg = relativeLayout1.findViewById(R.id.xiaomi_insert_icon);
-                ImageView iconLogo = relativeLayout1.findViewById(R.id.xiaomi_insert_logo);
-                TextView operationTv = relativeLayout1.findViewById(R.id.xiaomi_insert_action);
-                FrameLayout flVideoContainer = relativeLayout1.findViewById(R.id.xiaomi_video_ly);
+                RelativeLayout adView = (RelativeLayout) LayoutInflater.from(FeedAdManager.this.context).inflate(R.layout.xiaomi_native_insert, null);
+                GroupImageLayout imgLayout = adView.findViewById(R.id.xiaomi_insert_img);
+                TextView titleTv = adView.findViewById(R.id.xiaomi_insert_title);
+                TextView contentTv = adView.findViewById(R.id.xiaomi_insert_subtitle);
+                ImageView iconImg = adView.findViewById(R.id.xiaomi_insert_icon);
+                ImageView adLogoView = adView.findViewById(R.id.xiaomi_insert_logo);
+                TextView operationTv = adView.findViewById(R.id.xiaomi_insert_action);
+                FrameLayout flVideoContainer = adView.findViewById(R.id.xiaomi_video_ly);
 
 
                 List<MMAdImage> list = mmFeedAd.getImageList();
@@ -363,16 +363,16 @@ final class FeedAdManager {
                 iconImg.setBackgroundColor(Color.WHITE);
                 //加载Logo
                 if (mmFeedAd.getAdLogo() != null) {
-                    iconLogo.setImageBitmap(mmFeedAd.getAdLogo());
+                    adLogoView.setImageBitmap(mmFeedAd.getAdLogo());
                 }
                 Glide.with(context).load(mmFeedAd.getIcon().getUrl()).into(iconImg);
                 ArrayList<View> container = new ArrayList<View>();
                 ArrayList<View> operation = new ArrayList<View>();
-                container.add(relativeLayout1);
+                container.add(adView);
                 operation.add(operationTv);
                 // The whole inflated layout is the clickable area, and only the action text is
                 // registered as the call-to-action view.
-                mmFeedAd.registerView(context, relativeLayout1, relativeLayout1, container, operation, null, new MMFeedAd.FeedAdInteractionListener() {
+                mmFeedAd.registerView(context, adView, adView, container, operation, null, new MMFeedAd.FeedAdInteractionListener() {
                     @Override
                     public void onAdClicked(MMFeedAd mmFeedAd) {
                         AdLog.log(FeedAdManager.this.logTag, "onAdClicked");
@@ -435,7 +435,7 @@ final class FeedAdManager {
                 });
                 // Added last, so the child at index 0 read in resizeViewWithPercent is this ad
                 // view, unless a border view was added first.
-                layoutRoot.addView(relativeLayout1);
+                layoutRoot.addView(adView);
             }
 
         });
@@ -793,15 +793,14 @@ final class FeedAdManager {
     }
 
     /**
-     * The parameter is the target visibility. The border view follows the root, so it is never
-     * left visible over a hidden root.
+     * The border view follows the root, so it is never left visible over a hidden root.
      */
-    public void setVisible(boolean pendingShow) {
+    public void setVisible(boolean visible) {
         if (layoutRoot == null) {
             return;
         }
 
-        if (pendingShow) {
+        if (visible) {
             layoutRoot.setVisibility(View.VISIBLE);
             if (borderLightView != null) {
                 borderLightView.setVisibility(View.VISIBLE);
