@@ -39,7 +39,7 @@ final class FeedAdManager2 {
     private Context context;
     private AdEventListener callback;
     private String codeId;
-    private String slotTag;
+    private String slotName;
     private long startTime;
     private int adWidth;
 
@@ -140,7 +140,7 @@ final class FeedAdManager2 {
         };
     }
 
-    private View attachAd(String codeId, final Activity activity, final ViewGroup container, int percent, boolean bBorder, AdEventListener callback) {
+    private View attachAd(String codeId, final Activity activity, final ViewGroup container, int percent, boolean showBorder, AdEventListener callback) {
         if (container != null) {
             if (container.getChildCount() > 0) {
                 container.removeAllViews();
@@ -153,28 +153,28 @@ final class FeedAdManager2 {
         this.stopped = false;
 
         // The layout root belongs to the previous activity unless the same activity is used again
-        boolean sameContext = false;
+        boolean sameActivity = false;
         // Activities are compared by hashCode. A different one means the old root and border
         // belong to another window and must be rebuilt.
-        int hash1 = activity.hashCode();
-        int hash2 = 0;
+        int activityHash = activity.hashCode();
+        int previousActivityHash = 0;
         if (this.activity != null) {
-            hash2 = this.activity.hashCode();
-            if (hash1 != hash2) {
+            previousActivityHash = this.activity.hashCode();
+            if (activityHash != previousActivityHash) {
                 layoutRoot = null;
                 borderView = null;
             } else
-                sameContext = true;
+                sameActivity = true;
         } else {
             layoutRoot = null;
             borderView = null;
         }
 
-        AdLog.d("hash1:" + hash1 + " hash2:" + hash2);
+        AdLog.d("hash1:" + activityHash + " hash2:" + previousActivityHash);
 
         this.activity = activity;
         this.context = activity;
-        this.borderEnabled = bBorder;
+        this.borderEnabled = showBorder;
 
         // A container passed in becomes the root directly. createLayoutRoot then only makes it
         // visible, since it is not null.
@@ -184,7 +184,7 @@ final class FeedAdManager2 {
         } else {
             // Without a container, reuse the root only for the same activity that still has one,
             // and show it again.
-            if (false == sameContext || layoutRoot == null) {
+            if (false == sameActivity || layoutRoot == null) {
                 layoutRoot = null;
                 createLayoutRoot(activity);
             } else {
@@ -235,8 +235,8 @@ final class FeedAdManager2 {
         layoutRoot.setVisibility(View.VISIBLE);
     }
 
-    public View showExpressAd(Activity activity, SizeType type, String slotTag, String codeId, ViewGroup expressContainer,
-                              int percent, int yPercent, boolean bBorder, AdEventListener callback) {
+    public View showExpressAd(Activity activity, SizeType type, String slotName, String codeId, ViewGroup expressContainer,
+                              int percent, int yPercent, boolean showBorder, AdEventListener callback) {
         if (expressContainer == null)
             expressMode = false;
         else {
@@ -249,7 +249,7 @@ final class FeedAdManager2 {
         }
 
         this.sizeType = type;
-        this.slotTag = slotTag;
+        this.slotName = slotName;
 
         switch (type) {
             case Percent:
@@ -264,7 +264,7 @@ final class FeedAdManager2 {
                 scale = (float) percent / ((float) ScreenUtils.getScreenWidth(activity));
                 break;
         }
-        return attachAd(codeId, activity, expressContainer, percent, bBorder, callback);
+        return attachAd(codeId, activity, expressContainer, percent, showBorder, callback);
     }
 
 
