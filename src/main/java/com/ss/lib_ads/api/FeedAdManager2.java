@@ -65,7 +65,7 @@ final class FeedAdManager2 {
     /**
      * Minimum gap between load requests when refilling the cache.
      */
-    private final long bufferTimeout = 5000;
+    private final long loadIntervalMillis = 5000;
     private CachedAd bufferedAd;
 
     private Runnable autoFlushTask;
@@ -102,7 +102,8 @@ final class FeedAdManager2 {
     private boolean expressMode;
 
     public FeedAdManager2() {
-        // Tops up the ad cache every refresh interval; stops once the cache is full and the ad is not on screen
+        // Never posted, so it does not run. If posted, it would top up the ad cache every refresh
+        // interval and stop once the cache is full and the ad is not on screen.
         autoFlushTask = new Runnable() {
             @Override
             public void run() {
@@ -199,16 +200,16 @@ final class FeedAdManager2 {
         // show-on-load set.
         if (adCache.size() == 0) {
             if (bufferedAd != null) {
-                showWithPercent(adWidth);
+                showNextAd(adWidth);
             }
             loadTemplate(activity, codeId, screenWidth, 0, true);
         } else {
             // With a cached ad, show it now, and refill the cache under the same spacing rule as
             // after a show.
-            showWithPercent(adWidth);
+            showNextAd(adWidth);
             setContainerVisible(true);
 
-            if ((System.currentTimeMillis() - lastLoadTime) >= bufferTimeout && adCache.size() < maxCacheSize) {
+            if ((System.currentTimeMillis() - lastLoadTime) >= loadIntervalMillis && adCache.size() < maxCacheSize) {
                 loadTemplate(activity, codeId, screenWidth, 0, false);
             }
         }
@@ -284,7 +285,7 @@ final class FeedAdManager2 {
      * Shows nothing unless an activity and a visible root exist. A hidden root keeps the cache
      * untouched.
      */
-    private void showWithPercent(int percent) {
+    private void showNextAd(int width) {
         if (activity == null || layoutRoot == null) {
             return;
         }
@@ -351,10 +352,10 @@ final class FeedAdManager2 {
             }
         }
 
-        // Top up the cache only if at least bufferTimeout (5 s) has passed since the last request
+        // Top up the cache only if at least loadIntervalMillis (5 s) has passed since the last request
         // and there is room. This spaces out requests even when shows come quickly.
-        if ((System.currentTimeMillis() - lastLoadTime) >= bufferTimeout && adCache.size() < maxCacheSize) {
-            loadTemplate(activity, codeId, percent, 0, false);
+        if ((System.currentTimeMillis() - lastLoadTime) >= loadIntervalMillis && adCache.size() < maxCacheSize) {
+            loadTemplate(activity, codeId, width, 0, false);
         }
     }
 
@@ -409,7 +410,7 @@ final class FeedAdManager2 {
 
                 // Show on load is one-shot. It is cleared after use here or on error.
                 if (showOnLoad) {
-                    showWithPercent(adWidth);
+                    showNextAd(adWidth);
                     showOnLoad = false;
                 }
             }
@@ -427,7 +428,7 @@ final class FeedAdManager2 {
             }
         });
 
-        // Recording the request time here is what the bufferTimeout checks compare against.
+        // Recording the request time here is what the loadIntervalMillis checks compare against.
         lastLoadTime = System.currentTimeMillis();
         templateLoading = true;
     }
@@ -524,7 +525,7 @@ final class FeedAdManager2 {
 
     @SuppressLint("ResourceType")
     private void createBorderView(int width, int height) {
-        // Built once per root. attachAd and showWithPercent reset borderView to null so it is
+        // Built once per root. attachAd and showNextAd reset borderView to null so it is
         // recreated for a new root.
         if (borderView == null) {
             borderView = new GifImageView(activity);
