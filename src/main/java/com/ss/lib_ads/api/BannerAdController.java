@@ -25,7 +25,7 @@ import java.util.List;
 
 public class BannerAdController {
     private String adId;
-    private String slotId;
+    private String slotName;
     private String closeReason;
     private AdProgressListener callback;
     private String logTag = "BannerAd";
@@ -192,12 +192,12 @@ public class BannerAdController {
         return;
     }
 
-    public View showAd(String slotId,
+    public View showAd(String slotName,
                     String codeId,
                     Activity activity,
                     ViewGroup container,
                     int wPercent,
-                    int hPercent,
+                    int yPercent,
                     AdProgressListener callback) {
         AdLog.d(logTag, "showAd:"+container);
         if(container != null && container.getChildCount() > 0){
@@ -206,30 +206,27 @@ public class BannerAdController {
         AdLog.i(logTag, " adId:"+codeId+ " expressContainer:"+container);
         this.callback = callback;
         adId = codeId;
-        this.slotId = slotId;
+        this.slotName = slotName;
         boolean realViewSize;
-        int actHash = activity.hashCode();
-        boolean isChanged = false;
+        int activityHash = activity.hashCode();
+        boolean sameActivity = false;
         if(this.activity != null){
-            // isChanged ends up true only when the new activity has the same hash code as the
-            // stored one, so the branch below keeps the current container for that activity and
-            // rebuilds it otherwise.
-            isChanged = actHash == this.activity.hashCode();
+            sameActivity = activityHash == this.activity.hashCode();
         }
         this.activity = activity;
-        // hPercent of -1 means dock at the bottom; any other value becomes a fraction of screen
+        // yPercent of -1 means dock at the bottom; any other value becomes a fraction of screen
         // height, e.g. 25 gives topPercent 0.25.
-        if(hPercent == -1){
+        if(yPercent == -1){
             topPercent = -1;
         }else {
-            this.topPercent = hPercent * 0.01f;
+            this.topPercent = yPercent * 0.01f;
         }
         // wPercent is a whole percentage, so 80 gives widthPercent 0.8.
         this.widthPercent = wPercent * 0.01f;
         initBannerAd(activity,adId);
         // With a different or first activity, any previous container is emptied and dropped before
         // a new one is chosen, so the ad view is never attached to two containers.
-        if(isChanged == false){
+        if(sameActivity == false){
             if(expressContainer != null) {
                 expressContainer.removeAllViews();
                 expressContainer = null;
@@ -264,8 +261,8 @@ public class BannerAdController {
         // call.
         loadAd();
         setContainerVisible(true);
-        // Returns the caller's container when one was passed, otherwise the one created here, or
-        // null if createContainer got a null activity.
+        // Returns the caller's container when one was passed, otherwise the one created here or
+        // kept from an earlier call for the same activity.
         return expressContainer;
     }
 
@@ -283,11 +280,11 @@ public class BannerAdController {
         activity.addContentView(expressContainer, params);
     }
 
-    public void preload(Context context,String slotId,int code,int width,float height){
+    public void preload(Context context,String codeId,int width,int height,float topPercent){
 
     }
 
-    public void prefetch(Context context,String codeId,int width,int height,float delay) {
+    public void prefetch(Context context,String codeId,int width,int height,float topPercent) {
 
     }
 
