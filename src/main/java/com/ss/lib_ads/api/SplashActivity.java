@@ -105,7 +105,7 @@ public class SplashActivity extends FragmentActivity {
                 if (retryCount > 0) {
                     // The retry is not started here; updateProgress starts it on its next even
                     // tick.
-                    progressTickPending = true;
+                    retryPending = true;
                     retryCount--;
                 } else {
                     finishSplash();
@@ -114,7 +114,7 @@ public class SplashActivity extends FragmentActivity {
         });
     }
 
-    private boolean progressTickPending = false;
+    private boolean retryPending = false;
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String logTag = "SplashActivity";
@@ -134,7 +134,7 @@ public class SplashActivity extends FragmentActivity {
         ImageView bottomIconView = (ImageView) findViewById(R.id.bottomIcon);
         Intent intent = getIntent();
         adId = intent.getStringExtra("adId");
-        adType = intent.getStringExtra("adType");
+        slotName = intent.getStringExtra("adType");
         int bottomIcon = intent.getIntExtra("bottomIcon", -1);
         if (bottomIcon >= 0) {
             bottomIconView.setImageResource(bottomIcon);
@@ -174,7 +174,7 @@ public class SplashActivity extends FragmentActivity {
     }
 
     private String adId;
-    private String adType;
+    private String slotName;
     public PopupWindow popupWindow;
     /**
      * 显示进度条
@@ -196,7 +196,7 @@ public class SplashActivity extends FragmentActivity {
     /**
      * 更新进度
      */
-    public final void updateProgress(int progress) {
+    public final void updateProgress(int previousProgress) {
         if (isFinishing() || isDestroyed()) {
             return;
         }
@@ -207,7 +207,7 @@ public class SplashActivity extends FragmentActivity {
         }
         // Each tick advances by one from the stored value, so from 0 it takes about 100 ticks,
         // roughly 39 s, to reach 100, just under the 40 s timeout.
-        processTick = progress + 1;
+        processTick = previousProgress + 1;
         AdLog.d(logTag, "SplashActivity updateProgress = " + processTick);
         // Reaching 100 ends the ticking and, once an ad has shown, clears the timeout as well;
         // onAdShow jumps here at once by passing 99.
@@ -224,9 +224,9 @@ public class SplashActivity extends FragmentActivity {
         }
         // Even ticks space a retry at most about 780 ms after the error, and the flag keeps one
         // error from starting several loads.
-        if (progressTickPending) {
+        if (retryPending) {
             if (processTick % 2 == 0) {
-                progressTickPending = false;
+                retryPending = false;
                 // 加载广告
                 mainHandler.postDelayed(new TriggerAdRunnable(), 80);
             }
