@@ -82,13 +82,13 @@ public class GroupImageLayout extends LinearLayout {
         displayListener = listener;
     }
 
-    public void setVideoView(View mTextureView) {
-        if (mTextureView != null) {
+    public void setVideoView(View videoView) {
+        if (videoView != null) {
             // The video view replaces every image view and fills the whole area. It is added only
             // when non-null, after which onVideoAdded fires.
             removeAllViews();
             LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            addView(mTextureView, params);
+            addView(videoView, params);
             if (null != displayListener)
                 displayListener.onVideoAdded();
         } else {
