@@ -328,9 +328,8 @@ final class FeedAdManager2 {
             layoutRoot.removeAllViews();
             borderView = null;
             ViewGroup.LayoutParams params = layoutRoot.getLayoutParams();
-            // -2 is WRAP_CONTENT, so the root shrinks to the new ad before the resize sets a fixed
-            // height.
-            params.height = -2;
+            // The root shrinks to the new ad before the resize sets a fixed height.
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             layoutRoot.setLayoutParams(params);
             setContainerVisible(true);
             AdLog.d("nativeAd.showAd");
@@ -546,13 +545,13 @@ final class FeedAdManager2 {
 
         Resources resources = activity.getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
-        int screen_height = dm.heightPixels;
+        int screenHeight = dm.heightPixels;
 
         layoutRoot.bringToFront();
         // In express mode the container's own position is kept. Otherwise the root is placed at
         // yPercent of the screen height.
         if (!expressMode)
-            layoutRoot.setY(screen_height * yPercent);
+            layoutRoot.setY(screenHeight * yPercent);
 
         layoutRoot.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -572,7 +571,7 @@ final class FeedAdManager2 {
                     // A child height of 5 px or less, or 80 % of the screen height or more, is
                     // treated as not yet laid out. For example, on a 2000 px tall screen a 1700 px
                     // height is rejected, and a 1080 px wide root gets 1080 * 0.7 = 756 px.
-                    if (height <= 5 || height >= (int) (0.8f * screen_height)) {
+                    if (height <= 5 || height >= (int) (0.8f * screenHeight)) {
                         height = (int) (width * 0.7f);
                     }
 
