@@ -47,7 +47,7 @@ final class FeedAdManager {
     public boolean ready = false;
     private float widthScale = 0;
     private float topPercent = 0;
-    private String adKey;
+    private String slotName;
     private final long loadIntervalMillis = 5000;//同一代码位加载信息流广告间隔
     private long lastLoadTime;
     private GifImageView borderLightView;
@@ -56,8 +56,8 @@ final class FeedAdManager {
     private AdEventListener adListener;
     private boolean loading = false;
     private boolean pendingShow = false;
-    private int screenWidth;
-    private boolean useScreenWidth = false;
+    private int requestedWidth;
+    private boolean showBorder = false;
     private static Handler mainHandler;
     private SizeType sizeType = SizeType.Pixel;
     private boolean dismissed;
@@ -81,40 +81,40 @@ final class FeedAdManager {
      * the container is null. Any previous children of the container are removed first, so each
      * call shows exactly one ad view.
      */
-    private View showInternal(String adCode, Activity activity, ViewGroup expressContainer, int size, boolean useScreenWidth, AdEventListener adListener) {
+    private View showInternal(String codeId, Activity activity, ViewGroup expressContainer, int width, boolean showBorder, AdEventListener adListener) {
         if (expressContainer != null && expressContainer.getChildCount() > 0) {
             expressContainer.removeAllViews();
         }
         this.adListener = null;
         this.adListener = adListener;
-        this.adCodeId = adCode;
+        this.adCodeId = codeId;
         this.dismissed = false;
 
-        int hash2 = 0;
-        boolean newActivity = false;
+        int previousActivityHash = 0;
+        boolean sameActivity = false;
         // The stored layout root and border view are kept only when the same activity instance
         // calls again. A different or first activity clears them, so views bound to an old
         // activity are never reused.
-        int hash1 = activity.hashCode();
+        int activityHash = activity.hashCode();
         if (this.activity != null) {
-            hash2 = this.activity.hashCode();
-            if (hash1 != hash2) {
+            previousActivityHash = this.activity.hashCode();
+            if (activityHash != previousActivityHash) {
                 layoutRoot = null;
                 borderLightView = null;
             } else {
-                newActivity = true;
+                sameActivity = true;
             }
         } else {
             layoutRoot = null;
             borderLightView = null;
         }
 
-        AdLog.log(logTag, "hash1:" + hash1 + " hash2:" + hash2);
+        AdLog.log(logTag, "hash1:" + activityHash + " hash2:" + previousActivityHash);
 
         this.activity = activity;
         context = activity;
 
-        this.useScreenWidth = useScreenWidth;
+        this.showBorder = showBorder;
 
         // A supplied container always replaces the layout root. Without one, a new overlay is
         // created unless the same activity still holds its earlier root, which is shown again.
@@ -122,7 +122,7 @@ final class FeedAdManager {
             layoutRoot = expressContainer;
             AdLog.log(logTag, "mLayoutRoot.parent=" + layoutRoot.getParent());
             this.createLayoutRoot(activity);
-        } else if (!newActivity || layoutRoot == null) {
+        } else if (!sameActivity || layoutRoot == null) {
             layoutRoot = null;
             this.createLayoutRoot(activity);
         } else {
@@ -139,13 +139,13 @@ final class FeedAdManager {
         // soon as it arrives.
         if (adQueue.size() == 0) {
             if (bufferedAd != null && System.currentTimeMillis() - bufferedAd.createTime <= adCacheDuration) {
-                this.showBufferedAd(this.screenWidth);
+                this.showNextAd(this.requestedWidth);
             }
             this.requestFeedAd(activity, adCodeId, screenWidth, 0, true);
             return layoutRoot;
         }
 
-        this.showBufferedAd(this.screenWidth);
+        this.showNextAd(this.requestedWidth);
         setVisible(true);
         long now = System.currentTimeMillis();
         // Background refill is limited to one request per loadIntervalMillis (5000 ms) and stops
@@ -161,7 +161,7 @@ final class FeedAdManager {
      * happens without an activity and root, or while the root is not VISIBLE. After close() hides
      * the root, no ad is shown until setVisible(true) is called.
      */
-    private void showBufferedAd(int screenWidth) {
+    private void showNextAd(int screenWidth) {
 
         if (activity == null || layoutRoot == null) {
 
@@ -171,7 +171,7 @@ final class FeedAdManager {
         if (!isLayoutVisible())
             return;
 
-        AdLog.log(logTag, "showWithPercent:" + this.screenWidth);
+        AdLog.log(logTag, "showWithPercent:" + this.requestedWidth);
         FeedAdEntry adEntry = null;
         MMFeedAd nativeAd = null;
         if (adQueue.size() <= 0) {
@@ -236,7 +236,7 @@ final class FeedAdManager {
 
 
     /**
-     * Creates the border view once per root and adds it hidden. showBufferedAd and showInternal
+     * Creates the border view once per root and adds it hidden. showNextAd and showInternal
      * reset it to null, so a new root gets a new view.
      */
     @SuppressLint("ResourceType")
@@ -263,7 +263,7 @@ final class FeedAdManager {
             this.pendingShow |= pendingShow;
             return;
         }
-        this.screenWidth = width;
+        this.requestedWidth = width;
         this.pendingShow = pendingShow;
         AdLog.log(logTag, "loadExpressDrawNativeAd=" + codeId);
         feedLoader = new MMAdFeed(context, codeId);
@@ -298,14 +298,14 @@ final class FeedAdManager {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                RelativeLayout relativeLayout1 = (RelativeLayout) LayoutInflater.from(FeedAdManager.this.context).inflate(R.layout.xiaomi_native_insert, null);
-                GroupImageLayout imgLayout = relativeLayout1.findViewById(R.id.xiaomi_insert_img);
-                TextView titleTv = relativeLayout1.findViewById(R.id.xiaomi_insert_title);
-                TextView contentTv = relativeLayout1.findViewById(R.id.xiaomi_insert_subtitle);
-                ImageView iconImg = relativeLayout1.findViewById(R.id.xiaomi_insert_icon);
-                ImageView iconLogo = relativeLayout1.findViewById(R.id.xiaomi_insert_logo);
-                TextView operationTv = relativeLayout1.findViewById(R.id.xiaomi_insert_action);
-                FrameLayout flVideoContainer = relativeLayout1.findViewById(R.id.xiaomi_video_ly);
+                RelativeLayout adView = (RelativeLayout) LayoutInflater.from(FeedAdManager.this.context).inflate(R.layout.xiaomi_native_insert, null);
+                GroupImageLayout imgLayout = adView.findViewById(R.id.xiaomi_insert_img);
+                TextView titleTv = adView.findViewById(R.id.xiaomi_insert_title);
+                TextView contentTv = adView.findViewById(R.id.xiaomi_insert_subtitle);
+                ImageView iconImg = adView.findViewById(R.id.xiaomi_insert_icon);
+                ImageView adLogoView = adView.findViewById(R.id.xiaomi_insert_logo);
+                TextView operationTv = adView.findViewById(R.id.xiaomi_insert_action);
+                FrameLayout flVideoContainer = adView.findViewById(R.id.xiaomi_video_ly);
 
 
                 List<MMAdImage> list = mmFeedAd.getImageList();
@@ -363,16 +363,16 @@ final class FeedAdManager {
                 iconImg.setBackgroundColor(Color.WHITE);
                 //加载Logo
                 if (mmFeedAd.getAdLogo() != null) {
-                    iconLogo.setImageBitmap(mmFeedAd.getAdLogo());
+                    adLogoView.setImageBitmap(mmFeedAd.getAdLogo());
                 }
                 Glide.with(context).load(mmFeedAd.getIcon().getUrl()).into(iconImg);
                 ArrayList<View> container = new ArrayList<View>();
                 ArrayList<View> operation = new ArrayList<View>();
-                container.add(relativeLayout1);
+                container.add(adView);
                 operation.add(operationTv);
                 // The whole inflated layout is the clickable area, and only the action text is
                 // registered as the call-to-action view.
-                mmFeedAd.registerView(context, relativeLayout1, relativeLayout1, container, operation, null, new MMFeedAd.FeedAdInteractionListener() {
+                mmFeedAd.registerView(context, adView, adView, container, operation, null, new MMFeedAd.FeedAdInteractionListener() {
                     @Override
                     public void onAdClicked(MMFeedAd mmFeedAd) {
                         AdLog.log(FeedAdManager.this.logTag, "onAdClicked");
@@ -435,7 +435,7 @@ final class FeedAdManager {
                 });
                 // Added last, so the child at index 0 read in resizeViewWithPercent is this ad
                 // view, unless a border view was added first.
-                layoutRoot.addView(relativeLayout1);
+                layoutRoot.addView(adView);
             }
 
         });
@@ -453,7 +453,7 @@ final class FeedAdManager {
         this.requestFeedAd(context, codeId, screenWidth, 0, false);
     }
 
-    public View showAdWithPercent(Activity activity, SizeType sizeType, String adCode, String adCodeId, ViewGroup expressContainer, int widthPercent, int topPercent, boolean useScreenWidth, AdEventListener adListener) {
+    public View showAdWithPercent(Activity activity, SizeType sizeType, String slotName, String adCodeId, ViewGroup expressContainer, int widthPercent, int topPercent, boolean showBorder, AdEventListener adListener) {
 
         AdLog.log("showAdWithPercent");
         if (expressContainer != null) {
@@ -463,7 +463,7 @@ final class FeedAdManager {
             hasContainer = false;
         }
         this.sizeType = sizeType;
-        adKey = adCode;
+        this.slotName = slotName;
         // Percent turns, e.g., widthPercent 50 into a scale of 0.5 and topPercent 25 into 0.25.
         // Pixel treats widthPercent as a width in pixels: 540 on a 1080-px-wide screen gives 0.5.
         // Pixel mode leaves topPercent unchanged.
@@ -479,7 +479,7 @@ final class FeedAdManager {
                 break;
         }
 
-        return showInternal(adCodeId, activity, expressContainer, widthPercent, useScreenWidth, adListener);
+        return showInternal(adCodeId, activity, expressContainer, widthPercent, showBorder, adListener);
     }
 
 
@@ -547,7 +547,7 @@ final class FeedAdManager {
                         adListener.onAdTimeout();
                     }
                     if (pendingShow) {
-                        showBufferedAd(screenWidth);
+                        showNextAd(requestedWidth);
                         pendingShow = false;
                     }
                 } else {
@@ -561,7 +561,7 @@ final class FeedAdManager {
             @Override
             public void onFeedAdLoadError(MMAdError mmAdError) {
                 AdLog.log(logTag, "onFeedAdLoadError=" + mmAdError.toString());
-                // A failed load cancels the pending show. The next showInternal or showBufferedAd
+                // A failed load cancels the pending show. The next showInternal or showNextAd
                 // starts a new request.
                 loading = false;
                 pendingShow = false;
@@ -700,7 +700,7 @@ final class FeedAdManager {
             adListener.onAdTimeout();
         }
         if (pendingShow) {
-            showBufferedAd(screenWidth);
+            showNextAd(requestedWidth);
             pendingShow = false;
         }
     }
@@ -762,9 +762,9 @@ final class FeedAdManager {
                 layoutParams.width = screenWidth;
                 layoutParams.height = ScreenUtils.getScreenHeight(activity) * 40 / 100;
                 layoutRoot.setLayoutParams(layoutParams);
-                // The border is added at the same size as the root and shown only in screen-width
-                // mode.
-                if (useScreenWidth) {
+                // The border is added at the same size as the root and shown only when showBorder
+                // is set.
+                if (showBorder) {
                     addBorderLightView(layoutParams.width, layoutParams.height);
                     borderLightView.setVisibility(View.VISIBLE);
                 }
@@ -793,15 +793,14 @@ final class FeedAdManager {
     }
 
     /**
-     * The parameter is the target visibility. The border view follows the root, so it is never
-     * left visible over a hidden root.
+     * The border view follows the root, so it is never left visible over a hidden root.
      */
-    public void setVisible(boolean pendingShow) {
+    public void setVisible(boolean visible) {
         if (layoutRoot == null) {
             return;
         }
 
-        if (pendingShow) {
+        if (visible) {
             layoutRoot.setVisibility(View.VISIBLE);
             if (borderLightView != null) {
                 borderLightView.setVisibility(View.VISIBLE);
@@ -819,7 +818,7 @@ final class FeedAdManager {
     }
 
     /**
-     * Treats INVISIBLE the same as GONE. Only a VISIBLE root allows showBufferedAd to render.
+     * Treats INVISIBLE the same as GONE. Only a VISIBLE root allows showNextAd to render.
      */
     private boolean isLayoutVisible() {
         if (layoutRoot == null) {

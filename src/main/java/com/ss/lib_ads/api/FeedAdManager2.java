@@ -39,7 +39,7 @@ final class FeedAdManager2 {
     private Context context;
     private AdEventListener callback;
     private String codeId;
-    private String slotTag;
+    private String slotName;
     private long startTime;
     private int adWidth;
 
@@ -65,7 +65,7 @@ final class FeedAdManager2 {
     /**
      * Minimum gap between load requests when refilling the cache.
      */
-    private final long bufferTimeout = 5000;
+    private final long loadIntervalMillis = 5000;
     private CachedAd bufferedAd;
 
     private Runnable autoFlushTask;
@@ -102,7 +102,8 @@ final class FeedAdManager2 {
     private boolean expressMode;
 
     public FeedAdManager2() {
-        // Tops up the ad cache every refresh interval; stops once the cache is full and the ad is not on screen
+        // Never posted, so it does not run. If posted, it would top up the ad cache every refresh
+        // interval and stop once the cache is full and the ad is not on screen.
         autoFlushTask = new Runnable() {
             @Override
             public void run() {
@@ -140,7 +141,7 @@ final class FeedAdManager2 {
         };
     }
 
-    private View attachAd(String codeId, final Activity activity, final ViewGroup container, int percent, boolean bBorder, AdEventListener callback) {
+    private View attachAd(String codeId, final Activity activity, final ViewGroup container, int percent, boolean showBorder, AdEventListener callback) {
         if (container != null) {
             if (container.getChildCount() > 0) {
                 container.removeAllViews();
@@ -153,28 +154,28 @@ final class FeedAdManager2 {
         this.stopped = false;
 
         // The layout root belongs to the previous activity unless the same activity is used again
-        boolean sameContext = false;
+        boolean sameActivity = false;
         // Activities are compared by hashCode. A different one means the old root and border
         // belong to another window and must be rebuilt.
-        int hash1 = activity.hashCode();
-        int hash2 = 0;
+        int activityHash = activity.hashCode();
+        int previousActivityHash = 0;
         if (this.activity != null) {
-            hash2 = this.activity.hashCode();
-            if (hash1 != hash2) {
+            previousActivityHash = this.activity.hashCode();
+            if (activityHash != previousActivityHash) {
                 layoutRoot = null;
                 borderView = null;
             } else
-                sameContext = true;
+                sameActivity = true;
         } else {
             layoutRoot = null;
             borderView = null;
         }
 
-        AdLog.d("hash1:" + hash1 + " hash2:" + hash2);
+        AdLog.d("hash1:" + activityHash + " hash2:" + previousActivityHash);
 
         this.activity = activity;
         this.context = activity;
-        this.borderEnabled = bBorder;
+        this.borderEnabled = showBorder;
 
         // A container passed in becomes the root directly. createLayoutRoot then only makes it
         // visible, since it is not null.
@@ -184,7 +185,7 @@ final class FeedAdManager2 {
         } else {
             // Without a container, reuse the root only for the same activity that still has one,
             // and show it again.
-            if (false == sameContext || layoutRoot == null) {
+            if (false == sameActivity || layoutRoot == null) {
                 layoutRoot = null;
                 createLayoutRoot(activity);
             } else {
@@ -199,16 +200,16 @@ final class FeedAdManager2 {
         // show-on-load set.
         if (adCache.size() == 0) {
             if (bufferedAd != null) {
-                showWithPercent(adWidth);
+                showNextAd(adWidth);
             }
             loadTemplate(activity, codeId, screenWidth, 0, true);
         } else {
             // With a cached ad, show it now, and refill the cache under the same spacing rule as
             // after a show.
-            showWithPercent(adWidth);
+            showNextAd(adWidth);
             setContainerVisible(true);
 
-            if ((System.currentTimeMillis() - lastLoadTime) >= bufferTimeout && adCache.size() < maxCacheSize) {
+            if ((System.currentTimeMillis() - lastLoadTime) >= loadIntervalMillis && adCache.size() < maxCacheSize) {
                 loadTemplate(activity, codeId, screenWidth, 0, false);
             }
         }
@@ -235,8 +236,8 @@ final class FeedAdManager2 {
         layoutRoot.setVisibility(View.VISIBLE);
     }
 
-    public View showExpressAd(Activity activity, SizeType type, String slotTag, String codeId, ViewGroup expressContainer,
-                              int percent, int yPercent, boolean bBorder, AdEventListener callback) {
+    public View showExpressAd(Activity activity, SizeType type, String slotName, String codeId, ViewGroup expressContainer,
+                              int percent, int yPercent, boolean showBorder, AdEventListener callback) {
         if (expressContainer == null)
             expressMode = false;
         else {
@@ -249,7 +250,7 @@ final class FeedAdManager2 {
         }
 
         this.sizeType = type;
-        this.slotTag = slotTag;
+        this.slotName = slotName;
 
         switch (type) {
             case Percent:
@@ -264,7 +265,7 @@ final class FeedAdManager2 {
                 scale = (float) percent / ((float) ScreenUtils.getScreenWidth(activity));
                 break;
         }
-        return attachAd(codeId, activity, expressContainer, percent, bBorder, callback);
+        return attachAd(codeId, activity, expressContainer, percent, showBorder, callback);
     }
 
 
@@ -284,7 +285,7 @@ final class FeedAdManager2 {
      * Shows nothing unless an activity and a visible root exist. A hidden root keeps the cache
      * untouched.
      */
-    private void showWithPercent(int percent) {
+    private void showNextAd(int width) {
         if (activity == null || layoutRoot == null) {
             return;
         }
@@ -327,9 +328,8 @@ final class FeedAdManager2 {
             layoutRoot.removeAllViews();
             borderView = null;
             ViewGroup.LayoutParams params = layoutRoot.getLayoutParams();
-            // -2 is WRAP_CONTENT, so the root shrinks to the new ad before the resize sets a fixed
-            // height.
-            params.height = -2;
+            // The root shrinks to the new ad before the resize sets a fixed height.
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             layoutRoot.setLayoutParams(params);
             setContainerVisible(true);
             AdLog.d("nativeAd.showAd");
@@ -351,10 +351,10 @@ final class FeedAdManager2 {
             }
         }
 
-        // Top up the cache only if at least bufferTimeout (5 s) has passed since the last request
+        // Top up the cache only if at least loadIntervalMillis (5 s) has passed since the last request
         // and there is room. This spaces out requests even when shows come quickly.
-        if ((System.currentTimeMillis() - lastLoadTime) >= bufferTimeout && adCache.size() < maxCacheSize) {
-            loadTemplate(activity, codeId, percent, 0, false);
+        if ((System.currentTimeMillis() - lastLoadTime) >= loadIntervalMillis && adCache.size() < maxCacheSize) {
+            loadTemplate(activity, codeId, width, 0, false);
         }
     }
 
@@ -409,7 +409,7 @@ final class FeedAdManager2 {
 
                 // Show on load is one-shot. It is cleared after use here or on error.
                 if (showOnLoad) {
-                    showWithPercent(adWidth);
+                    showNextAd(adWidth);
                     showOnLoad = false;
                 }
             }
@@ -427,7 +427,7 @@ final class FeedAdManager2 {
             }
         });
 
-        // Recording the request time here is what the bufferTimeout checks compare against.
+        // Recording the request time here is what the loadIntervalMillis checks compare against.
         lastLoadTime = System.currentTimeMillis();
         templateLoading = true;
     }
@@ -524,7 +524,7 @@ final class FeedAdManager2 {
 
     @SuppressLint("ResourceType")
     private void createBorderView(int width, int height) {
-        // Built once per root. attachAd and showWithPercent reset borderView to null so it is
+        // Built once per root. attachAd and showNextAd reset borderView to null so it is
         // recreated for a new root.
         if (borderView == null) {
             borderView = new GifImageView(activity);
@@ -545,13 +545,13 @@ final class FeedAdManager2 {
 
         Resources resources = activity.getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
-        int screen_height = dm.heightPixels;
+        int screenHeight = dm.heightPixels;
 
         layoutRoot.bringToFront();
         // In express mode the container's own position is kept. Otherwise the root is placed at
         // yPercent of the screen height.
         if (!expressMode)
-            layoutRoot.setY(screen_height * yPercent);
+            layoutRoot.setY(screenHeight * yPercent);
 
         layoutRoot.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -571,7 +571,7 @@ final class FeedAdManager2 {
                     // A child height of 5 px or less, or 80 % of the screen height or more, is
                     // treated as not yet laid out. For example, on a 2000 px tall screen a 1700 px
                     // height is rejected, and a 1080 px wide root gets 1080 * 0.7 = 756 px.
-                    if (height <= 5 || height >= (int) (0.8f * screen_height)) {
+                    if (height <= 5 || height >= (int) (0.8f * screenHeight)) {
                         height = (int) (width * 0.7f);
                     }
 
