@@ -35,7 +35,7 @@ public class ImageLoader {
                         if (imageView == null) {
                             return false;
                         }
-                        // Glide calls this on its own thread; the view is changed on its own.
+                        // Glide calls this on its own thread; the resize is posted to the view's UI thread.
                         imageView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -48,9 +48,9 @@ public class ImageLoader {
                                 AdLog.log("GroupImageLayout getWidth="+imageView.getWidth()+",getHeight="+imageView.getHeight());
                                 AdLog.log("GroupImageLayout params.width="+params.width+",params.height="+params.height);
                                 // 按 1.78 的宽高比计算内容高度
-                                final int w = (int) ((imageView.getWidth()-imageView.getPaddingLeft()-imageView.getPaddingRight()) / 1.78f);
+                                final int contentHeight = (int) ((imageView.getWidth()-imageView.getPaddingLeft()-imageView.getPaddingRight()) / 1.78f);
                                 // Padding is added back so the inner content area keeps the 1.78 ratio.
-                                params.height = w + imageView.getPaddingTop() + imageView.getPaddingBottom();
+                                params.height = contentHeight + imageView.getPaddingTop() + imageView.getPaddingBottom();
                                 AdLog.log("GroupImageLayout1 params.width="+params.width+",params.height="+params.height);
                                 imageView.setLayoutParams(params);
                             }
