@@ -30,7 +30,7 @@ class RewardVideoAdLoader implements MMAdRewardVideo.RewardVideoAdListener {
     public boolean ready = false;
     private long lastLoadTime = 0;
     public String tag = "RewardVideo";
-    private String scene;
+    private String slotName;
 
     public RewardVideoAdLoader() {}
 
@@ -42,10 +42,10 @@ class RewardVideoAdLoader implements MMAdRewardVideo.RewardVideoAdListener {
      * Always returns true; the result does not say whether an ad was shown. A cached ad is shown
      * at once, otherwise a load is started and the ad is shown when it arrives.
      */
-    public boolean showVideo(String scene, String id, Context ctx, AdFullListener lnr) {
-        this.slotId = id;
-        this.scene = scene;
-        this.listener = lnr;
+    public boolean showVideo(String slotName, String slotId, Context ctx, AdFullListener listener) {
+        this.slotId = slotId;
+        this.slotName = slotName;
+        this.listener = listener;
         // Cleared first so a stale request from an earlier call does not trigger a show; the load
         // path sets it again.
         showWhenLoaded = false;
@@ -64,7 +64,7 @@ class RewardVideoAdLoader implements MMAdRewardVideo.RewardVideoAdListener {
             // leaves the previous one in place.
             loadedAd.showAd(activity);
         } else {
-            loadAd(ctx, id, true);
+            loadAd(ctx, slotId, true);
         }
         return true;
     }
@@ -73,13 +73,13 @@ class RewardVideoAdLoader implements MMAdRewardVideo.RewardVideoAdListener {
      * The MMAdRewardVideo is created once, with the first slot id; later ids are stored but do not
      * recreate it.
      */
-    public void loadAd(Context ctx, String id, boolean onLoaded) {
+    public void loadAd(Context ctx, String slotId, boolean showWhenLoaded) {
         AdLog.log(tag, "loadAd");
         if (ctx instanceof Activity) {
             this.activity = (Activity) ctx;
         }
-        showWhenLoaded = onLoaded;
-        this.slotId = id;
+        this.showWhenLoaded = showWhenLoaded;
+        this.slotId = slotId;
         if (rewardVideo == null) {
             rewardVideo = new MMAdRewardVideo(ctx, slotId);
             rewardVideo.onCreate();
@@ -88,8 +88,8 @@ class RewardVideoAdLoader implements MMAdRewardVideo.RewardVideoAdListener {
         long now = System.currentTimeMillis();
         // a load started less than a minute ago is still pending
         if (loading) {
-            long dt = now - lastLoadTime;
-            if (dt < 60000) {
+            long elapsedMillis = now - lastLoadTime;
+            if (elapsedMillis < 60000) {
                 AdLog.log(tag, "loadAd loading return");
                 return;
             }
