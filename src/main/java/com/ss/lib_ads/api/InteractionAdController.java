@@ -15,14 +15,14 @@ import com.xiaomi.ad.mediation.fullscreeninterstitial.MMFullScreenInterstitialAd
 class InteractionAdController {
     private String logTag = "InteractionAd";
     private MMAdFullScreenInterstitial fullScreenLoader = null;
-    private MMFullScreenInterstitialAd mI_Ad = null;
-    private MMFullScreenInterstitialAd mI_NextAd = null;
+    private MMFullScreenInterstitialAd mCurrentAd = null;
+    private MMFullScreenInterstitialAd mPreloadedAd = null;
     private AdInteractListener mCallback = null;
     private Activity mActivity = null;
     private Context mContext = null;
-    private boolean mShowByEnd = false;
+    private boolean mShowWhenLoaded = false;
     private String mCodeId = "";
-    private String mSlotId = "";
+    private String mSlotName = "";
     private boolean mLoading = false;
     private long mLoadTime = 0;
     private boolean mShowing = false;
@@ -32,7 +32,7 @@ class InteractionAdController {
 
     public void showReadyAd(){
         mShowing = true;
-        mI_Ad.setInteractionListener(new MMFullScreenInterstitialAd.FullScreenInterstitialAdInteractionListener() {
+        mCurrentAd.setInteractionListener(new MMFullScreenInterstitialAd.FullScreenInterstitialAdInteractionListener() {
             @Override
             public void onAdClicked(MMFullScreenInterstitialAd iAd) {
                 if(mCallback != null){
@@ -41,16 +41,16 @@ class InteractionAdController {
             }
             @Override
             public void onAdClosed(MMFullScreenInterstitialAd iAd) {
-                // Closing releases and drops the shown ad; a preloaded ad in mI_NextAd is kept for
+                // Closing releases and drops the shown ad; a preloaded ad in mPreloadedAd is kept for
                 // the next showAd.
                 mShowing = false;
                 adLoaded = false;
                 if(mCallback != null){
                     mCallback.onAdPlay();
                 }
-                if(mI_Ad != null){
-                    mI_Ad.onDestroy();
-                    mI_Ad = null;
+                if(mCurrentAd != null){
+                    mCurrentAd.onDestroy();
+                    mCurrentAd = null;
                 }
             }
             @Override
@@ -64,9 +64,9 @@ class InteractionAdController {
                 if(mCallback != null){
                     mCallback.onAdReward(0);
                 }
-                mShowByEnd = false;
-                // As soon as one ad is shown, the next one is preloaded with mShowByEnd false so
-                // it is cached in mI_NextAd rather than shown at once.
+                mShowWhenLoaded = false;
+                // As soon as one ad is shown, the next one is preloaded with mShowWhenLoaded false so
+                // it is cached in mPreloadedAd rather than shown at once.
                 loadFullScreenAd();
             }
             @Override
@@ -80,7 +80,7 @@ class InteractionAdController {
                 adLoaded = false;
             }
         });
-        mI_Ad.showAd(mActivity);
+        mCurrentAd.showAd(mActivity);
     }
 
     public void loadFullScreenAd(){
@@ -99,7 +99,7 @@ class InteractionAdController {
             @Override
             public void onFullScreenInterstitialAdLoadError(MMAdError error) {
                 mLoading = false;
-                mShowByEnd = false;
+                mShowWhenLoaded = false;
                 AdLog.d(logTag, "onFullScreenInterstitialAdLoadError");
                 if(mCallback != null){
                     mCallback.onAdNotice(error.toString());
@@ -108,7 +108,7 @@ class InteractionAdController {
 
             @Override
             public void onFullScreenInterstitialAdLoaded(MMFullScreenInterstitialAd ad) {
-                AdLog.d(logTag, "onInterstitialAdLoaded mLoading = false mShowByEnd=" + mShowByEnd +
+                AdLog.d(logTag, "onInterstitialAdLoaded mLoading = false mShowByEnd=" + mShowWhenLoaded +
                         ",mCodeId=" + mCodeId +
                         ",mActivity=" + mActivity +
                         ",this=" + this);
@@ -117,15 +117,15 @@ class InteractionAdController {
                 // stored.
                 adLoaded = true;
                 if(ad != null) {
-                    // mShowByEnd is set when showAd was asked while nothing was ready, so the
+                    // mShowWhenLoaded is set when showAd was asked while nothing was ready, so the
                     // freshly loaded ad is shown immediately instead of cached.
-                    if (mShowByEnd) {
-                        mI_Ad = ad;
+                    if (mShowWhenLoaded) {
+                        mCurrentAd = ad;
                         showReadyAd();
                         AdLog.d(logTag, "mInterstitialAd.show");
                     } else {
                         AdLog.d(logTag,"save next");
-                        mI_NextAd = ad;
+                        mPreloadedAd = ad;
                     }
                 }
                 if(mCallback != null){
@@ -152,7 +152,7 @@ class InteractionAdController {
      * A pending load blocks new loads for 20 seconds; after that the flag is reset so a stuck
      * request cannot block loading forever.
      */
-    public void loadAd(Context context,String codeId,boolean showByEnd){
+    public void loadAd(Context context,String codeId,boolean showWhenLoaded){
         if(mLoading){
             long spanTime = System.currentTimeMillis() - mLoadTime;
             if( spanTime < 20*1000 ){
@@ -163,7 +163,7 @@ class InteractionAdController {
         mLoadTime = System.currentTimeMillis();
         // A null context is not stored, since instanceof is false for null.
         if(context instanceof Context) mContext = context;
-        mShowByEnd = showByEnd;
+        mShowWhenLoaded = showWhenLoaded;
         mCodeId = codeId;
 
         // The loader is created once with the first code id and reused for all later loads.
@@ -180,20 +180,20 @@ class InteractionAdController {
         return mShowing;
     }
 
-    public boolean showAd(String slotId,
+    public boolean showAd(String slotName,
                        String codeId,
                        Activity activity,
-                       int force,
-                       int delay,
+                       int width,
+                       int height,
                        AdInteractListener callback){
         if(mLoading){
             AdLog.d(logTag, "mLoading = true mActivity="+ mActivity
                     +",activity="+activity+",mAdLoadArleady="+adLoaded);
             // While a load is in flight and nothing is cached, the request is remembered through
-            // mShowByEnd, its callback and activity kept for the show, and false is returned; the
+            // mShowWhenLoaded, its callback and activity kept for the show, and false is returned; the
             // ad appears when loading finishes.
             if(fullScreenLoader != null && adLoaded != true){
-                mShowByEnd = true;
+                mShowWhenLoaded = true;
                 mCallback = callback;
                 mActivity = activity;
                 return false;
@@ -202,14 +202,14 @@ class InteractionAdController {
         mCallback = callback;
         mActivity = activity;
         mCodeId = codeId;
-        mSlotId = slotId;
+        mSlotName = slotName;
 
-        // A preloaded ad takes priority and is moved into mI_Ad so it is shown only once.
-        if(mI_NextAd != null){
-            mI_Ad = mI_NextAd;
-            mI_NextAd = null;
+        // A preloaded ad takes priority and is moved into mCurrentAd so it is shown only once.
+        if(mPreloadedAd != null){
+            mCurrentAd = mPreloadedAd;
+            mPreloadedAd = null;
         }
-        if(mI_Ad != null){
+        if(mCurrentAd != null){
             showReadyAd();
             return true;
         }
