@@ -42,7 +42,7 @@ final class NativeAdLoader2 {
      */
     private List<CachedNativeAd> cachedAds;
     /**
-     * Requests with a callback and showOnEnd want a view; entries with a null callback only
+     * Requests with a callback and isDisplayRequest want a view; entries with a null callback only
      * reserve a load to refill the cache.
      */
     private List<NativeAdRequest> requestQueue;
@@ -50,7 +50,7 @@ final class NativeAdLoader2 {
     public String tag = "NativeAdEx";
     private Context context;
     private View view = null;
-    private MMAdFeed feedAd;
+    private MMAdFeed feedLoader;
     private Activity activity;
     private String slotId;
     private ViewGroup contentView;
@@ -68,7 +68,7 @@ final class NativeAdLoader2 {
      * Overwritten by loadAd when it is given a count of 1 or more.
      */
     private int maxCachedAds = 3;
-    private String key;
+    private String slotName;
 
     public class CachedNativeAd {
         public View view;
@@ -76,8 +76,8 @@ final class NativeAdLoader2 {
         public long createdTime;
         public long shownTime;
 
-        public CachedNativeAd(MMFeedAd ads) {
-            feedAd = ads;
+        public CachedNativeAd(MMFeedAd feedAd) {
+            this.feedAd = feedAd;
             this.view = null;
             this.createdTime = System.currentTimeMillis();
             this.shownTime = 0L;
@@ -86,11 +86,11 @@ final class NativeAdLoader2 {
 
     public class NativeAdRequest {
         public AdViewListener callback;
-        public boolean showOnEnd;
+        public boolean isDisplayRequest;
 
-        public NativeAdRequest(AdViewListener callback, boolean showOnEnd) {
+        public NativeAdRequest(AdViewListener callback, boolean isDisplayRequest) {
             this.callback = callback;
-            this.showOnEnd = showOnEnd;
+            this.isDisplayRequest = isDisplayRequest;
         }
     }
 
@@ -117,8 +117,8 @@ final class NativeAdLoader2 {
         }
         AdLog.log(tag, "loadExpressDrawNativeAd=" + slotId);
         // A new MMAdFeed is created for every load using the current slotId.
-        feedAd = new MMAdFeed(ctx, slotId);
-        feedAd.onCreate();
+        feedLoader = new MMAdFeed(ctx, slotId);
+        feedLoader.onCreate();
 
         MMAdConfig adConfig = new MMAdConfig();
         adConfig.imageWidth = 240;
@@ -126,7 +126,7 @@ final class NativeAdLoader2 {
         adConfig.adCount = 1;
         adConfig.setFeedActivity(activity == null ? ActivityProvider.getCurrentActivity() : activity);
 
-        feedAd.load(adConfig, new MMAdFeed.FeedAdListener() {
+        feedLoader.load(adConfig, new MMAdFeed.FeedAdListener() {
             @Override
             public void onFeedAdLoadError(MMAdError error) {
                 loading = false;
@@ -150,8 +150,8 @@ final class NativeAdLoader2 {
                     MMFeedAd feedAd = mmFeedAds.get(0);
 
                     if (feedAd != null) {
-                        CachedNativeAd ads = new CachedNativeAd(feedAd);
-                        cachedAds.add(ads);
+                        CachedNativeAd cachedAd = new CachedNativeAd(feedAd);
+                        cachedAds.add(cachedAd);
                         // Success runs returnAdView on the thread that delivered this callback,
                         // unlike the failure path.
                         returnAdView("");
@@ -164,9 +164,9 @@ final class NativeAdLoader2 {
             }
         });
 
-        int adViewWidth = ScreenUtils.getScreenWidth(ctx);
-        int adViewHeight = ScreenUtils.getScreenHeight(ctx);
-        AdLog.log(tag, "adViewWidth:" + adViewWidth + "  adViewHeight:" + adViewHeight);
+        int screenWidth = ScreenUtils.getScreenWidth(ctx);
+        int screenHeight = ScreenUtils.getScreenHeight(ctx);
+        AdLog.log(tag, "adViewWidth:" + screenWidth + "  adViewHeight:" + screenHeight);
         lastRequestTime = System.currentTimeMillis();
         // Set after load() is called, so a result delivered synchronously inside load() would
         // leave loading stuck at true.
@@ -183,31 +183,31 @@ final class NativeAdLoader2 {
         AdLog.log(tag, "ReturnAdView mAdRequestQueue:" + requestQueue.size() + "  mNativeAdList:" + cachedAds.size());
         if (requestQueue.size() > 0) {
 
-            NativeAdRequest ari = requestQueue.remove(0);
-            if (ari.callback != null && ari.showOnEnd) {
+            NativeAdRequest request = requestQueue.remove(0);
+            if (request.callback != null && request.isDisplayRequest) {
                 // On failure the cache is not touched and the error goes to the caller; loading
                 // continues only while requests remain, so an empty queue ends the chain.
                 if (!TextUtils.isEmpty(errorMsg)) {
-                    ari.callback.onAdViewShown(null, errorMsg);
+                    request.callback.onAdViewShown(null, errorMsg);
                     if (requestQueue.size() > 0) {
                         loadNativeAd(context);
                     }
                     return;
                 }
 
-                AdLog.log(tag, "ari.showByEnd:" + ari.showOnEnd);
-                CachedNativeAd ads = null;
+                AdLog.log(tag, "ari.showByEnd:" + request.isDisplayRequest);
+                CachedNativeAd cachedAd = null;
                 if (cachedAds.size() > 0) {
-                    ads = cachedAds.remove(0);
+                    cachedAd = cachedAds.remove(0);
                 }
-                if (ads != null) {
+                if (cachedAd != null) {
 
                     // A cached ad is used only once; it is removed before its view is built.
-                    View view = createNativeAdView(ads.feedAd,ari.callback);
+                    View view = createNativeAdView(cachedAd.feedAd,request.callback);
                     AdLog.log(tag, "GetNativeAdView atNativeAdView:" + view.hashCode());
-                    ari.callback.onAdViewShown(view, "");
+                    request.callback.onAdViewShown(view, "");
                 } else {
-                    ari.callback.onAdViewShown(null, "no cache");
+                    request.callback.onAdViewShown(null, "no cache");
                 }
             } else {
                 if (requestQueue.size() > 0) {
@@ -281,7 +281,6 @@ final class NativeAdLoader2 {
                 }
                 // With no image list, case 4 runs into case 5 and shows the video view instead.
                 AdLog.log(tag, "返回图片数组异常1");
-                // without images the video view is shown instead
             case 5:
                 videoContainer.setVisibility(View.VISIBLE);
                 videoContainer.addView(feedAdObj.getVideoView(context), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -382,14 +381,14 @@ final class NativeAdLoader2 {
     }
 
     /**
-     * A null callback returns early, but the activity, context, slot id and key have already been
+     * A null callback returns early, but the activity, context, slot id and name have already been
      * overwritten.
      */
-    public void getNativeAdView(Activity ctx, String key, String slotId, AdViewListener callback) {
-        activity = ctx;
-        this.context = ctx;
+    public void getNativeAdView(Activity activity, String slotName, String slotId, AdViewListener callback) {
+        this.activity = activity;
+        this.context = activity;
         this.slotId = slotId;
-        this.key = key;
+        this.slotName = slotName;
         if (callback == null) return;
 
         AdLog.log(tag, "getNativeAdView mAdRequestQueue:" + requestQueue.size() + "  mNativeAdList:" + cachedAds.size());
@@ -399,7 +398,7 @@ final class NativeAdLoader2 {
         // Queued before any load or reply and ahead of the prefetch entries, so the next cached
         // ad or result is given to this request in order.
         int index = 0;
-        while (index < requestQueue.size() && requestQueue.get(index).showOnEnd) {
+        while (index < requestQueue.size() && requestQueue.get(index).isDisplayRequest) {
             index++;
         }
         requestQueue.add(index, new NativeAdRequest(callback, true));
@@ -409,7 +408,7 @@ final class NativeAdLoader2 {
         }
         if (cachedAds.size() == 0) {
             AdLog.log(tag, "getNativeAdView mNativeAdList.size() == 0");
-            loadNativeAd(ctx);
+            loadNativeAd(activity);
         } else {
             AdLog.log(tag, "getNativeAdView mNativeAdList.size() > 0");
             // With a cached ad this request is answered at once; a prefetch entry then refills the
@@ -417,7 +416,7 @@ final class NativeAdLoader2 {
             returnAdView("");
             if (cachedAds.size() < maxCachedAds) {
                 requestQueue.add(new NativeAdRequest(null, false));
-                loadNativeAd(ctx);
+                loadNativeAd(activity);
             }
         }
     }
@@ -439,9 +438,9 @@ final class NativeAdLoader2 {
 
         if (maxCachedAdsCount >= 1) maxCachedAds = maxCachedAdsCount;
         if (cachedAds.size() < maxCachedAds) {
-            int n = maxCachedAds - cachedAds.size();
-            if (n > 0) {
-                for (int i = 0; i < n; i++) {
+            int missingCount = maxCachedAds - cachedAds.size();
+            if (missingCount > 0) {
+                for (int i = 0; i < missingCount; i++) {
                     requestQueue.add(new NativeAdRequest(null, false));
                 }
                 loadNativeAd(ctx);
