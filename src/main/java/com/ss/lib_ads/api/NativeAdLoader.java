@@ -52,7 +52,7 @@ final class NativeAdLoader {
     private int maxCacheCount = 3;
     // 最近一次广告请求的时间
     private long lastLoadTime;
-    private MMAdFeed feedAd;
+    private MMAdFeed feedLoader;
     private ViewGroup rootContainer;
     private ViewGroup adContainer;
     private TextView titleView;
@@ -113,8 +113,8 @@ final class NativeAdLoader {
             return;
         }
         AdLog.d(logTag, "getNativeAdView mAdRequestQueue:" + adRequestQueue.size() + "  mNativeAdList:" + nativeAdList.size());
-        int adViewWidth = ScreenUtils.getScreenWidth(this.activity);
-        AdLog.d(logTag, "screenWidth:" + adViewWidth);
+        int screenWidth = ScreenUtils.getScreenWidth(this.activity);
+        AdLog.d(logTag, "screenWidth:" + screenWidth);
         // Display requests go ahead of the prefetch entries, so the next cached ad serves them.
         int index = 0;
         while (index < adRequestQueue.size() && adRequestQueue.get(index).isRealRequest) {
@@ -156,15 +156,15 @@ final class NativeAdLoader {
         if (context instanceof Activity) {
             this.activity = (Activity) context;
         }
-        int adViewWidth = ScreenUtils.getScreenWidth(context);
-        AdLog.d(logTag, "loadAd: screenWidth:" + adViewWidth);
+        int screenWidth = ScreenUtils.getScreenWidth(context);
+        AdLog.d(logTag, "loadAd: screenWidth:" + screenWidth);
         if (count >= 1) {
             this.maxCacheCount = count;
         }
         if (nativeAdList.size() < maxCacheCount) {  // 需要判断是否有必要加载广告
-            int num = maxCacheCount - nativeAdList.size();
-            if (num > 0) {  // 有必要则将请求放入请求队列开始加载信息流广告
-                for (int i = 0; i < num; i++) {
+            int missingCount = maxCacheCount - nativeAdList.size();
+            if (missingCount > 0) {  // 有必要则将请求放入请求队列开始加载信息流广告
+                for (int i = 0; i < missingCount; i++) {
                     adRequestQueue.add(new NativeAdRequest(null, false));
                 }
                 loadNativeAd(context);
@@ -190,8 +190,8 @@ final class NativeAdLoader {
             return;
         }
         AdLog.d(logTag, "loadExpressDrawNativeAd=" + adUnitId);
-        feedAd = new MMAdFeed(context, adUnitId);
-        feedAd.onCreate();
+        feedLoader = new MMAdFeed(context, adUnitId);
+        feedLoader.onCreate();
         MMAdConfig adConfig = new MMAdConfig();
         adConfig.imageWidth = 240;
         adConfig.imageHeight = 240;
@@ -200,7 +200,7 @@ final class NativeAdLoader {
         // loadAd.
         adConfig.setFeedActivity(this.activity == null ? ActivityProvider.getCurrentActivity() : this.activity);
 
-        feedAd.load(adConfig, new MMAdFeed.FeedAdListener() {
+        feedLoader.load(adConfig, new MMAdFeed.FeedAdListener() {
             @Override
             public void onFeedAdLoadError(MMAdError errorInfo) {
                 loading = false;
@@ -217,11 +217,11 @@ final class NativeAdLoader {
             }
 
             @Override
-            public void onFeedAdLoaded(List<MMFeedAd> mmAdFeeds) {
+            public void onFeedAdLoaded(List<MMFeedAd> feedAds) {
                 loading = false;
                 AdLog.d(logTag, "onNativeAdLoaded");
-                if (mmAdFeeds != null && mmAdFeeds.size() > 0) {
-                    MMFeedAd feedAd = mmAdFeeds.get(0);
+                if (feedAds != null && feedAds.size() > 0) {
+                    MMFeedAd feedAd = feedAds.get(0);
                     if (feedAd != null) {
                         CachedNativeAd cachedNativeAd = new CachedNativeAd(feedAd);
                         // The ad is cached first so that returnAdView can hand it to the request
@@ -238,8 +238,8 @@ final class NativeAdLoader {
         });
 
         new HashMap<String, Object>();
-        int adViewWidth = ScreenUtils.getScreenWidth(context);
-        AdLog.d(logTag, "adViewWidth:" + adViewWidth + "  adViewHeight:" + adViewWidth);
+        int screenWidth = ScreenUtils.getScreenWidth(context);
+        AdLog.d(logTag, "adViewWidth:" + screenWidth + "  adViewHeight:" + screenWidth);
 
         // loading becomes true only after load() is issued. Both callbacks reset it to false.
         lastLoadTime = System.currentTimeMillis();
@@ -279,7 +279,7 @@ final class NativeAdLoader {
                 nativeAd = nativeAdList.remove(0);
             }
             if (nativeAd != null) {
-                View adView = buildAdView(nativeAd.feedAd, request.listener);
+                View adView = buildAdView(nativeAd.feedAd, listener);
                 AdLog.d(logTag, "GetNativeAdView atNativeAdView:" + adView.hashCode());
                 listener.onAdViewShown(adView, "");
             } else {
