@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 public class AppHelper {
     public static final String TAG = "AppHelper";
 
-    public static String channel = "";
+    public static String currentActivityName = "";
     public static String umengAppKey = "";
     public static boolean enabled = false;
     public static Activity currentActivity;
@@ -39,8 +39,8 @@ public class AppHelper {
         return getStringMetaData(context, "UMENG_CHANNEL");
     }
 
-    public static void setChannel(String name) {
-        channel = name;
+    public static void setCurrentActivityName(String name) {
+        currentActivityName = name;
     }
 
     // 友盟 appkey 取自清单 meta-data UMENG_APPKEY，读取后保存

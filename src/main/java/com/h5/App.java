@@ -86,7 +86,7 @@ public final class App extends Application {
             @Override
             public void onActivityStarted(Activity activity) {
                 String className = activity.getClass().getName();
-                AppHelper.setChannel(className);
+                AppHelper.setCurrentActivityName(className);
                 AppHelper.logInfo("onActivityStarted:" + getActiveCount(App.this) + " activity=" + activity + " className=" + className);
                 if (getActiveCount(App.this) == 0) {
                     // "切换到前台"
@@ -106,7 +106,7 @@ public final class App extends Application {
             @Override
             public void onActivityResumed(Activity activity) {
                 String fullClassName = activity.getClass().getName();
-                AppHelper.setChannel(fullClassName);
+                AppHelper.setCurrentActivityName(fullClassName);
                 AppHelper.logInfo("onActivityResumed:" + fullClassName + "," + MainActivity.class.getCanonicalName());
                 if (fullClassName.equalsIgnoreCase(MainActivity.class.getCanonicalName())) {
                     AppHelper.enable();
