@@ -54,12 +54,12 @@ public class PrefStore {
         return preferences.getLong(key, defVal);
     }
 
-    public boolean putBoolean2(String key, boolean value) {
+    public boolean commitBoolean(String key, boolean value) {
         // commit writes synchronously and returns whether the write succeeded.
         return edit().putBoolean(key,value).commit();
     }
 
-    public void putLong2(String key, long value) {
+    public void applyLong(String key, long value) {
         // apply writes asynchronously and reports no result.
         edit().putLong(key,value).apply();
     }

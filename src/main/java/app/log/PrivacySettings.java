@@ -19,7 +19,7 @@ public class PrivacySettings {
     }
 
     public static void setPermissionCompleted(boolean completed) {
-        PrefStore.getDefault().putBoolean2(KEY_PERMISSION_COMPLETED, completed);
+        PrefStore.getDefault().commitBoolean(KEY_PERMISSION_COMPLETED, completed);
     }
 
     // 从未拒绝过时为 -1
@@ -28,7 +28,7 @@ public class PrivacySettings {
     }
 
     public static void recordPermissionRefuseTime() {
-        PrefStore.getDefault().putLong2(KEY_PERMISSION_REFUSE_TIME, System.currentTimeMillis());
+        PrefStore.getDefault().applyLong(KEY_PERMISSION_REFUSE_TIME, System.currentTimeMillis());
     }
 
     public static boolean isCanRequestPermission() {

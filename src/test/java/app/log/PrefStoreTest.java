@@ -18,8 +18,8 @@ public class PrefStoreTest {
         PrefStore.cache.clear();
         PrefStore store = PrefStore.open("test_prefs");
         assertSame(store.preferences, PrefStore.open("test_prefs").preferences);
-        assertTrue(store.putBoolean2("flag", true));
-        store.putLong2("count", 7L);
+        assertTrue(store.commitBoolean("flag", true));
+        store.applyLong("count", 7L);
         assertTrue(PrefStore.open("test_prefs").getBoolean("flag", false));
         assertEquals(7L, RuntimeEnvironment.getApplication()
                 .getSharedPreferences("test_prefs", Context.MODE_PRIVATE).getLong("count", 0));

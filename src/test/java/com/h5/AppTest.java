@@ -59,7 +59,7 @@ public class AppTest {
         assertFalse(App.isAdInitialized());
         assertTrue(App.getInitDelay() > 600);
 
-        PrefStore.getDefault().putBoolean2("isAgreePrivacy", true);
+        PrefStore.getDefault().commitBoolean("isAgreePrivacy", true);
         looper.idleFor(Duration.ofSeconds(2));
         assertTrue(App.isAdInitialized());
         assertTrue(AdsManager.getInstance().isInitialized());
@@ -70,7 +70,7 @@ public class AppTest {
 
     @Test
     public void agreedStartInitsAnalyticsAndAds() {
-        PrefStore.getDefault().putBoolean2("isAgreePrivacy", true);
+        PrefStore.getDefault().commitBoolean("isAgreePrivacy", true);
         startApp();
         assertTrue(UMConfigure.initialized);
         assertFalse(UMConfigure.preInitialized);

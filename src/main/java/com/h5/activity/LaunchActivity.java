@@ -99,7 +99,7 @@ public class LaunchActivity extends Activity {
     public final void showPrivacyDialog() {
         // The agreement flag is written before login, so it stays recorded even if login never
         // succeeds.
-        PrefStore.getDefault().putBoolean2("isAgreePrivacy", true);
+        PrefStore.getDefault().commitBoolean("isAgreePrivacy", true);
         if (!XiaomiLogin.isLoggedIn()) {
             XiaomiLogin.agreeUserAgreement(this);
             // MainActivity opens only from the success callback; if login fails, the user stays on

@@ -114,7 +114,7 @@ public class LaunchActivityTest {
     @Test
     public void signInFailureIsRetriedThenOpensGame() {
         // Agreed at an earlier start: no dialog, sign-in begins in onCreate.
-        PrefStore.getDefault().putBoolean2("isAgreePrivacy", true);
+        PrefStore.getDefault().commitBoolean("isAgreePrivacy", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
         System.setProperty("stub.mi.login.code", "-12");
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).create().get();
@@ -132,7 +132,7 @@ public class LaunchActivityTest {
 
     @Test
     public void signInAlreadyRunningIsNotStartedAgain() {
-        PrefStore.getDefault().putBoolean2("isAgreePrivacy", true);
+        PrefStore.getDefault().commitBoolean("isAgreePrivacy", true);
         System.setProperty("stub.mi.login.code", "-18008");
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).create().get();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -156,7 +156,7 @@ public class LaunchActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         // The refusal lies longer ago than the interval: confirm asks the system again.
-        PrefStore.getDefault().putLong2(PrivacySettings.KEY_PERMISSION_REFUSE_TIME,
+        PrefStore.getDefault().applyLong(PrivacySettings.KEY_PERMISSION_REFUSE_TIME,
                 System.currentTimeMillis() - PrivacySettings.PERMISSION_REQUEST_INTERVAL - 1);
         dialog.findViewById(R.id.dialog_confirm).performClick();
         assertFalse(dialog.isShowing());
