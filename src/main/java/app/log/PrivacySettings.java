@@ -31,7 +31,7 @@ public class PrivacySettings {
         PrefStore.getDefault().applyLong(KEY_PERMISSION_REFUSE_TIME, System.currentTimeMillis());
     }
 
-    public static boolean isCanRequestPermission() {
+    public static boolean canRequestPermission() {
         long refuseTime = getPermissionRefuseTime();
         return refuseTime == -1 || System.currentTimeMillis() - refuseTime >= PERMISSION_REQUEST_INTERVAL;
     }

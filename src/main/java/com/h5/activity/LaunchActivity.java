@@ -163,7 +163,7 @@ public class LaunchActivity extends Activity {
         if (this.hasMissingPermission()) {
             // When the interval since the last refusal has not passed, the app goes on without
             // asking.
-            if (PrivacySettings.isCanRequestPermission()) {
+            if (PrivacySettings.canRequestPermission()) {
                 AppHelper.logInfo("获取权限");
                 // Request code 100 must match the check in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this, pendingPermissions, 100);
