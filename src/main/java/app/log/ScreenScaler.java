@@ -29,16 +29,16 @@ public final class ScreenScaler {
         // Portrait design ratio is height over width (16/9 ≈ 1.78); landscape uses the inverse
         // 9/16.
         float baseRatio = orientation == Configuration.ORIENTATION_PORTRAIT ? 16f / 9 : 9f / 16;
-        int currentW, currentH;
+        int currentHeight, currentWidth;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-            currentW = metrics.heightPixels;
-            currentH = metrics.widthPixels;
+            currentHeight = metrics.heightPixels;
+            currentWidth = metrics.widthPixels;
         } else {
             // currentRatio is height over width in both orientations, like baseRatio.
-            currentW = metrics.heightPixels;
-            currentH = metrics.widthPixels;
+            currentHeight = metrics.heightPixels;
+            currentWidth = metrics.widthPixels;
         }
-        float currentRatio = currentW / (float) currentH;
+        float currentRatio = currentHeight / (float) currentWidth;
         float scaleW, scaleH;
         final int baseW = 1280, baseH = 720;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -71,13 +71,13 @@ public final class ScreenScaler {
         if (view == null) return;
         applyScale(view, scale);
         if (view instanceof ViewGroup) {
-            View[] viewArr = null;
+            View[] children = null;
             try {
                 // Reads the private children array by reflection; on failure only this view is
                 // scaled, not its children.
                 Field field = ViewGroup.class.getDeclaredField("mChildren");
                 field.setAccessible(true);
-                viewArr = (View[]) field.get(view);
+                children = (View[]) field.get(view);
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
             } catch (IllegalArgumentException e) {
@@ -85,10 +85,10 @@ public final class ScreenScaler {
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
-            if (viewArr != null) {
+            if (children != null) {
                 // The array can be longer than the child count, so trailing null entries are
                 // skipped by the null guard above.
-                for (View child : viewArr) {
+                for (View child : children) {
                     scaleViewTree(child, scale);
                 }
             }
@@ -158,9 +158,9 @@ public final class ScreenScaler {
         return toPixel(dimen * scale);
     }
 
-    public static int toPixel(float dp) {
+    public static int toPixel(float value) {
         // Rounds half up for positive values, e.g. 2.5 becomes 3; negative values round toward
-        // zero.
-        return (int) (dp + 0.5f);
+        // zero after adding 0.5, e.g. -2.3 becomes -1.
+        return (int) (value + 0.5f);
     }
 }
