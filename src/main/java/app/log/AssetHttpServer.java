@@ -33,10 +33,10 @@ public class AssetHttpServer extends NanoHTTPD {
      */
     public static synchronized void startServer(Context context, String host, int port) {
         for (int p = port; server == null && p < port + 20; p++) {
-            AssetHttpServer s = new AssetHttpServer(context, host, p);
+            AssetHttpServer candidate = new AssetHttpServer(context, host, p);
             try {
-                s.start(SOCKET_READ_TIMEOUT, true);
-                server = s;
+                candidate.start(SOCKET_READ_TIMEOUT, true);
+                server = candidate;
                 AppHelper.logInfo("AssetHttpServer on " + host + ":" + p);
             } catch (IOException e) {
                 AppHelper.logError("AssetHttpServer port " + p + ": " + e);
