@@ -32,8 +32,8 @@ public class XiaomiLogin {
 		return counter++;
 	}
 
-	public static boolean setLoggedIn(boolean loggedIn_) {
-		loggedIn = loggedIn_;
+	public static boolean setLoggedIn(boolean value) {
+		loggedIn = value;
 		return loggedIn;
 	}
 
@@ -51,7 +51,7 @@ public class XiaomiLogin {
 		}
 		// Every failure starts a new login at once, with no limit or delay. The counter only
 		// counts attempts and never stops them.
-		miLogin2(activity, new LoginCallback() {
+		requestMiLogin(activity, new LoginCallback() {
 			@Override
 			public void onFailure(int code, String errMsg) {
 				incrementCounter();
@@ -72,7 +72,7 @@ public class XiaomiLogin {
 		});
 	}
 
-	public static void miLogin2(final Activity activity,
+	public static void requestMiLogin(final Activity activity,
 			final LoginCallback callback) {
 		MiCommplatform.getInstance().miLogin(activity,
 				new OnLoginProcessListener() {
