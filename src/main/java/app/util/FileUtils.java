@@ -12,19 +12,19 @@ import java.io.InputStreamReader;
  */
 public final class FileUtils {
 	// 读取文件内容，各行直接拼接；文件不存在时返回 null
-	public static String readFileLines(String catchPath, String fileName) {
+	public static String readFileLines(String dirPath, String fileName) {
 		// Line breaks are dropped, so "a\nb" and "ab" read back the same. An IOException part way
 		// through is swallowed and returns whatever was read so far, possibly "".
 		BufferedReader reader = null;
 		StringBuilder sb = new StringBuilder();
 		try {
-			File f = new File(catchPath, fileName);
-			if (!f.exists()) {
+			File file = new File(dirPath, fileName);
+			if (!file.exists()) {
 				return null;
 			}
 			reader = new BufferedReader(new InputStreamReader(
-					new FileInputStream(f), "UTF-8"));
-			String str = "";
+					new FileInputStream(file), "UTF-8"));
+			String str;
 			while ((str = reader.readLine()) != null) {
 				sb.append(str);
 			}
