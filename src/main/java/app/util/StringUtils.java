@@ -87,9 +87,9 @@ public final class StringUtils {
 	}
 
 	// 仅拒绝控制字符（0-31 和 127），非 ASCII 字节不拒绝
-	public static boolean isPrintableAscii(String s) {
+	public static boolean hasNoControlChars(String s) {
 		// This uses the platform default charset. Bytes are signed, so every non-ASCII byte is
-		// negative, passes the c >= 0 test and fails none of the checks.
+		// negative, fails the c >= 0 test and so matches none of the checks.
 		byte[] byteArray = s.getBytes();
 		for (byte c : byteArray) {
 			if ((c >= 0 && c <= 31) || c >= 127) {

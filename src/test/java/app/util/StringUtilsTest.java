@@ -21,14 +21,14 @@ import java.util.zip.GZIPInputStream;
 public class StringUtilsTest {
 
     @Test
-    public void blankSha1AndPrintable() {
+    public void blankSha1AndNoControlChars() {
         assertTrue(StringUtils.isBlank(null) && StringUtils.isBlank("") && StringUtils.isBlank(" \t"));
         assertFalse(StringUtils.isBlank(" a"));
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", StringUtils.sha1("abc"));
         assertNull(StringUtils.sha1(" "));
-        assertTrue(StringUtils.isPrintableAscii("Hi ~"));
-        assertFalse(StringUtils.isPrintableAscii("a\tb"));
-        assertFalse(StringUtils.isPrintableAscii("a\u007f"));
+        assertTrue(StringUtils.hasNoControlChars("Hi ~"));
+        assertFalse(StringUtils.hasNoControlChars("a\tb"));
+        assertFalse(StringUtils.hasNoControlChars("a\u007f"));
     }
 
     @Test
