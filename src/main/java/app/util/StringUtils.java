@@ -49,15 +49,13 @@ public final class StringUtils {
 
 	public static String getSystemProperty(String key, String def) {
 		try {
-			String systemPropertiesClass = "android.os.SystemProperties";
-			Class<?> systemProperties = Class.forName(systemPropertiesClass);
+			Class<?> systemProperties = Class.forName("android.os.SystemProperties");
 			java.lang.reflect.Method get = systemProperties.getMethod("get",
-					new Class<?>[] { String.class, String.class });
+					String.class, String.class);
 
 			// This goes through reflection because SystemProperties is a hidden platform class.
 			// Any lookup or invoke failure falls back to def.
-			String property = (String) get.invoke(null, key, def);
-			return property;
+			return (String) get.invoke(null, key, def);
 		} catch (Exception e) {
 			return def;
 		}
@@ -90,8 +88,7 @@ public final class StringUtils {
 	public static boolean hasNoControlChars(String s) {
 		// This uses the platform default charset. Bytes are signed, so every non-ASCII byte is
 		// negative, fails the c >= 0 test and so matches none of the checks.
-		byte[] byteArray = s.getBytes();
-		for (byte c : byteArray) {
+		for (byte c : s.getBytes()) {
 			if ((c >= 0 && c <= 31) || c >= 127) {
 				return false;
 			}
