@@ -76,10 +76,8 @@ public class SplashManager {
         setupWindow(activity);
 
         // The first activity initializes everything
-        boolean isInited = currentActivity != null;
-
         // Init SDKs and show splash
-        if (!isInited) {
+        if (currentActivity == null) {
             WebViewLauncher.getInstance().setContext(activity);
             setCurrentActivity(activity);
 
