@@ -28,14 +28,13 @@ public class DebugLog {
       return builder.toString();
     }
     var index = 0;
-    var length = pairs.length;
     for (; index + 1 < pairs.length ; index += 2) {
       var key = pairs[index];
       var value = pairs[index + 1];
       builder.append(formatPair(key, value));
       // A comma follows a pair whenever another element comes after it, so ("m", "a", 1, "b")
       // gives "[m] a:1,b".
-      if (index + 1 < length - 1) {
+      if (index + 1 < pairs.length - 1) {
         builder.append(",");
       }
     }
