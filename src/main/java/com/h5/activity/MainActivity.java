@@ -437,7 +437,7 @@ public class MainActivity extends BaseActivity {
         SplashManager.onActivityCreated(this);
         webView = findViewById(R.id.mWebView);
         loadGame();
-        StartupHelper.init(this);
+        StartupHelper.startBannerLoop(this);
         // Runs the banner task every 10,000 ms, after a first delay of 10,000 ms. A count of
         // -1 is passed as given.
         BannerAds.AdSlot task = new BannerAds.AdSlot();
