@@ -32,7 +32,7 @@ public class SplashManager {
     public static boolean splashRemoved = false;
 
     // Polls every 200 ms until the ads SDK is ready, then removes the splash
-    public static Runnable checkRunnable = new Runnable() {
+    public static Runnable splashCheckRunnable = new Runnable() {
         @Override
         public void run() {
             if (!AdsManager.getInstance().isSdkReady()) {
@@ -60,7 +60,7 @@ public class SplashManager {
     }
 
     public static void postSplashCheck() {
-        getHandler().postDelayed(checkRunnable, 200);
+        getHandler().postDelayed(splashCheckRunnable, 200);
     }
 
     public static Handler getHandler() {
