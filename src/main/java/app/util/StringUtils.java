@@ -49,15 +49,13 @@ public final class StringUtils {
 
 	public static String getSystemProperty(String key, String def) {
 		try {
-			String systemPropertiesClass = "android.os.SystemProperties";
-			Class<?> systemProperties = Class.forName(systemPropertiesClass);
+			Class<?> systemProperties = Class.forName("android.os.SystemProperties");
 			java.lang.reflect.Method get = systemProperties.getMethod("get",
-					new Class<?>[] { String.class, String.class });
+					String.class, String.class);
 
 			// This goes through reflection because SystemProperties is a hidden platform class.
 			// Any lookup or invoke failure falls back to def.
-			String property = (String) get.invoke(null, key, def);
-			return property;
+			return (String) get.invoke(null, key, def);
 		} catch (Exception e) {
 			return def;
 		}
@@ -87,11 +85,10 @@ public final class StringUtils {
 	}
 
 	// 仅拒绝控制字符（0-31 和 127），非 ASCII 字节不拒绝
-	public static boolean isPrintableAscii(String s) {
+	public static boolean hasNoControlChars(String s) {
 		// This uses the platform default charset. Bytes are signed, so every non-ASCII byte is
-		// negative, passes the c >= 0 test and fails none of the checks.
-		byte[] byteArray = s.getBytes();
-		for (byte c : byteArray) {
+		// negative, fails the c >= 0 test and so matches none of the checks.
+		for (byte c : s.getBytes()) {
 			if ((c >= 0 && c <= 31) || c >= 127) {
 				return false;
 			}

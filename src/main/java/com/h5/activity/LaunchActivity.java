@@ -99,7 +99,7 @@ public class LaunchActivity extends Activity {
     public final void showPrivacyDialog() {
         // The agreement flag is written before login, so it stays recorded even if login never
         // succeeds.
-        PrefStore.getDefault().putBoolean2("isAgreePrivacy", true);
+        PrefStore.getDefault().commitBoolean("isAgreePrivacy", true);
         if (!XiaomiLogin.isLoggedIn()) {
             XiaomiLogin.agreeUserAgreement(this);
             // MainActivity opens only from the success callback; if login fails, the user stays on
@@ -163,7 +163,7 @@ public class LaunchActivity extends Activity {
         if (this.hasMissingPermission()) {
             // When the interval since the last refusal has not passed, the app goes on without
             // asking.
-            if (PrivacySettings.isCanRequestPermission()) {
+            if (PrivacySettings.canRequestPermission()) {
                 AppHelper.logInfo("获取权限");
                 // Request code 100 must match the check in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this, pendingPermissions, 100);
