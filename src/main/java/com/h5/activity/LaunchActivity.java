@@ -62,8 +62,8 @@ public class LaunchActivity extends Activity {
     public int permissionRequestCount;
     public String permissionRationale = "需要您提供以下权限：设备信息、存储信息、位置信息。";
 
-    //同意用户协议
-    public void onPrivacyAgreed() {
+    //登录成功后请求权限
+    public void onLoginSuccess() {
         requestPermissions();
     }
 
@@ -96,7 +96,7 @@ public class LaunchActivity extends Activity {
     }
 
     //    记录已同意隐私协议，未登录时先登录
-    public final void showPrivacyDialog() {
+    public final void agreeAndLogin() {
         // The agreement flag is written before login, so it stays recorded even if login never
         // succeeds.
         PrefStore.getDefault().putBoolean2("isAgreePrivacy", true);
@@ -106,19 +106,19 @@ public class LaunchActivity extends Activity {
             // the splash screen.
             XiaomiLogin.login(this, new XiaomiLogin.SuccessCallback() {
                 @Override
-                public void onSuccess(String str) {
-                    onPrivacyAgreed();
+                public void onSuccess(String sessionId) {
+                    onLoginSuccess();
                 }
             });
         } else {
-            onPrivacyAgreed();
+            onLoginSuccess();
         }
     }
 
     //初始化启动页面
     public final void initSplashView() {
         setContentView(R.layout.launcher_activity_splash);
-        rootView = (RelativeLayout) findViewById(R.id.rootView);
+        rootView = findViewById(R.id.rootView);
         try {
             String fileName = "launcherRes" + File.separator + "launcher-land.jpg";
             InputStream inputStream = getAssets().open(fileName);
@@ -129,9 +129,7 @@ public class LaunchActivity extends Activity {
             if (bitmap != null) {
                 splashImage = new ImageView(getApplicationContext());
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                // -1 is RelativeLayout.TRUE, the value addRule expects for verb rules like
-                // CENTER_IN_PARENT.
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 splashImage.setImageBitmap(bitmap);
                 splashImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 rootView.addView(splashImage, params);
@@ -179,8 +177,8 @@ public class LaunchActivity extends Activity {
 
     //检查权限是否缺失
     public boolean hasMissingPermission() {
-        for (String string : pendingPermissions) {
-            int permissionStatus = AppHelper.checkPermission(this.getApplicationContext(), string);
+        for (String permission : pendingPermissions) {
+            int permissionStatus = AppHelper.checkPermission(this.getApplicationContext(), permission);
             if (permissionStatus != PackageManager.PERMISSION_GRANTED)
                 return true;
         }
@@ -201,7 +199,7 @@ public class LaunchActivity extends Activity {
                 if (readyToRequestPermission) {
                     if (shouldInitUmeng)
                         initUmeng();
-                    showPrivacyDialog();
+                    agreeAndLogin();
                 }
             }
         });
@@ -223,8 +221,8 @@ public class LaunchActivity extends Activity {
             int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
-            boolean result = false;
-            // An empty grantResults means the request was interrupted; result stays false and it
+            boolean allGranted = false;
+            // An empty grantResults means the request was interrupted; allGranted stays false and it
             // is handled as a refusal.
             if (grantResults.length > 0) {
                 for (int i = 0; i < permissions.length; i++) {
@@ -235,10 +233,10 @@ public class LaunchActivity extends Activity {
                             permissionResults[j] = grantResults[i];
                     }
                 }
-                result = true;
+                allGranted = true;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                        result = false;
+                        allGranted = false;
                         // Indexes pendingPermissions by the position in grantResults, so this
                         // assumes the system returns results in the same order and length as the
                         // array passed to requestPermissions.
@@ -254,7 +252,7 @@ public class LaunchActivity extends Activity {
             // Skips all handling once MainActivity has been started, so a late callback cannot
             // open it twice or show dialogs.
             if (!isMainStarted) {
-                if (result)
+                if (allGranted)
                     initAndGotoMain();
                 else {
                     // Read before recordPermissionRefuseTime so the check below sees the value
@@ -266,17 +264,17 @@ public class LaunchActivity extends Activity {
                     // otherwise the dialogs show only while permissionRequestCount is within
                     // refuseTimesLimit (0 by default, so only on the first round).
                     if (lastRefuseTime != -1 || permissionRequestCount <= refuseTimesLimit) {
-                        boolean failedAgain = false;
+                        boolean hasRetryableDenial = false;
                         for (int i = 0; i < permissionResults.length; i++) {
                             if (permissionResults[i] == PackageManager.PERMISSION_DENIED) {
-                                failedAgain = true;
+                                hasRetryableDenial = true;
                                 break;
                             }
                         }
                         // Some permission is still plainly denied and can be asked for again
                         // in-app; if all denials are permanent, only the settings page can grant
                         // them.
-                        if (failedAgain) {
+                        if (hasRetryableDenial) {
                             DialogBuilder dialog = new DialogBuilder(this);
                             dialog.setMessage(permissionRationale)                                                        //显示消息
                                     .setIcon(R.drawable.img_shouquanshezhi)                                              //显示图标
