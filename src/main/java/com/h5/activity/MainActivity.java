@@ -110,19 +110,19 @@ public class MainActivity extends BaseActivity {
      * This is a static flag, so the delayed ads run once per process, not once per activity. It is
      * never reset.
      */
-    public static boolean adShown = false;
+    public static boolean delayedAdsLoaded = false;
 
 
     /**
      * The interstitial is scheduled at 1 s and the reward at 3 s after the call. Together with the
-     * 2 s delay in onCreate, they appear about 3 s and 5 s after start.
+     * 2 s delay in onCreate, they are loaded about 3 s and 5 s after start.
      */
-    public static void showDelayedAds(Context context) {
-        if (adShown) {
+    public static void loadDelayedAds(Context context) {
+        if (delayedAdsLoaded) {
             return;
         }
-        adShown = true;
-        // 延迟1秒显示插屏广告
+        delayedAdsLoaded = true;
+        // 延迟1秒加载插屏广告
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity {
             }
         }, 1000);
 
-        // 延迟3秒显示激励视频
+        // 延迟3秒加载激励视频
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -449,7 +449,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void run() {
                 if (AdsManager.getInstance().isInitialized()) {
-                    MainActivity.showDelayedAds(MainActivity.this);
+                    MainActivity.loadDelayedAds(MainActivity.this);
                 }
             }
         }, 2000);
@@ -468,8 +468,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * super.onBackPressed() already finishes the activity by default, so the finish() that follows
-     * is a second call.
+     * BaseActivity.onBackPressed() does nothing, so the finish() that follows is what closes the
+     * activity.
      */
     @Override
     public void onBackPressed() {

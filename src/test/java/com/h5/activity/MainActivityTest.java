@@ -67,7 +67,7 @@ public class MainActivityTest {
             f.setAccessible(true);
             f.set(null, null);
         }
-        MainActivity.adShown = false;
+        MainActivity.delayedAdsLoaded = false;
         SplashManager.currentActivity = null;
         SplashManager.splashRemoved = false;
         BannerAds.slots.clear();
