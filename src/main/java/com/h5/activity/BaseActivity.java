@@ -45,8 +45,8 @@ public class BaseActivity extends AppCompatActivity {
         hideSystemUi();
 
         Intent intent = getIntent();
-        int activityCount = intent.getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT; // 判断历史栈中是否存在该页面
-        if (activityCount != 0) {
+        int broughtToFront = intent.getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT; // 判断历史栈中是否存在该页面
+        if (broughtToFront != 0) {
             finish();
             return;
         }
