@@ -43,11 +43,11 @@ public final class App extends Application {
             return;
         }
         try {
-            Class<?> cls = Class.forName("android.app.ActivityThread");
-            Method declaredMethod = cls.getDeclaredMethod("currentActivityThread");
-            declaredMethod.setAccessible(true);
-            Object activityThread = declaredMethod.invoke(null);
-            Field mHiddenApiWarningShown = cls.getDeclaredField("mHiddenApiWarningShown");
+            Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
+            Method currentActivityThread = activityThreadClass.getDeclaredMethod("currentActivityThread");
+            currentActivityThread.setAccessible(true);
+            Object activityThread = currentActivityThread.invoke(null);
+            Field mHiddenApiWarningShown = activityThreadClass.getDeclaredField("mHiddenApiWarningShown");
             mHiddenApiWarningShown.setAccessible(true);
             mHiddenApiWarningShown.setBoolean(activityThread, true);
         } catch (Exception e) {
@@ -212,8 +212,8 @@ public final class App extends Application {
         return handler;
     }
 
-    public static int getActiveCount(App activity) {
-        return activity.activeCount;
+    public static int getActiveCount(App app) {
+        return app.activeCount;
     }
 
     public static int setActiveCount(App app, int activeCount) {
