@@ -89,11 +89,11 @@ public class MainActivity extends BaseActivity {
                     public void run() {
                         MiCommplatform.getInstance().miAppExit(MainActivity.getInstance(), new OnExitListner() {
                             @Override
-                            public void onExit(int i) {
-                                AppHelper.logInfo("exitGame code:"+i);
+                            public void onExit(int code) {
+                                AppHelper.logInfo("exitGame code:"+code);
                                 // Only code 10001 finishes the activity and kills the process. Any
                                 // other exit code leaves the game running.
-                                if (i == 10001) {// 10001应用退出
+                                if (code == 10001) {// 10001应用退出
                                     MainActivity.getInstance().finish();
                                     android.os.Process.killProcess(android.os.Process.myPid());    // 杀死整个应用程序
                                 }
@@ -193,17 +193,17 @@ public class MainActivity extends BaseActivity {
      */
     public String readStreamAsString(InputStream inputStream) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-        StringBuilder string = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         String line;
         try {
             while ((line = reader.readLine()) != null) {
-                string.append(line).append('\n');
+                builder.append(line).append('\n');
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return string.toString();
+        return builder.toString();
     }
 
     public WebResourceResponse buildHtmlResponse(String bodyData) {
@@ -277,9 +277,9 @@ public class MainActivity extends BaseActivity {
 
                             @Override
                             public Uri getUrl() {
-                                String new_url = url.replace("/Assets/", "/assets/");
-                                AppHelper.logInfo("shouldInterceptRequest new url=" + new_url );
-                                return Uri.parse(new_url);
+                                String rewrittenUrl = url.replace("/Assets/", "/assets/");
+                                AppHelper.logInfo("shouldInterceptRequest new url=" + rewrittenUrl );
+                                return Uri.parse(rewrittenUrl);
                             }
 
                             @Override
@@ -382,12 +382,12 @@ public class MainActivity extends BaseActivity {
             AppHelper.logInfo("content:" + content);
             // 在获取到资源内容后，修改其内容
 
-            String modify_content = content.replace("HUHU_showLoadAd();", "");
-            AppHelper.logInfo("modify:" + modify_content);
+            String patchedContent = content.replace("HUHU_showLoadAd();", "");
+            AppHelper.logInfo("modify:" + patchedContent);
 
             // 创建WebResponseStream，以拦截响应数据
 
-            return this.buildHtmlResponse(modify_content);
+            return this.buildHtmlResponse(patchedContent);
         } catch (IOException ex) {
             AppHelper.logInfo("shouldInterceptRequest ex:" + ex.toString());
             ex.printStackTrace();
@@ -623,17 +623,17 @@ public class MainActivity extends BaseActivity {
          * aj_showRewardEnd on success and aj_showRewardFail otherwise, always on the UI thread.
          */
         @JavascriptInterface
-        public void ja_showReward(final boolean name) {
-            AppHelper.logDebug("ja_showReward " + name);
+        public void ja_showReward(final boolean flag) {
+            AppHelper.logDebug("ja_showReward " + flag);
             AdManager.setResultCallback(new ResultCallback() {
                 @Override
-                public void notifyResult(String s, boolean b) {
+                public void notifyResult(String key, boolean success) {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (webView != null) {
 // 使用JavaScript回调通知激励视频广告完成
-                                if(b){
+                                if(success){
                                     webView.evaluateJavascript("javascript:window.gameapi.aj_showRewardEnd()", null);
                                 }else {
                                     webView.evaluateJavascript("javascript:window.gameapi.aj_showRewardFail()", null);
