@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity {
      */
     public void injectHookScript(String url) {
         if (!url.contains("hook.js") &&!TextUtils.isEmpty(hookScript)) {
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 webView.evaluateJavascript("javascript:" + hookScript, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity {
         Boolean localHttp = AppHelper.getBooleanMetaData(this,"EnableLocalHttp");
         if(!TextUtils.isEmpty(gameDir)) {
             // This unboxes the Boolean, so metadata that comes back null throws here.
-            if (localHttp.booleanValue() == true) {
+            if (localHttp.booleanValue()) {
                 String host = "localhost";
                 int port = AssetHttpServer.getPortForPackage(this);
                 // 启动服务器
