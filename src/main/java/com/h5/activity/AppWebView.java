@@ -64,7 +64,7 @@ public class AppWebView extends Activity {
         loadingView = this.findViewById(res.getIdentifier("dialog_loading", "id", packageName));
 
         //设置加载提示文字
-        TextView dialogTitle = (TextView) this.findViewById(res.getIdentifier("loading_text_id", "id", packageName));
+        TextView dialogTitle = this.findViewById(res.getIdentifier("loading_text_id", "id", packageName));
         if (dialogTitle != null) {
             Resources resources = this.getResources();
             Configuration configuration = resources.getConfiguration();
@@ -73,7 +73,7 @@ public class AppWebView extends Activity {
             }
         }
         //加载web
-        this.webView = (WebView) this.findViewById(res.getIdentifier("dialog_webview", "id", packageName));
+        this.webView = this.findViewById(res.getIdentifier("dialog_webview", "id", packageName));
 
         final WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -112,16 +112,16 @@ public class AppWebView extends Activity {
 
         //设置标题(仅在传递了标题的时候)
         if (title != null) {
-            TextView tvTitle = (TextView) this.findViewById(res.getIdentifier("dialog_title", "id", packageName));
+            TextView tvTitle = this.findViewById(res.getIdentifier("dialog_title", "id", packageName));
             tvTitle.setText(title);
         }
         //判断是否显示小号按钮
         if (flag != null) {
-            ImageButton freeGetBtn = (ImageButton) this.findViewById(res.getIdentifier("dialog_btn_freeget", "id", packageName));
+            ImageButton freeGetBtn = this.findViewById(res.getIdentifier("dialog_btn_freeget", "id", packageName));
             if (freeGetBtn != null) {
-                ((ViewGroup) view).removeView(freeGetBtn);//移除限免按钮
+                view.removeView(freeGetBtn);//移除限免按钮
                 //调整web的布局
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 int titleLayoutId = res.getIdentifier("rl_head_tittle", "id", packageName);
                 lp.addRule(RelativeLayout.BELOW, titleLayoutId);
                 lp.setMargins(0, 0, 0, 0);
@@ -239,7 +239,7 @@ public class AppWebView extends Activity {
             //如果上级页面未设置标题，那么以web页面的标题为准
             Intent intent = AppWebView.this.getIntent();
             String passViewTitle = intent.getStringExtra("title");
-            TextView tvTitle = (TextView) AppWebView.this.findViewById(AppWebView.this.getResources().getIdentifier("dialog_title", "id", view.getContext().getPackageName()));
+            TextView tvTitle = AppWebView.this.findViewById(AppWebView.this.getResources().getIdentifier("dialog_title", "id", view.getContext().getPackageName()));
             if (passViewTitle == null || passViewTitle.length() == 0) {
                 tvTitle.setText(title);
             }
