@@ -64,12 +64,12 @@ public class AppWebView extends Activity {
         loadingView = this.findViewById(res.getIdentifier("dialog_loading", "id", packageName));
 
         //设置加载提示文字
-        TextView dialogTitle = this.findViewById(res.getIdentifier("loading_text_id", "id", packageName));
-        if (dialogTitle != null) {
+        TextView loadingText = this.findViewById(res.getIdentifier("loading_text_id", "id", packageName));
+        if (loadingText != null) {
             Resources resources = this.getResources();
             Configuration configuration = resources.getConfiguration();
             if (!configuration.locale.getLanguage().equalsIgnoreCase("zh")) {
-                dialogTitle.setText("loading...");
+                loadingText.setText("loading...");
             }
         }
         //加载web
@@ -189,7 +189,7 @@ public class AppWebView extends Activity {
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 
             Log.d(TAG, "onJsAlert:message=" + message);
-            final AlertDialog.Builder localBuilder = new AlertDialog.Builder(view.getContext());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 
             //显示自己的提示框
             String title = "提示";
@@ -202,16 +202,16 @@ public class AppWebView extends Activity {
                 title = "Tips";
                 confirm = "confirm";
             }
-            localBuilder.setTitle(title).setMessage(message).setPositiveButton(confirm, null);
+            builder.setTitle(title).setMessage(message).setPositiveButton(confirm, null);
 
-            localBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                 @Override
 
-                public boolean onKey(DialogInterface dialog, int key,
+                public boolean onKey(DialogInterface dialog, int keyCode,
                                      KeyEvent event) {
 
-                    Log.v("onJsAlert", "keyCode==" + key
+                    Log.v("onJsAlert", "keyCode==" + keyCode
                             + "event=" + event);
 
                     return true;
@@ -221,9 +221,9 @@ public class AppWebView extends Activity {
             });
 
             // 禁止响应按back键的事件
-            localBuilder.setCancelable(false);
+            builder.setCancelable(false);
 
-            localBuilder.create().show();
+            builder.create().show();
             result.confirm();
 
             return true;
@@ -343,7 +343,7 @@ public class AppWebView extends Activity {
                 String title = "提示";
                 String msg = "确认下载吗？";
                 String confirm = "确定";
-                String cancle = "取消";
+                String cancel = "取消";
 
                 Resources resources = AppWebView.this.getResources();
                 Configuration configuration = resources.getConfiguration();
@@ -352,7 +352,7 @@ public class AppWebView extends Activity {
                     title = "Tips";
                     msg = "Confirm the download?";
                     confirm = "confirm";
-                    cancle = "cancle";
+                    cancel = "cancle";
                 }
                 confirmDialog = new AlertDialog.Builder(AppWebView.this).setTitle(title).setMessage(msg)
                         .setPositiveButton(confirm, new DialogInterface.OnClickListener() {
@@ -361,9 +361,9 @@ public class AppWebView extends Activity {
                                 startDownload(downloadUrl);
                                 confirmDialog = null;
                             }
-                        }).setNegativeButton(cancle, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 confirmDialog = null;
                             }
                         }).show();
