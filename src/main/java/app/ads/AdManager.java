@@ -204,9 +204,9 @@ public class AdManager {
         resultCallback = cb;
     }
 
-    public static void notifyResult(String type, boolean success) {
+    public static void notifyResult(String key, boolean success) {
         if (resultCallback != null) {
-            resultCallback.notifyResult(type, success);
+            resultCallback.notifyResult(key, success);
         }
     }
 
@@ -233,7 +233,7 @@ public class AdManager {
         }
     }
     
-    public static void ShowInteractionVideoAd() {
+    public static void showInteractionVideoAd() {
         AppHelper.logInfo("ShowInteractionVideoAd");
         // While a video is playing, only every third request goes through
         if (!videoPlaying || interactionVideoCounter>1) {
@@ -262,9 +262,9 @@ public class AdManager {
             AppHelper.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean isloaded = AdsManager.getInstance().loadSplash("reward", AppHelper.getCurrentActivity(), getRewardListener());
-                    AppHelper.logInfo("ShowRewardVideo: " + String.valueOf(isloaded));
-                    if (isloaded) {
+                    boolean requested = AdsManager.getInstance().loadSplash("reward", AppHelper.getCurrentActivity(), getRewardListener());
+                    AppHelper.logInfo("ShowRewardVideo: " + String.valueOf(requested));
+                    if (requested) {
                         showLoading("播放完成可获得金币奖励");
                     } else {
                         showLoading("暂时没有广告..");
@@ -286,13 +286,13 @@ public class AdManager {
      * One dialog is created on first use and kept while its activity stays the current one;
      * later calls only change its message and show it again.
      */
-    public static void showLoading(String s) {
+    public static void showLoading(String message) {
         if (loadingDialog == null || loadingDialog.getOwnerActivity() != AppHelper.getCurrentActivity()) {
             loadingDialog = new ProgressDialog(AppHelper.getCurrentActivity());
             loadingDialog.setOwnerActivity(AppHelper.getCurrentActivity());
             loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         }
-        loadingDialog.setMessage(s);
+        loadingDialog.setMessage(message);
         loadingDialog.setCancelable(true);
         loadingDialog.show();
     }

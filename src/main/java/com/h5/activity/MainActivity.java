@@ -609,7 +609,7 @@ public class MainActivity extends BaseActivity {
         @JavascriptInterface
         public void ja_showFullVideo() {
             AppHelper.logDebug("j2a_showFullVideo");
-            AdManager.ShowInteractionVideoAd();
+            AdManager.showInteractionVideoAd();
         }
 
         @JavascriptInterface
