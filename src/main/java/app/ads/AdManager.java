@@ -228,7 +228,7 @@ public class AdManager {
                 });
 
             } else {
-                AppHelper.logInfo("ShowInteractionAd nInteractionLastTime=" + String.valueOf(lastInteractionTime) + " curTime=" + String.valueOf(curTime));
+                AppHelper.logInfo("ShowInteractionAd nInteractionLastTime=" + lastInteractionTime + " curTime=" + curTime);
             }
         }
     }
@@ -263,7 +263,7 @@ public class AdManager {
                 @Override
                 public void run() {
                     boolean requested = AdsManager.getInstance().loadSplash("reward", AppHelper.getCurrentActivity(), getRewardListener());
-                    AppHelper.logInfo("ShowRewardVideo: " + String.valueOf(requested));
+                    AppHelper.logInfo("ShowRewardVideo: " + requested);
                     if (requested) {
                         showLoading("播放完成可获得金币奖励");
                     } else {
