@@ -65,7 +65,7 @@ public class BannerAds {
         return handler;
     }
 
-    public static HashMap getSlots() {
+    public static HashMap<String, AdSlot> getSlots() {
         return slots;
     }
 
@@ -86,10 +86,10 @@ public class BannerAds {
             // Iteration and removal happen under the same lock addSlot uses, so a concurrent put
             // cannot break the iterator.
             synchronized (getSlots()) {
-                Iterator iterator = getSlots().entrySet().iterator();
+                Iterator<Map.Entry<String, AdSlot>> iterator = getSlots().entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iterator.next();
-                    AdSlot slot = (AdSlot) entry.getValue();
+                    Map.Entry<String, AdSlot> entry = iterator.next();
+                    AdSlot slot = entry.getValue();
                     if (elapsedMillis >= slot.nextTime) {
                         // Time up, try to show this ad.
                         switch (slot.type) { // asb 每3分钟开启一次banner
