@@ -96,18 +96,18 @@ public class BannerAds {
                             case "asb":{
                                 AdLog.log("banner "+bannerShowing+","+bannerFlag);
                                 if(!bannerShowing){
-                                    long t = new Date().getTime();
+                                    long now = new Date().getTime();
                                     // A banner is requested only when none is showing and either
                                     // it was never closed or 180000 ms have passed since the last
                                     // close, measured in wall time.
-                                    if(lastCloseTime==0||(t - lastCloseTime) >= 180*1000){//3分钟
+                                    if(lastCloseTime==0||(now - lastCloseTime) >= 180*1000){//3分钟
                                         AdsManager.getInstance().getNativeView("banner", getActivity(), null, 100, -1, bannerListener);
                                     }
                                 }
                                 break;
                             }
                         }
-                        // Reset count and time
+                        // Grow the delay, set the next time and count down
                         slot.delay += slot.step;
                         // Each fire grows the delay by step, clamped to maxDelay; e.g. delay
                         // 30000, step 10000, max 60000 gives gaps of 40000, 50000, 60000, 60000
