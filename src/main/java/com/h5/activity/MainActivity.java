@@ -679,9 +679,7 @@ public class MainActivity extends BaseActivity {
         public String getItem(String key) {
             MMKV mmkv = MMKV.mmkvWithID(getStorageId(MainActivity.this), MMKV.MULTI_PROCESS_MODE);
             // A key that was never set returns null to JS.
-            String value = mmkv.decodeString(getKeyPrefix(MainActivity.this)+"_"+key,null);
-
-            return value;
+            return mmkv.decodeString(getKeyPrefix(MainActivity.this)+"_"+key,null);
         }
 
         @JavascriptInterface
