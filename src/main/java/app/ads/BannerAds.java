@@ -65,7 +65,7 @@ public class BannerAds {
         return handler;
     }
 
-    public static HashMap getSlots() {
+    public static HashMap<String, AdSlot> getSlots() {
         return slots;
     }
 
@@ -86,28 +86,28 @@ public class BannerAds {
             // Iteration and removal happen under the same lock addSlot uses, so a concurrent put
             // cannot break the iterator.
             synchronized (getSlots()) {
-                Iterator iterator = getSlots().entrySet().iterator();
+                Iterator<Map.Entry<String, AdSlot>> iterator = getSlots().entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iterator.next();
-                    AdSlot slot = (AdSlot) entry.getValue();
+                    Map.Entry<String, AdSlot> entry = iterator.next();
+                    AdSlot slot = entry.getValue();
                     if (elapsedMillis >= slot.nextTime) {
                         // Time up, try to show this ad.
                         switch (slot.type) { // asb 每3分钟开启一次banner
                             case "asb":{
                                 AdLog.log("banner "+bannerShowing+","+bannerFlag);
                                 if(!bannerShowing){
-                                    long t = new Date().getTime();
+                                    long now = new Date().getTime();
                                     // A banner is requested only when none is showing and either
                                     // it was never closed or 180000 ms have passed since the last
                                     // close, measured in wall time.
-                                    if(lastCloseTime==0||(t - lastCloseTime) >= 180*1000){//3分钟
+                                    if(lastCloseTime==0||(now - lastCloseTime) >= 180*1000){//3分钟
                                         AdsManager.getInstance().getNativeView("banner", getActivity(), null, 100, -1, bannerListener);
                                     }
                                 }
                                 break;
                             }
                         }
-                        // Reset count and time
+                        // Grow the delay, set the next time and count down
                         slot.delay += slot.step;
                         // Each fire grows the delay by step, clamped to maxDelay; e.g. delay
                         // 30000, step 10000, max 60000 gives gaps of 40000, 50000, 60000, 60000

@@ -89,11 +89,11 @@ public class MainActivity extends BaseActivity {
                     public void run() {
                         MiCommplatform.getInstance().miAppExit(MainActivity.getInstance(), new OnExitListner() {
                             @Override
-                            public void onExit(int i) {
-                                AppHelper.logInfo("exitGame code:"+i);
+                            public void onExit(int code) {
+                                AppHelper.logInfo("exitGame code:"+code);
                                 // Only code 10001 finishes the activity and kills the process. Any
                                 // other exit code leaves the game running.
-                                if (i == 10001) {// 10001应用退出
+                                if (code == 10001) {// 10001应用退出
                                     MainActivity.getInstance().finish();
                                     android.os.Process.killProcess(android.os.Process.myPid());    // 杀死整个应用程序
                                 }
@@ -110,19 +110,19 @@ public class MainActivity extends BaseActivity {
      * This is a static flag, so the delayed ads run once per process, not once per activity. It is
      * never reset.
      */
-    public static boolean adShown = false;
+    public static boolean delayedAdsLoaded = false;
 
 
     /**
      * The interstitial is scheduled at 1 s and the reward at 3 s after the call. Together with the
-     * 2 s delay in onCreate, they appear about 3 s and 5 s after start.
+     * 2 s delay in onCreate, they are loaded about 3 s and 5 s after start.
      */
-    public static void showDelayedAds(Context context) {
-        if (adShown) {
+    public static void loadDelayedAds(Context context) {
+        if (delayedAdsLoaded) {
             return;
         }
-        adShown = true;
-        // 延迟1秒显示插屏广告
+        delayedAdsLoaded = true;
+        // 延迟1秒加载插屏广告
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity {
             }
         }, 1000);
 
-        // 延迟3秒显示激励视频
+        // 延迟3秒加载激励视频
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -174,7 +174,7 @@ public class MainActivity extends BaseActivity {
      */
     public void injectHookScript(String url) {
         if (!url.contains("hook.js") &&!TextUtils.isEmpty(hookScript)) {
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 webView.evaluateJavascript("javascript:" + hookScript, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
@@ -193,17 +193,17 @@ public class MainActivity extends BaseActivity {
      */
     public String readStreamAsString(InputStream inputStream) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-        StringBuilder string = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         String line;
         try {
             while ((line = reader.readLine()) != null) {
-                string.append(line).append('\n');
+                builder.append(line).append('\n');
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return string.toString();
+        return builder.toString();
     }
 
     public WebResourceResponse buildHtmlResponse(String bodyData) {
@@ -277,9 +277,9 @@ public class MainActivity extends BaseActivity {
 
                             @Override
                             public Uri getUrl() {
-                                String new_url = url.replace("/Assets/", "/assets/");
-                                AppHelper.logInfo("shouldInterceptRequest new url=" + new_url );
-                                return Uri.parse(new_url);
+                                String rewrittenUrl = url.replace("/Assets/", "/assets/");
+                                AppHelper.logInfo("shouldInterceptRequest new url=" + rewrittenUrl );
+                                return Uri.parse(rewrittenUrl);
                             }
 
                             @Override
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity {
         Boolean localHttp = AppHelper.getBooleanMetaData(this,"EnableLocalHttp");
         if(!TextUtils.isEmpty(gameDir)) {
             // This unboxes the Boolean, so metadata that comes back null throws here.
-            if (localHttp.booleanValue() == true) {
+            if (localHttp.booleanValue()) {
                 String host = "localhost";
                 int port = AssetHttpServer.getPortForPackage(this);
                 // 启动服务器
@@ -382,12 +382,12 @@ public class MainActivity extends BaseActivity {
             AppHelper.logInfo("content:" + content);
             // 在获取到资源内容后，修改其内容
 
-            String modify_content = content.replace("HUHU_showLoadAd();", "");
-            AppHelper.logInfo("modify:" + modify_content);
+            String patchedContent = content.replace("HUHU_showLoadAd();", "");
+            AppHelper.logInfo("modify:" + patchedContent);
 
             // 创建WebResponseStream，以拦截响应数据
 
-            return this.buildHtmlResponse(modify_content);
+            return this.buildHtmlResponse(patchedContent);
         } catch (IOException ex) {
             AppHelper.logInfo("shouldInterceptRequest ex:" + ex.toString());
             ex.printStackTrace();
@@ -449,7 +449,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void run() {
                 if (AdsManager.getInstance().isInitialized()) {
-                    MainActivity.showDelayedAds(MainActivity.this);
+                    MainActivity.loadDelayedAds(MainActivity.this);
                 }
             }
         }, 2000);
@@ -468,8 +468,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * super.onBackPressed() already finishes the activity by default, so the finish() that follows
-     * is a second call.
+     * BaseActivity.onBackPressed() does nothing, so the finish() that follows is what closes the
+     * activity.
      */
     @Override
     public void onBackPressed() {
@@ -609,7 +609,7 @@ public class MainActivity extends BaseActivity {
         @JavascriptInterface
         public void ja_showFullVideo() {
             AppHelper.logDebug("j2a_showFullVideo");
-            AdManager.ShowInteractionVideoAd();
+            AdManager.showInteractionVideoAd();
         }
 
         @JavascriptInterface
@@ -623,17 +623,17 @@ public class MainActivity extends BaseActivity {
          * aj_showRewardEnd on success and aj_showRewardFail otherwise, always on the UI thread.
          */
         @JavascriptInterface
-        public void ja_showReward(final boolean name) {
-            AppHelper.logDebug("ja_showReward " + name);
+        public void ja_showReward(final boolean flag) {
+            AppHelper.logDebug("ja_showReward " + flag);
             AdManager.setResultCallback(new ResultCallback() {
                 @Override
-                public void notifyResult(String s, boolean b) {
+                public void notifyResult(String key, boolean success) {
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (webView != null) {
 // 使用JavaScript回调通知激励视频广告完成
-                                if(b){
+                                if(success){
                                     webView.evaluateJavascript("javascript:window.gameapi.aj_showRewardEnd()", null);
                                 }else {
                                     webView.evaluateJavascript("javascript:window.gameapi.aj_showRewardFail()", null);
@@ -679,9 +679,7 @@ public class MainActivity extends BaseActivity {
         public String getItem(String key) {
             MMKV mmkv = MMKV.mmkvWithID(getStorageId(MainActivity.this), MMKV.MULTI_PROCESS_MODE);
             // A key that was never set returns null to JS.
-            String value = mmkv.decodeString(getKeyPrefix(MainActivity.this)+"_"+key,null);
-
-            return value;
+            return mmkv.decodeString(getKeyPrefix(MainActivity.this)+"_"+key,null);
         }
 
         @JavascriptInterface
