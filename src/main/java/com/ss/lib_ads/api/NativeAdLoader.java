@@ -22,12 +22,10 @@ import com.ss.lib_ads.utils.AdLog;
 import com.ss.lib_ads.utils.ScreenUtils;
 import com.xiaomi.ad.mediation.MMAdConfig;
 import com.xiaomi.ad.mediation.MMAdError;
-import com.xiaomi.ad.mediation.MMAdImage;
 import com.xiaomi.ad.mediation.feedad.MMAdFeed;
 import com.xiaomi.ad.mediation.feedad.MMFeedAd;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -202,9 +200,9 @@ final class NativeAdLoader {
 
         feedLoader.load(adConfig, new MMAdFeed.FeedAdListener() {
             @Override
-            public void onFeedAdLoadError(MMAdError errorInfo) {
+            public void onFeedAdLoadError(MMAdError error) {
                 loading = false;
-                final String errorInfoStr = "onNativeAdLoadFail:" + errorInfo.toString();
+                final String errorInfoStr = "onNativeAdLoadFail:" + error.toString();
                 AdLog.d(logTag, errorInfoStr);
                 // The failure is posted to the main thread, because returnAdView may notify
                 // listeners and build views; loadAd may have been given no activity.
@@ -237,7 +235,6 @@ final class NativeAdLoader {
             }
         });
 
-        new HashMap<String, Object>();
         int screenWidth = ScreenUtils.getScreenWidth(context);
         AdLog.d(logTag, "adViewWidth:" + screenWidth + "  adViewHeight:" + screenWidth);
 
@@ -304,7 +301,7 @@ final class NativeAdLoader {
             AdLog.d(logTag, "mDevelopView==null");
             developView = LayoutInflater.from(context).inflate(R.layout.view_native_ad, null);
             adContainer = developView.findViewById(R.id.view_ad_view);
-            ctaView = (TextView) developView.findViewById(R.id.view_ad_cta);
+            ctaView = developView.findViewById(R.id.view_ad_cta);
         } else {
             AdLog.d(logTag, "mDevelopView!=null");
         }
@@ -346,7 +343,7 @@ final class NativeAdLoader {
             }
         }, new MMFeedAd.FeedAdVideoListener() {
             @Override
-            public void onProgressUpdate(long l, long l1) {
+            public void onProgressUpdate(long current, long duration) {
                 AdLog.d(logTag, "onProgressUpdate");
             }
 
@@ -361,7 +358,7 @@ final class NativeAdLoader {
             }
 
             @Override
-            public void onVideoLoaded(int i) {
+            public void onVideoLoaded(int duration) {
                 AdLog.d(logTag, "onVideoLoaded");
             }
 
@@ -383,7 +380,7 @@ final class NativeAdLoader {
 
         ((TextView) developView.findViewById(R.id.view_title)).setText(feedAd.getTitle());
         ((TextView) developView.findViewById(R.id.view_desc)).setText(feedAd.getDescription());
-        ImageView adLogoView = (ImageView) developView.findViewById(R.id.view_ad_logo);
+        ImageView adLogoView = developView.findViewById(R.id.view_ad_logo);
         if (feedAd.getAdLogo() != null) {
             adLogoView.setImageBitmap(feedAd.getAdLogo());
         } else {
@@ -394,9 +391,9 @@ final class NativeAdLoader {
         if (!TextUtils.isEmpty(feedAd.getCTAText())) {
             ctaView.setText(feedAd.getCTAText());
         }
-        ImageView imgIcon = (ImageView) developView.findViewById(R.id.view_icon);
-        ImageView imgLarge = (ImageView) developView.findViewById(R.id.view_large_image);
-        FrameLayout adVideoContainer = (FrameLayout) developView.findViewById(R.id.view_video_container);
+        ImageView imgIcon = developView.findViewById(R.id.view_icon);
+        ImageView imgLarge = developView.findViewById(R.id.view_large_image);
+        FrameLayout adVideoContainer = developView.findViewById(R.id.view_video_container);
         int patternType = feedAd.getPatternType();
         // Each pattern shows its own image slots and hides the others. Case 1 uses the large
         // image, case 2 the icon, cases 3 and 4 the icon plus up to three composite images, and
@@ -404,7 +401,7 @@ final class NativeAdLoader {
         switch (patternType) {
             case 1: {
                 if (feedAd.getImageList().size() > 0) {
-                    Glide.with(context).load(((MMAdImage) feedAd.getImageList().get(0)).getUrl()).into(imgLarge);
+                    Glide.with(context).load(feedAd.getImageList().get(0).getUrl()).into(imgLarge);
                     imgLarge.setVisibility(View.VISIBLE);
                     imgIcon.setVisibility(View.GONE);
                     adVideoContainer.setVisibility(View.GONE);
@@ -418,7 +415,7 @@ final class NativeAdLoader {
                 if (feedAd.getIcon() != null) {
                     Glide.with(context).load(feedAd.getIcon().getUrl()).into(imgIcon);
                 } else if (feedAd.getImageList().size() > 0) {
-                    Glide.with(context).load(((MMAdImage) feedAd.getImageList().get(0)).getUrl()).into(imgIcon);
+                    Glide.with(context).load(feedAd.getImageList().get(0).getUrl()).into(imgIcon);
                     imgIcon.setVisibility(View.VISIBLE);
                     imgLarge.setVisibility(View.GONE);
                     adVideoContainer.setVisibility(View.GONE);
@@ -441,13 +438,13 @@ final class NativeAdLoader {
                 // three. Null entries are skipped.
                 if (size > 0) {
                     if (feedAd.getImageList().get(0) != null) {
-                        Glide.with(context).load(((MMAdImage) feedAd.getImageList().get(0)).getUrl()).into((ImageView) developView.findViewById(R.id.composImg1));
+                        Glide.with(context).load(feedAd.getImageList().get(0).getUrl()).into((ImageView) developView.findViewById(R.id.composImg1));
                     }
                     if (size > 1 && feedAd.getImageList().get(1) != null) {
-                        Glide.with(context).load(((MMAdImage) feedAd.getImageList().get(1)).getUrl()).into((ImageView) developView.findViewById(R.id.composImg2));
+                        Glide.with(context).load(feedAd.getImageList().get(1).getUrl()).into((ImageView) developView.findViewById(R.id.composImg2));
                     }
                     if (size > 2 && feedAd.getImageList().get(2) != null) {
-                        Glide.with(context).load(((MMAdImage) feedAd.getImageList().get(2)).getUrl()).into((ImageView) developView.findViewById(R.id.composImg3));
+                        Glide.with(context).load(feedAd.getImageList().get(2).getUrl()).into((ImageView) developView.findViewById(R.id.composImg3));
                     }
                     setComposImgVisibility(View.VISIBLE);
                 }
