@@ -34,13 +34,13 @@ class InteractionAdController {
         mShowing = true;
         mCurrentAd.setInteractionListener(new MMFullScreenInterstitialAd.FullScreenInterstitialAdInteractionListener() {
             @Override
-            public void onAdClicked(MMFullScreenInterstitialAd iAd) {
+            public void onAdClicked(MMFullScreenInterstitialAd ad) {
                 if(mCallback != null){
                     mCallback.onAdPause();
                 }
             }
             @Override
-            public void onAdClosed(MMFullScreenInterstitialAd iAd) {
+            public void onAdClosed(MMFullScreenInterstitialAd ad) {
                 // Closing releases and drops the shown ad; a preloaded ad in mPreloadedAd is kept for
                 // the next showAd.
                 mShowing = false;
@@ -54,13 +54,13 @@ class InteractionAdController {
                 }
             }
             @Override
-            public void onAdRenderFail(MMFullScreenInterstitialAd iAd, int errCode, String errMsg) {
+            public void onAdRenderFail(MMFullScreenInterstitialAd ad, int errCode, String errMsg) {
                 mShowing = false;
                 AdLog.d(logTag,"onAdRenderFail:" + errCode + "---- msg" + errMsg);
             }
 
             @Override
-            public void onAdShown(MMFullScreenInterstitialAd iad) {
+            public void onAdShown(MMFullScreenInterstitialAd ad) {
                 if(mCallback != null){
                     mCallback.onAdReward(0);
                 }
@@ -70,12 +70,12 @@ class InteractionAdController {
                 loadFullScreenAd();
             }
             @Override
-            public void onAdVideoComplete(MMFullScreenInterstitialAd iAd) {
+            public void onAdVideoComplete(MMFullScreenInterstitialAd ad) {
                 AdLog.d(logTag,"onAdVideoComplete");
             }
 
             @Override
-            public void onAdVideoSkipped(MMFullScreenInterstitialAd iad) {
+            public void onAdVideoSkipped(MMFullScreenInterstitialAd ad) {
                 mShowing = false;
                 adLoaded = false;
             }
