@@ -79,29 +79,29 @@ public class BannerAdController {
         });
     }
 
-    private void resizeView(float wPercent,float topPercent,boolean realSize){
+    private void resizeView(float wPercent,float topPercent,boolean ownsContainer){
         AdLog.d(logTag, "ResizeView widthPercent:"+wPercent + "   topPercent:"+topPercent);
         if(expressContainer == null) return;
-        if (realSize == false) return;
+        if (ownsContainer == false) return;
         WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         //获取屏幕宽高
         DisplayMetrics displayMetrics = new DisplayMetrics();
         // Real metrics include system bars, so the percentages are taken of the full physical
         // screen.
         windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
-        int mWidth = displayMetrics.widthPixels;
-        int mHeight = displayMetrics.heightPixels;
+        int screenWidth = displayMetrics.widthPixels;
+        int screenHeight = displayMetrics.heightPixels;
 
         //获取状态栏高度
-        Rect rect1 = new Rect();
-        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect1);
+        Rect visibleFrame = new Rect();
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
         // Assumes the container was added with FrameLayout parameters, as createContainer does;
         // other parameter types would fail this cast.
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)expressContainer.getLayoutParams();
         //计算view宽度
-        layoutParams.width = (int)(mWidth * wPercent);
+        layoutParams.width = (int)(screenWidth * wPercent);
         layoutParams.gravity = Gravity.NO_GRAVITY;
-        AdLog.d(logTag, "topPercent=" + String.valueOf(topPercent) + ",w="+layoutParams.width+",h="+layoutParams.height);
+        AdLog.d(logTag, "topPercent=" + topPercent + ",w="+layoutParams.width+",h="+layoutParams.height);
         // topPercent -1 docks to the bottom and 0 to the top; any other value keeps NO_GRAVITY and
         // is placed by an explicit Y below.
         if(topPercent == -1){
@@ -114,11 +114,11 @@ public class BannerAdController {
         expressContainer.setLayoutParams(layoutParams);
         //设置view位置原点，默认为(0,0)
         //计算view位于屏幕中间时，左上角x的坐标
-        float positionX = mWidth * (1 - wPercent) / 2;
+        float positionX = screenWidth * (1 - wPercent) / 2;
         expressContainer.setX(positionX);
         // Y is only set for NO_GRAVITY, e.g. topPercent 0.25 on a 2340 px screen gives y = 585.
         if(layoutParams.gravity == Gravity.NO_GRAVITY) {
-            float positionY = topPercent * mHeight;
+            float positionY = topPercent * screenHeight;
             expressContainer.setY(positionY);
             AdLog.d(logTag, "mExpressContainer.setY:" + positionY);
         }
@@ -207,7 +207,7 @@ public class BannerAdController {
         this.callback = callback;
         adId = codeId;
         this.slotName = slotName;
-        boolean realViewSize;
+        boolean ownsContainer;
         int activityHash = activity.hashCode();
         boolean sameActivity = false;
         if(this.activity != null){
@@ -238,10 +238,10 @@ public class BannerAdController {
             }
             expressContainer.bringToFront();
             // Only a container created here is resized and positioned; a caller-supplied container
-            // keeps its own layout because resizeView returns early when realSize is false.
-            if(container == null)realViewSize = true;
-            else realViewSize = false;
-            resizeView(widthPercent,topPercent,realViewSize);
+            // keeps its own layout because resizeView returns early when ownsContainer is false.
+            if(container == null)ownsContainer = true;
+            else ownsContainer = false;
+            resizeView(widthPercent,topPercent,ownsContainer);
         }else {
             // Same activity with a caller container: adopt it without resizing; with no container
             // and one already present, the existing one is reused and loadAd replaces its banner.
@@ -252,9 +252,9 @@ public class BannerAdController {
             }else if(expressContainer == null){
                 createContainer(activity);
                 expressContainer.bringToFront();
-                if(container == null)realViewSize = true;
-                else realViewSize = false;
-                resizeView(widthPercent,topPercent,realViewSize);
+                if(container == null)ownsContainer = true;
+                else ownsContainer = false;
+                resizeView(widthPercent,topPercent,ownsContainer);
             }
         }
         // loadAd puts a new child in expressContainer, so the container must be set before this
