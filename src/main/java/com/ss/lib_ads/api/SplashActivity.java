@@ -66,7 +66,7 @@ public class SplashActivity extends FragmentActivity {
         config.viewHeight = 1920;
         config.splashAdTimeOut = adTimeoutMillis;
         config.setSplashActivity(this);
-        config.setSplashContainer((ViewGroup) findViewById(R.id.fl));
+        config.setSplashContainer(findViewById(R.id.fl));
         splashAd.load(config, new MMAdSplash.SplashAdInteractionListener() {
             @Override
             public void onAdClicked() {
@@ -126,12 +126,12 @@ public class SplashActivity extends FragmentActivity {
         setContentView(R.layout.activity_splash_kuaichuan);
         hostActivity = this;
 
-        adContainer = (FrameLayout) findViewById(R.id.fl);
-        progressText = (TextView) findViewById(R.id.progressTv);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        progressLay = (RelativeLayout) findViewById(R.id.progressLay);
+        adContainer = findViewById(R.id.fl);
+        progressText = findViewById(R.id.progressTv);
+        progress = findViewById(R.id.progress);
+        progressLay = findViewById(R.id.progressLay);
         View appLogoView = findViewById(R.id.appLogo);
-        ImageView bottomIconView = (ImageView) findViewById(R.id.bottomIcon);
+        ImageView bottomIconView = findViewById(R.id.bottomIcon);
         Intent intent = getIntent();
         adId = intent.getStringExtra("adId");
         slotName = intent.getStringExtra("adType");
@@ -143,7 +143,7 @@ public class SplashActivity extends FragmentActivity {
             appLogoView.setVisibility(View.GONE);
         }
 
-        adFrame = (FrameLayout) findViewById(R.id.fl);
+        adFrame = findViewById(R.id.fl);
         ViewGroup.LayoutParams params = adFrame.getLayoutParams();
         int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -191,7 +191,7 @@ public class SplashActivity extends FragmentActivity {
     /**
      * 当前进度
      */
-    public int processTick;
+    public int currentProgress;
 
     /**
      * 更新进度
@@ -207,13 +207,13 @@ public class SplashActivity extends FragmentActivity {
         }
         // Each tick advances by one from the stored value, so from 0 it takes about 100 ticks,
         // roughly 39 s, to reach 100, just under the 40 s timeout.
-        processTick = previousProgress + 1;
-        AdLog.d(logTag, "SplashActivity updateProgress = " + processTick);
+        currentProgress = previousProgress + 1;
+        AdLog.d(logTag, "SplashActivity updateProgress = " + currentProgress);
         // Reaching 100 ends the ticking and, once an ad has shown, clears the timeout as well;
         // onAdShow jumps here at once by passing 99.
-        if (processTick >= 100) {
-            progressText.setText("加载中..." + processTick + "%");
-            this.progress.setProgress(processTick);
+        if (currentProgress >= 100) {
+            progressText.setText("加载中..." + currentProgress + "%");
+            this.progress.setProgress(currentProgress);
             mainHandler.postDelayed(new HideProgressRunnable(), 80);
             // This removes the pending 1000 timeout too, so after an ad shows only dismiss or skip
             // finishes the activity; with no ad shown the timeout still finishes it.
@@ -225,15 +225,15 @@ public class SplashActivity extends FragmentActivity {
         // Even ticks space a retry at most about 780 ms after the error, and the flag keeps one
         // error from starting several loads.
         if (retryPending) {
-            if (processTick % 2 == 0) {
+            if (currentProgress % 2 == 0) {
                 retryPending = false;
                 // 加载广告
                 mainHandler.postDelayed(new TriggerAdRunnable(), 80);
             }
         }
         progressLay.setVisibility(View.VISIBLE);
-        progressText.setText("加载中" + processTick + "%");
-        this.progress.setProgress(processTick);
+        progressText.setText("加载中" + currentProgress + "%");
+        this.progress.setProgress(currentProgress);
         // Each tick schedules the next one, so there is always at most one pending 1002 unless
         // callbacks were cleared.
         messageHandler.sendEmptyMessageDelayed(1002, 390);
@@ -276,7 +276,7 @@ public class SplashActivity extends FragmentActivity {
         public void handleMessage(Message msg) {
             AdLog.d(logTag, "SplashActivity handleMsg msg.what = " + msg.what);
             if (msg.what == 1002) {
-                updateProgress(processTick);
+                updateProgress(currentProgress);
             } else if (msg.what == 1000) {
                 AdLog.d(logTag, "SplashActivity 已超时，跳到主页面");
                 finishSplash();
