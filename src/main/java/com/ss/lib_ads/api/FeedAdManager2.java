@@ -70,7 +70,7 @@ final class FeedAdManager2 {
 
     private Runnable autoFlushTask;
     private Handler handler = new Handler();
-    private MMAdTemplate template = null;
+    private MMAdTemplate templateLoader = null;
 
     /**
      * One loaded template ad with the time it was cached and how often it has been shown.
@@ -297,7 +297,6 @@ final class FeedAdManager2 {
         AdLog.d("showWithPercent:" + adWidth);
 
         CachedAd wrapAd = null;
-        MMAdConfig config = null;
         // The cache is preferred. The buffered ad is the fallback, and with neither present
         // nothing is shown.
         if (adCache.size() <= 0) {
@@ -309,7 +308,7 @@ final class FeedAdManager2 {
             }
         } else {
             wrapAd = adCache.get(0);
-            config = (MMAdConfig) adConfigs.remove(wrapAd);
+            adConfigs.remove(wrapAd);
         }
 
         MMTemplateAd ad = wrapAd.ad;
@@ -344,10 +343,8 @@ final class FeedAdManager2 {
             }, 50);
 
 
-            AdEventListener cb = callback;
-
-            if (cb != null) {
-                cb.onAdRevenue(-10000);
+            if (callback != null) {
+                callback.onAdRevenue(-10000);
             }
         }
 
@@ -370,8 +367,8 @@ final class FeedAdManager2 {
         showOnLoad = show;
 
         // A new template object is made for every load, replacing the previous one.
-        template = new MMAdTemplate(context, codeId);
-        template.onCreate();
+        templateLoader = new MMAdTemplate(context, codeId);
+        templateLoader.onCreate();
 
         loadTemplateAd();
     }
@@ -383,7 +380,7 @@ final class FeedAdManager2 {
 
         // The ad renders into layoutRoot, so it must be set before loading.
         config.setTemplateContainer(layoutRoot);
-        template.load(config, new MMAdTemplate.TemplateAdListener() {
+        templateLoader.load(config, new MMAdTemplate.TemplateAdListener() {
             @Override
             public void onTemplateAdLoaded(List<MMTemplateAd> list) {
                 if (null == list || list.size() <= 0 || null == list.get(0)) {
